@@ -1,4 +1,4 @@
-package org.braretec.questory.client;
+package org.braretec.questory.client.forge;
 
 import net.minecraft.client.Minecraft;
 

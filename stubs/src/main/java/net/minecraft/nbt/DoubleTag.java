@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's DoubleTag (Minecraft is not served by any reachable registry).
+package net.minecraft.nbt;
+
+public class DoubleTag extends NumericTag {
+    private final double data;
+    private DoubleTag(double data) { this.data = data; }
+    /** valueOf */
+    public static DoubleTag m_128500_(double data) { return new DoubleTag(data); }
+    @Override public byte m_7060_() { return TAG_DOUBLE; }
+    @Override public Number m_8103_() { return data; }
+    @Override public String toString() { return data + "d"; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's LootContextParam (Minecraft is the host; not served by any reachable registry).
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class LootContextParam<T> {
+    private final ResourceLocation name;
+    public LootContextParam(ResourceLocation name) { this.name = name; }
+    public ResourceLocation m_81284_() { return name; }
+}
