@@ -2,7 +2,13 @@ package org.braretec.questory.quest;
 
 import com.google.gson.JsonObject;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 /**
  * Round-trips a loot table id under the "loot_table" key, with the type written as the literal
@@ -26,6 +32,18 @@ public class LootReward extends Reward {
 
     @Override
     public void grant(ServerPlayer player) {
+        // Rolled like a chest opened at the player's position; an unknown table gives nothing.
+        LootTable table = player.f_8924_.m_278653_().m_278676_(new ResourceLocation(lootTable));
+        LootParams params = new LootParams.Builder(player.m_284548_())
+            .m_287286_(LootContextParams.f_81460_, player.m_20182_())
+            .m_287286_(LootContextParams.f_81455_, player)
+            .m_287235_(LootContextParamSets.f_81411_);
+        for (ItemStack stack : table.m_287195_(params)) {
+            // Same as ItemReward: what does not fit is dropped at the player.
+            if (!player.m_150109_().m_36054_(stack)) {
+                player.m_36176_(stack, false);
+            }
+        }
     }
 
     @Override

@@ -15,6 +15,9 @@ import java.util.concurrent.CompletableFuture;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true, null);
 
+    /** Host: the tree's root; its children are the registered command roots. */
+    public CommandNode<S> getRoot() { return root; }
+
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);

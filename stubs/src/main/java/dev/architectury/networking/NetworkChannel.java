@@ -22,13 +22,24 @@ public final class NetworkChannel {
     private final List<String> log = new ArrayList<>();
     private record Codec<T>(BiConsumer<T, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, T> decoder, BiConsumer<T, Supplier<NetworkManager.PacketContext>> handler) { }
 
+    private static final Map<ResourceLocation, NetworkChannel> CHANNELS = new HashMap<>();
+
     private NetworkChannel(ResourceLocation id) { this.id = id; }
-    public static NetworkChannel create(ResourceLocation a0) { return new NetworkChannel(a0); }
+    public static NetworkChannel create(ResourceLocation a0) { NetworkChannel c = new NetworkChannel(a0); CHANNELS.put(a0, c); return c; }
+    /** Host: a channel created under this id, and the message types registered on it. */
+    public static NetworkChannel get(ResourceLocation id) { return CHANNELS.get(id); }
+    public java.util.Set<Class<?>> registered() { return java.util.Set.copyOf(codecs.keySet()); }
     public <T> void register(Class<T> a0, BiConsumer<T, FriendlyByteBuf> a1, Function<FriendlyByteBuf, T> a2, BiConsumer<T, Supplier<NetworkManager.PacketContext>> a3) {
         codecs.put(a0, new Codec<>(a1, a2, a3));
     }
-    /** Server to client: delivered to the client as the player the host maps this ServerPlayer to (default: itself). */
-    public void sendToPlayer(ServerPlayer a0, Object a1) { deliver(a1, Env.CLIENT, clientPlayer.apply(a0), "to " + a0.m_36316_().getName()); }
+    /** Server to client: delivered when this ServerPlayer is the one the host's client plays (one client here); others have no client. */
+    public void sendToPlayer(ServerPlayer a0, Object a1) {
+        if (a0 != clientServerPlayer.get()) {
+            synchronized (log) { log.add("CLIENT to " + a0.m_36316_().getName() + " (no client): " + a1.getClass().getSimpleName()); }
+            return;
+        }
+        deliver(a1, Env.CLIENT, clientPlayer.apply(a0), "to " + a0.m_36316_().getName());
+    }
     public void sendToPlayers(Iterable<ServerPlayer> players, Object msg) { for (ServerPlayer p : players) sendToPlayer(p, msg); }
     /** Client to server: delivered to the server as the ServerPlayer the host says this client is. */
     public void sendToServer(Object a0) {

@@ -104,8 +104,11 @@ public class MinecraftServer {
         LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(this);
     }
     /** Host: a player joins (in the overworld at 0,64,0): added to the player list, then PLAYER_JOIN. */
-    public ServerPlayer connect(String name) {
+    public ServerPlayer connect(String name) { return connect(name, 0); }
+    /** Host: the same for a player with an operator level (as the ops list gives it at login). */
+    public ServerPlayer connect(String name, int permissionLevel) {
         ServerPlayer p = new ServerPlayer(this, m_129783_(), name);
+        p.setPermissionLevel(permissionLevel);
         p.setPos(null, 0.5, 64, 0.5);
         m_129783_().addFreshEntity(p);
         profileCache.m_11010_(p.m_36316_());

@@ -28,7 +28,7 @@ public class AdvancedEditorMenuScreen extends Screen {
         // Editor buttons are 200 wide, start 100 left of centre and sit 30 apart. With height 240,
         // y is 110 and they land at 90, 120 and 150.
         themeButton = m_142416_(Button.m_253074_(Component.m_237113_("Theme Designer"),
-                b -> f_96541_.m_91152_(new NewThemeEditorScreen(this)))
+                b -> f_96541_.m_91152_(new ThemeEditorScreen(this)))
                 .m_252987_(centerX - 100, y - 20, 200, 20).m_253136_());
 
         questEditorButton = m_142416_(Button.m_253074_(Component.m_237113_("Quest Editor"),

@@ -1,0 +1,77 @@
+package org.braretec.questory.storage.migration;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.braretec.questory.Questory;
+import org.braretec.questory.storage.backend.IPlayerProgressBackend;
+import org.braretec.questory.storage.backend.ITeamStorageBackend;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Export and import of player progress ({@code player_progress.json}: player uuid → progress) and teams
+ * ({@code teams.json}: team id → team) in a folder.
+ */
+public class DataExporter {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final String PROGRESS_FILE = "player_progress.json";
+    private static final String TEAMS_FILE = "teams.json";
+
+    public static boolean exportPlayerProgress(IPlayerProgressBackend backend, Path dir) {
+        JsonObject all = new JsonObject();
+        for (UUID id : backend.listPlayers()) {
+            JsonObject progress = backend.loadProgress(id);
+            if (progress != null) all.add(id.toString(), progress);
+        }
+        return write(dir.resolve(PROGRESS_FILE), all);
+    }
+
+    public static boolean exportTeams(ITeamStorageBackend backend, Path dir) {
+        JsonObject all = new JsonObject();
+        backend.loadAllTeams().forEach(all::add);
+        return write(dir.resolve(TEAMS_FILE), all);
+    }
+
+    public static boolean importPlayerProgress(IPlayerProgressBackend backend, Path dir) {
+        JsonObject all = read(dir.resolve(PROGRESS_FILE));
+        if (all == null) return false;
+        for (Map.Entry<String, JsonElement> e : all.entrySet()) {
+            backend.saveProgress(UUID.fromString(e.getKey()), e.getValue().getAsJsonObject());
+        }
+        return true;
+    }
+
+    public static boolean importTeams(ITeamStorageBackend backend, Path dir) {
+        JsonObject all = read(dir.resolve(TEAMS_FILE));
+        if (all == null) return false;
+        for (Map.Entry<String, JsonElement> e : all.entrySet()) backend.saveTeam(e.getKey(), e.getValue().getAsJsonObject());
+        return true;
+    }
+
+    private static boolean write(Path file, JsonObject data) {
+        try {
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            Files.writeString(file, GSON.toJson(data), StandardCharsets.UTF_8);
+            return true;
+        } catch (Exception e) {
+            Questory.LOGGER.error("Export to {} failed: {}", file, e.getMessage());
+            return false;
+        }
+    }
+
+    private static JsonObject read(Path file) {
+        try {
+            return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            Questory.LOGGER.error("Import from {} failed: {}", file, e.getMessage());
+            return null;
+        }
+    }
+}
