@@ -102,16 +102,12 @@ public class TelemetryService implements AutoCloseable {
 
     /** Per-quest counts of the stored events of one modpack version. */
     private JsonObject heatmap(String modpack, String version) {
-        Map<String, long[]> counts = new LinkedHashMap<>(); // completions, views, opens, timed completions, time sum
+        Map<String, long[]> counts = new LinkedHashMap<>(); // completions, views, opens
         for (JsonObject e : events) {
             if (!modpack.equals(str(e, "modpackId")) || !version.equals(str(e, "modpackVersion"))) continue;
-            long[] c = counts.computeIfAbsent(e.get("questId").getAsString(), k -> new long[5]);
+            long[] c = counts.computeIfAbsent(e.get("questId").getAsString(), k -> new long[3]);
             switch (e.get("eventType").getAsString()) {
-                case "quest_completed" -> {
-                    c[0]++;
-                    long ms = e.has("completionTimeMs") ? e.get("completionTimeMs").getAsLong() : 0;
-                    if (ms > 0) { c[3]++; c[4] += ms; }
-                }
+                case "quest_completed" -> c[0]++;
                 case "quest_viewed" -> c[1]++;
                 case "quest_opened" -> c[2]++;
                 default -> { }
@@ -123,7 +119,6 @@ public class TelemetryService implements AutoCloseable {
             s.addProperty("completions", c[0]);
             s.addProperty("views", c[1]);
             s.addProperty("opens", c[2]);
-            s.addProperty("avgCompletionTimeMs", c[3] == 0 ? 0 : c[4] / c[3]);
             quests.add(quest, s);
         });
         JsonObject out = new JsonObject();

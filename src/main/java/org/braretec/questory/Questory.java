@@ -115,7 +115,7 @@ public class Questory {
         DailyQuestManager.getInstance().init(dataPath, QuestManager.getInstance());
         GameStagesHelper.setInstance(new NoOpGameStagesHelper());
         if (Platform.isModLoaded("ftbteams")) FTBTeamsIntegration.init();
-        OPACIntegration.init();
+        if (Platform.isModLoaded("openpartiesandclaims")) OPACIntegration.init();
         ScriptIntegration.init();
     }
 

@@ -47,7 +47,8 @@ public class ConfigBackupManager {
                 backups.add(new BackupInfo(file, Files.getLastModifiedTime(file).toInstant(), Files.size(file)));
             }
         }
-        backups.sort(Comparator.comparing((BackupInfo b) -> b.created).reversed());
+        // file times may tie within the clock's granularity; the stamp in the name breaks the tie
+        backups.sort(Comparator.comparing((BackupInfo b) -> b.created).thenComparing(b -> b.path.getFileName().toString()).reversed());
         return backups;
     }
 

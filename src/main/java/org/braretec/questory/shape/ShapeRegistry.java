@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,7 +18,7 @@ import java.util.stream.Stream;
 import org.braretec.questory.Questory;
 
 /**
- * Custom shapes, one JSON file each under config/questory/shapes/&lt;id&gt;.json, loaded on first use.
+ * Custom shapes, one JSON file each under &lt;config&gt;/questory/shapes/&lt;id&gt;.json, loaded on first use.
  * Ids are matched case-insensitively.
  */
 public class ShapeRegistry {
@@ -30,7 +29,7 @@ public class ShapeRegistry {
     protected ShapeRegistry() { }
 
     static Path directory() {
-        return Paths.get("config", "questory", "shapes");
+        return Questory.getDataPath().resolve("shapes");
     }
 
     public static void initIfNeeded() {

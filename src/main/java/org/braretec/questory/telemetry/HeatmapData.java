@@ -10,7 +10,6 @@ public class HeatmapData {
         public int completions;
         public int views;
         public int opens;
-        public long avgCompletionTimeMs;
 
         public int getTotal() { return completions + views + opens; }
     }

@@ -17,18 +17,15 @@ public class KeyboardHandler {
         return (held(340) || held(344) ? 1 : 0) | (held(341) || held(345) ? 2 : 0) | (held(342) || held(346) ? 4 : 0);
     }
     private static boolean held(int k) { return InputConstants.m_84830_(0L, k); }
-    /** Host (keyPress): a key goes down or up; an open screen gets it, otherwise the key mappings do. */
+    /** Host (keyPress): a key goes down or up; an open screen gets it first; a key it does not use goes on to the key mappings. */
     public void keyPress(int key, boolean down) {
         int mods = modifiers();
         InputConstants.setHeld(key, down);
         Screen s = minecraft.f_91080_;
-        if (s != null) {
-            if (down) s.m_7933_(key, 0, mods); else s.m_7920_(key, 0, mods);
-        } else {
-            if (down && key == 290) minecraft.f_91066_.f_92063_ = !minecraft.f_91066_.f_92063_;
-            KeyMapping.set(key, down);
-            if (down) KeyMapping.click(key);
-        }
+        if (s != null && (down ? s.m_7933_(key, 0, mods) : s.m_7920_(key, 0, mods))) return;
+        if (down && key == 290 && s == null) minecraft.f_91066_.f_92063_ = !minecraft.f_91066_.f_92063_;
+        KeyMapping.set(key, down);
+        if (down) KeyMapping.click(key);
     }
     /** Host (charTyped): one typed character goes to the open screen. */
     public void charTyped(char c) { Screen s = minecraft.f_91080_; if (s != null) s.m_5534_(c, modifiers()); }

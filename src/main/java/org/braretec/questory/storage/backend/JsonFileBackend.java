@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
-/** The "json" backend: one file a player under {@code playerdata/}, one a team under {@code teams/}. */
+/** The "json" backend: one file a player under {@code playerdata/}, one a team under {@code teamdata/}. */
 public class JsonFileBackend implements IPlayerProgressBackend, ITeamStorageBackend {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private final Path dir;

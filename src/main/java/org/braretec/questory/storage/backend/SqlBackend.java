@@ -34,8 +34,8 @@ public class SqlBackend implements IPlayerProgressBackend, ITeamStorageBackend {
         this.pool = pool;
         this.mysql = mysql;
         try (Connection c = connect(); Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE TABLE IF NOT EXISTS questory_progress (player_uuid VARCHAR(36) PRIMARY KEY, data TEXT NOT NULL)");
-            s.executeUpdate("CREATE TABLE IF NOT EXISTS questory_teams (team_id VARCHAR(64) PRIMARY KEY, data TEXT NOT NULL)");
+            s.executeUpdate("CREATE TABLE IF NOT EXISTS questory_progress (player_uuid VARCHAR(36) PRIMARY KEY, data LONGTEXT NOT NULL)");
+            s.executeUpdate("CREATE TABLE IF NOT EXISTS questory_teams (team_id VARCHAR(64) PRIMARY KEY, data LONGTEXT NOT NULL)");
         } catch (SQLException e) {
             Questory.LOGGER.error("Could not prepare the {} tables: {}", mysql ? "mysql" : "sqlite", e.getMessage());
         }

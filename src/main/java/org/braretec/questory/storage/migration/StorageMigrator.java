@@ -26,11 +26,9 @@ public class StorageMigrator {
             int done = 0, errors = 0;
             for (UUID id : players) {
                 JsonObject progress = from.loadProgress(id);
-                if (progress == null) {
-                    errors++;
-                } else {
-                    to.saveProgress(id, progress);
-                }
+                if (progress != null) to.saveProgress(id, progress);
+                // the target's writes log their failures only: a copy counts when it reads back
+                if (progress == null || to.loadProgress(id) == null) errors++;
                 callback.onProgress(++done, players.size());
             }
             callback.onComplete(done - errors, errors);
@@ -52,8 +50,10 @@ public class StorageMigrator {
                 to.saveTeam(team.getKey(), team.getValue());
                 callback.onProgress(++done, teams.size());
             }
-            callback.onComplete(done, 0);
-            return true;
+            Set<String> copied = to.loadAllTeams().keySet();
+            int errors = (int) teams.keySet().stream().filter(id -> !copied.contains(id)).count();
+            callback.onComplete(done - errors, errors);
+            return errors == 0;
         } catch (Exception e) {
             Questory.LOGGER.error("Team migration failed", e);
             callback.onError(e);

@@ -33,11 +33,6 @@ public class HeatmapRenderer {
         sb.append("\n§7Completions: §f").append(stats.completions);
         sb.append("\n§7Views: §f").append(stats.views);
         sb.append("\n§7Opens: §f").append(stats.opens);
-        if (stats.avgCompletionTimeMs > 0) {
-            long s = stats.avgCompletionTimeMs / 1000;
-            sb.append("\n§7Avg. time: §f").append(s >= 3600 ? (s / 3600) + "h " + (s / 60 % 60) + "m"
-                    : s >= 60 ? (s / 60) + "m " + (s % 60) + "s" : s + "s");
-        }
         return sb.toString();
     }
 

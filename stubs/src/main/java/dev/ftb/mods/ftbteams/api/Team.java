@@ -12,4 +12,5 @@ public interface Team {
     UUID getOwner();
     Set<UUID> getMembers();
     boolean isPartyTeam();
+    TeamRank getRankForPlayer(UUID player);
 }

@@ -27,6 +27,7 @@ public class TeamManager {
         Optional<Team> prev = getTeamForPlayerID(player.m_20148_());
         prev.ifPresent(p -> ((PartyTeam) p).members.remove(player.m_20148_()));
         ((PartyTeam) team).members.add(player.m_20148_());
+        ((PartyTeam) team).invited.remove(player.m_20148_());
         TeamEvent.PLAYER_CHANGED.invoker().accept(new PlayerChangedTeamEvent(team, prev.orElse(null), player.m_20148_(), player));
     }
     /** Host: the player leaves its party; an empty party is removed. */
@@ -39,9 +40,18 @@ public class TeamManager {
         });
     }
 
-    private record PartyTeam(UUID getId, String getShortName, String getDescription, Color4I getColor, UUID getOwner, Set<UUID> members) implements Team {
-        PartyTeam(UUID id, String name, String description, Color4I color, UUID owner) { this(id, name, description, color, owner, new LinkedHashSet<>()); }
+    /** Host (and the party commands): the team invites a player, who may then join it. */
+    public void invite(Team team, UUID player) { ((PartyTeam) team).invited.add(player); }
+    /** Host (and the party commands): the player declines the team's invite. */
+    public boolean decline(Team team, UUID player) { return ((PartyTeam) team).invited.remove(player); }
+
+    private record PartyTeam(UUID getId, String getShortName, String getDescription, Color4I getColor, UUID getOwner, Set<UUID> members, Set<UUID> invited) implements Team {
+        PartyTeam(UUID id, String name, String description, Color4I color, UUID owner) { this(id, name, description, color, owner, new LinkedHashSet<>(), new LinkedHashSet<>()); }
         public Set<UUID> getMembers() { return Collections.unmodifiableSet(members); }
         public boolean isPartyTeam() { return true; }
+        public TeamRank getRankForPlayer(UUID player) {
+            if (!members.contains(player)) return invited.contains(player) ? TeamRank.INVITED : TeamRank.NONE;
+            return player.equals(getOwner) ? TeamRank.OWNER : TeamRank.MEMBER;
+        }
     }
 }

@@ -33,6 +33,7 @@ public class ServerPartiesManager {
         Party(UUID id, UUID owner) { this.id = id; this.owner = owner; }
         public UUID getId() { return id; }
         public Member getOwner() { return members.get(owner); }
+        public String getDefaultName() { return getOwner().getUsername() + "'s party"; }
         public int getMemberCount() { return members.size(); }
         public Stream<Member> getMemberInfoStream() { return new ArrayList<>(members.values()).stream(); }
         public boolean isMember(UUID player) { return members.containsKey(player); }
