@@ -450,6 +450,12 @@ public class FTBQuestImporter {
         return quest;
     }
 
+    /** Index of the quests: key; a value such as "ftbquests:textures/..." is not the key. */
+    private static int questsKeyIndex(String text) {
+        Matcher m = Pattern.compile("(?i)\\bquests\\s*:").matcher(text);
+        return m.find() ? m.start() : -1;
+    }
+
     /**
      * Returns capture group 1 of the first match only, or null when nothing matches.
      */
@@ -827,7 +833,7 @@ public class FTBQuestImporter {
     private int importChapterLenient(String text, String filename) {
         // Extract group name and chapter id from header
         String group; String chapterIdHeader = null;
-        int idx = text.toLowerCase().indexOf("quests:");
+        int idx = questsKeyIndex(text);
         if (idx > 0) {
             String chapterHeader = text.substring(0, idx);
             String chId = matchGroup(chapterHeader, "(?i)\\bid\\s*:\\s*\"([^\\\"]+)\"");
@@ -877,7 +883,7 @@ public class FTBQuestImporter {
         }
 
         // Find array payload after quests: [
-        idx = text.toLowerCase().indexOf("quests:");
+        idx = questsKeyIndex(text);
         if (idx < 0) return 0;
         int lb = text.indexOf('[', idx);
         if (lb < 0) return 0;
@@ -1209,6 +1215,7 @@ public class FTBQuestImporter {
 
             questIndex++;
             converted++;
+            pos = end + 1;
         }
         return converted;
     }

@@ -47,7 +47,8 @@ public class HostExample {
         tick [n]                   let n ticks pass (server and client)
         key <key>                  press a key on the client (J, T, ESC, ENTER, F, C, 0-9, or a GLFW code)
         screen                     print the current screen's text and buttons
-        click <label>              click a button of the screen by its label
+        click <label> | <x> <y>    click a button of the screen by its label, or at a point
+        scale <n>                  set the client's GUI scale (0: auto)
         type <text>                type into the focused field
         hud                        print the HUD
         quit                       stop the server and leave""";
@@ -127,7 +128,11 @@ public class HostExample {
                     }
                     case "key" -> { client.pressKey(keyCode(a[0])); client.tick(); }
                     case "screen" -> printScreen();
-                    case "click" -> client.clickButton(arg);
+                    case "click" -> {
+                        if (arg.matches("\\d+ \\d+")) client.click(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+                        else client.clickButton(arg);
+                    }
+                    case "scale" -> client.setGuiScale(Integer.parseInt(a[0]));
                     case "type" -> client.typeText(arg);
                     case "hud" -> print(client.renderHud());
                     case "quit" -> { server.stop(); return false; }

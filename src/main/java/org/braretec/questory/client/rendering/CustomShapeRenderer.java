@@ -207,7 +207,7 @@ public class CustomShapeRenderer {
                 boolean inside=false; for(int i=0,j=n-1;i<n;j=i++){
                     double xi=pts.get(2*i), yi=pts.get(2*i+1);
                     double xj=pts.get(2*j), yj=pts.get(2*j+1);
-                    boolean intersect=((yi>sy)!=(yj>sy)) && (sx < (xj-xi)*(sy-yi)/Math.max(1e-9,(yj-yi))+xi);
+                    boolean intersect=((yi>sy)!=(yj>sy)) && (sx < (xj-xi)*(sy-yi)/(yj-yi)+xi);
                     if(intersect) inside=!inside;
                 } return inside;
             }

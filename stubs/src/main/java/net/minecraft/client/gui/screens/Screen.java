@@ -52,7 +52,7 @@ public abstract class Screen implements Renderable {
     public boolean m_5561_(Style a0) {
         if (a0 == null) return false;
         ClickEvent ce = a0.m_131182_();
-        if (ce == null || m_96639_()) return false;
+        if (ce == null || InputConstants.m_84830_(0L, 340) || InputConstants.m_84830_(0L, 344)) return false;
         f_96541_.handleClickEvent(ce.m_130622_().name(), ce.m_130623_());
         return true;
     }
@@ -113,8 +113,8 @@ public abstract class Screen implements Renderable {
     public void m_88315_(GuiGraphics a0, int a1, int a2, float a3) { for (Renderable r : new ArrayList<>(renderables)) r.m_88315_(a0, a1, a2, a3); }
     /** mouseMoved. */
     public void m_94757_(double a0, double a1) {}
-    /** hasShiftDown. */
-    public static boolean m_96639_() { return InputConstants.m_84830_(0L, 340) || InputConstants.m_84830_(0L, 344); }
+    /** hasAltDown. */
+    public static boolean m_96639_() { return InputConstants.m_84830_(0L, 342) || InputConstants.m_84830_(0L, 346); }
     /** renderWithTooltip: render, then the tooltip set for this pass. */
     public void renderWithTooltip(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         m_88315_(g, mouseX, mouseY, partialTick);

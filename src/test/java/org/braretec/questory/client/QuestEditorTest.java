@@ -1,0 +1,154 @@
+package org.braretec.questory.client;
+
+import org.braretec.questory.manager.QuestManager;
+import org.braretec.questory.quest.CheckmarkRequirement;
+import org.braretec.questory.quest.Quest;
+import org.braretec.questory.quest.XpReward;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The quest editor (quest map, Advanced, Quest Editor) at GUI scale 1, so that its 854-wide layout fits. */
+class QuestEditorTest extends ClientHost {
+    @BeforeAll
+    static void up() throws Exception {
+        bootWithQuests(
+            quest("mine_a", "Tick Me", "Mining", 0, ",\"tags\":[\"easy\"]", item("stone", 1)),
+            quest("mine_b", "Dig Deeper", "Mining", 200, ",\"dependencies\":[\"mine_a\"]", item("cobblestone", 4)),
+            quest("farm_a", "Plant Seeds", "Farming", 0, "", item("wheat", 1)),
+            quest("farm_b", "Pick Apples", "Farming", 40, "", item("apple", 1)));
+        host.client.setGuiScale(1);
+    }
+
+    @BeforeEach
+    void openEditor() {
+        close();
+        run("key J", "click Advanced", "click Quest Editor");
+    }
+
+    private static Quest server(String id) {
+        return QuestManager.getInstance().getQuest(id);
+    }
+
+    /** Types into the field of a label of the General tab. */
+    private static void edit(String label, String value) {
+        var t = text(label);
+        host.client.click(386, t.y() - 7);
+        selectAll();
+        run("type " + value);
+    }
+
+    @Test
+    void createQuestWithRequirementAndReward() {
+        run("click New");
+        edit("ID:", "my_quest");
+        edit("Title:", "My Quest");
+        run("click Requirements");
+        clickText("+ Add");
+        clickText("Checkmark");
+        run("click Rewards");
+        clickText("+ Add");
+        clickText("Experience");
+        String out = run("click Save");
+        assertTrue(out.contains("Created quest: my_quest"), out);
+        Quest q = server("my_quest");
+        assertEquals("My Quest", q.getTitle());
+        assertInstanceOf(CheckmarkRequirement.class, q.getRequirements().get(0));
+        assertInstanceOf(XpReward.class, q.getRewards().get(0));
+    }
+
+    @Test
+    void renameRewritesDependentsAndDeleteNeedsASecondClick() {
+        clickText("Tick Me");
+        edit("ID:", "mine_first");
+        String out = run("click Save");
+        assertTrue(out.contains("Saved quest: mine_first"), out);
+        assertTrue(server("mine_a").isHidden(), "the old id is soft-deleted");
+        assertTrue(server("mine_b").getDependencies().contains("mine_first"));
+
+        clickText("Plant Seeds");
+        assertTrue(run("click Delete").isEmpty());
+        assertNotNull(server("farm_a"));
+        out = run("click §cConfirm?");
+        assertTrue(out.contains("Deleted quest: farm_a"), out);
+        assertFalse(screen().contains("Plant Seeds"));
+    }
+
+    @Test
+    void generalFieldsAreSavedWithTheQuest() {
+        clickText("Pick Apples");
+        edit("Title:", "Pick Red Apples");
+        edit("Tags:", "fruit, food");
+        run("click Dependencies", "click Save");
+        Quest q = server("farm_b");
+        assertEquals("Pick Red Apples", q.getTitle());
+        assertEquals(java.util.List.of("fruit", "food"), new java.util.ArrayList<>(q.getTags()));
+    }
+
+    @Test
+    void positionPickerAndAltMoves() {
+        clickText("Dig");
+        clickText("Position...");
+        assertTrue(screen().contains("Drag the highlighted quest"));
+        host.client.f_91067_.press(430, 245, 0, true);
+        host.client.f_91067_.move(530, 245);
+        host.client.f_91067_.press(530, 245, 0, false);
+        host.client.holdKey(342, true);
+        assertTrue(screen().contains("ALT MODE"));
+        host.client.f_91067_.press(270, 245, 0, true);
+        host.client.f_91067_.move(270, 345);
+        host.client.f_91067_.press(270, 345, 0, false);
+        host.client.holdKey(342, false);
+        String s = screen();
+        assertTrue(s.contains("Position: X=320, Y=20 | Modified: 1"), s);
+        run("click Apply", "tick");
+        assertEquals(120, server("farm_b").getY(), "the Alt-moved quest is sent to the server");
+        run("click Save");
+        assertEquals(320, server("mine_b").getX());
+    }
+
+    private static java.util.List<String> listed() {
+        return host.client.renderScreen().stream().filter(t -> t.x() == 10 && t.y() > 30 && t.y() < 400).map(t -> t.text()).toList();
+    }
+
+    @Test
+    void listSearchSyntax() {
+        clickText("Search: ");
+        run("type #easy");
+        assertEquals(java.util.List.of("Tick Me"), listed());
+        selectAll();
+        run("type chapter:farming !apples");
+        assertEquals(java.util.List.of("Plant Seeds"), listed());
+        selectAll();
+        run("key BACKSPACE");
+    }
+
+    @Test
+    void saveAllAndClosingWithUnsavedChanges() {
+        clickText("Dig Deeper");
+        edit("Title:", "Dig Much Deeper");
+        run("click Dependencies");
+        assertTrue(screen().contains("Save All (1)"));
+        run("click Close");
+        String s = screen();
+        assertTrue(s.contains("CloseConfirmationDialog") && s.contains("Quest: Dig Much Deeper"), s);
+        run("click Cancel");
+        String out = run("click Save All (1)");
+        assertEquals("Dig Much Deeper", server("mine_b").getTitle(), out);
+        run("click Close");
+        assertFalse(screen().contains("QuestEditorScreen"));
+    }
+
+    @Test
+    void editorSettingsScreens() {
+        run("click ⚙");
+        assertTrue(screen().contains("Interval: 30s | Max Auto-Saves: 5"));
+        run("click ⚙ Auto-Save Configuration");
+        assertTrue(screen().contains("AutoSaveConfigScreen"));
+        run("key ESC");
+        run("click 📜 View Auto-Save History");
+        assertTrue(screen().contains("AutoSaveHistoryScreen"));
+    }
+}
