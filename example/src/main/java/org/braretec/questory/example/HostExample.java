@@ -203,8 +203,14 @@ public class HostExample {
         for (; chatPrinted < chat.size(); chatPrinted++) out.println("[client] " + chat.get(chatPrinted).getString());
     }
 
-    /** Arguments: [game folder] [script file]; without a script, lines come from standard input. */
+    /**
+     * Arguments: [game folder] [script file]; without a script, lines come from standard input. The outside mods
+     * installed beside Questory (e.g. ftbteams, openpartiesandclaims) are named in QUESTORY_MODS, comma-separated.
+     */
     public static void main(String[] args) throws Exception {
+        for (String mod : System.getenv().getOrDefault("QUESTORY_MODS", "").split(",")) {
+            if (!mod.isBlank()) Platform.setModLoaded(mod.trim(), true);
+        }
         HostExample host = new HostExample(Path.of(args.length > 0 ? args[0] : "run"), System.out);
         host.join("Steve", 4);
         host.printMessages();
