@@ -22,6 +22,7 @@ import org.braretec.questory.config.QuestoryConfig;
 import org.braretec.questory.events.QuestEvents;
 import org.braretec.questory.integration.FTBTeamsIntegration;
 import org.braretec.questory.integration.GameStagesHelper;
+import org.braretec.questory.integration.GameStagesModHelper;
 import org.braretec.questory.integration.NoOpGameStagesHelper;
 import org.braretec.questory.integration.OPACIntegration;
 import org.braretec.questory.integration.ScriptIntegration;
@@ -113,7 +114,7 @@ public class Questory {
         TeamManager.initialize(dataPath);
         TeamManager.getInstance().setServer(server);
         DailyQuestManager.getInstance().init(dataPath, QuestManager.getInstance());
-        GameStagesHelper.setInstance(new NoOpGameStagesHelper());
+        GameStagesHelper.setInstance(Platform.isModLoaded("gamestages") ? new GameStagesModHelper() : new NoOpGameStagesHelper());
         if (Platform.isModLoaded("ftbteams")) FTBTeamsIntegration.init();
         if (Platform.isModLoaded("openpartiesandclaims")) OPACIntegration.init();
         ScriptIntegration.init();

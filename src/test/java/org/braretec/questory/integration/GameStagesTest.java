@@ -9,9 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -41,22 +38,14 @@ class GameStagesTest extends HostTest {
     }
 
     @Test
-    void withAStagesModTheRewardAddsOrRemovesAndTheRequirementAsksIt() {
-        List<String> calls = new ArrayList<>();
+    void withTheGameStagesHelperTheRewardAddsOrRemovesAndTheRequirementAsksIt() {
         GameStagesHelper before = GameStagesHelper.getInstance();
-        GameStagesHelper.setInstance(new GameStagesHelper() {
-            public boolean isGameStagesLoaded() { return true; }
-            public boolean hasStage(ServerPlayer p, String s) { return s.equals("iron_age"); }
-            public void addStage(ServerPlayer p, String s) { calls.add("+" + s); }
-            public void removeStage(ServerPlayer p, String s) { calls.add("-" + s); }
-            public Collection<String> getStages(ServerPlayer p) { return List.of("iron_age"); }
-        });
+        GameStagesHelper.setInstance(new GameStagesModHelper());
         try {
             ServerPlayer player = host.player();
             new StageReward("steel_age", false).grant(player);
-            new StageReward("bronze_age", true).grant(player);
-            assertEquals(List.of("+steel_age", "-bronze_age"), calls);
-            assertTrue(new StageRequirement("iron_age").checkStage(player));
+            assertTrue(new StageRequirement("steel_age").checkStage(player));
+            new StageReward("steel_age", true).grant(player);
             assertFalse(new StageRequirement("steel_age").checkStage(player));
         } finally {
             GameStagesHelper.setInstance(before);
