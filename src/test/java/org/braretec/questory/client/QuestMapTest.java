@@ -14,7 +14,7 @@ class QuestMapTest extends ClientHost {
         bootWithQuests(
             quest("mine_a", "Tick Me", "Mining", 0, ",\"tags\":[\"easy\"]", "{\"type\":\"checkmark\",\"requirement_id\":\"ck\",\"description\":\"Read the book\"}"),
             quest("mine_c", "Dig Deeper", "Mining", 30, "", item("cobblestone", 64)),
-            quest("farm_a", "Plant Seeds", "Farming", 0, "", item("wheat", 1)));
+            quest("farm_a", "Plant Seeds", "Farming", 0, ",\"description\":\"Start with <link href=\\\"https://example.org/guide\\\">the guide</link> today.\"", item("wheat", 1)));
     }
 
     @BeforeEach
@@ -115,6 +115,15 @@ class QuestMapTest extends ClientHost {
         assertFalse(ClientConfig.isQuestTracked("mine_c"));
         close();
         assertFalse(run("hud").contains("Dig Deeper"));
+    }
+
+    @Test
+    void descriptionLinkOpensItsUrl() throws Exception {
+        chooseChapter("Farming");
+        clickNode("farm_a");
+        var line = text("Start with the guide");
+        host.client.click(line.x() + 6 * "Start with ".length() + 2, line.y() + 3);
+        assertTrue(host.client.clickEvents.contains("OPEN_URL https://example.org/guide"), host.client.clickEvents.toString());
     }
 
     @Test

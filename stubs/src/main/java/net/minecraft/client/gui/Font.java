@@ -46,10 +46,18 @@ public class Font {
         }
         return w;
     }
-    /** split(FormattedText, width): word wrap at spaces (and at newlines); over-long words are broken. */
+    /** split(FormattedText, width): word wrap at spaces (and at newlines); over-long words are broken; each character keeps its style. */
     public List<FormattedCharSequence> m_92923_(Component a0, int a1) {
+        List<Style> styles = new ArrayList<>();
+        a0.m_7532_().m_13731_((pos, style, cp) -> { for (int k = Character.charCount(cp); k > 0; k--) styles.add(style); return true; });
+        String text = a0.getString();
         List<FormattedCharSequence> out = new ArrayList<>();
-        for (String line : wrap(a0.getString(), a1)) out.add(sequence(line));
+        int at = 0;
+        for (String line : wrap(text, a1)) {
+            out.add(sequence(line, styles.subList(at, at + line.length())));
+            at += line.length();
+            if (at < text.length() && (text.charAt(at) == ' ' || text.charAt(at) == '\n')) at++; // the space or newline the wrap dropped
+        }
         return out;
     }
     /** Host: the lines split() gives, as plain strings. */
@@ -72,10 +80,10 @@ public class Font {
         seq.m_13731_((pos, style, cp) -> { sb.appendCodePoint(cp); return true; });
         return sb.toString();
     }
-    static FormattedCharSequence sequence(String s) {
+    static FormattedCharSequence sequence(String s, List<Style> styles) {
         return new FormattedCharSequence() {
             @Override public boolean m_13731_(net.minecraft.util.FormattedCharSink sink) {
-                for (int i = 0; i < s.length(); ) { int cp = s.codePointAt(i); if (!sink.m_6411_(i, Style.f_131099_, cp)) return false; i += Character.charCount(cp); }
+                for (int i = 0; i < s.length(); ) { int cp = s.codePointAt(i); if (!sink.m_6411_(i, styles.get(i), cp)) return false; i += Character.charCount(cp); }
                 return true;
             }
             @Override public String toString() { return s; }
