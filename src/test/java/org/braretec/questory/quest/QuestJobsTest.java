@@ -69,6 +69,7 @@ class QuestJobsTest extends HostTest {
             quest(g, "ready", "{'type':'item_obtain','item':'minecraft:paper','count':1}", "", "");
             quest(g, "broken", "{'type':'checkmark','requirement_id':'x'}", "", ",'dependencies':['nope']");
             quest(g, "badtype", "{'type':'no_such_type'}", "", "");
+            quest(g, "vanilla", "{'type':'generic_trigger','trigger':'minecraft:player_killed_entity','conditions':{'entity':{'type':'minecraft:zombie'}}}", "", "");
         });
     }
 
@@ -141,6 +142,12 @@ class QuestJobsTest extends HostTest {
         run("pickup emerald 3", "craft torch 4", "kill skeleton", "advancement story/mine_diamond", "stat jump 5", "tick 10");
         assertHas(run("/questify info events"), "3/3 minecraft:emerald", "4/4 Craft minecraft:torch", "1/1 Kill minecraft:skeleton",
             "✓ Advancement: minecraft:story/mine_diamond", "5/5 minecraft:jump", "Status: Ready to complete!");
+    }
+
+    @Test
+    void genericTriggerTaskFromAKill() {
+        assertHas(run("/questify info vanilla"), "○ Trigger: minecraft:player_killed_entity");
+        assertHas(run("kill zombie", "/questify info vanilla"), "✓ Trigger: minecraft:player_killed_entity", "Status: Ready to complete!");
     }
 
     @Test
