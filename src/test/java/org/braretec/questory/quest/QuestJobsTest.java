@@ -70,6 +70,12 @@ class QuestJobsTest extends HostTest {
             quest(g, "broken", "{'type':'checkmark','requirement_id':'x'}", "", ",'dependencies':['nope']");
             quest(g, "badtype", "{'type':'no_such_type'}", "", "");
             quest(g, "vanilla", "{'type':'generic_trigger','trigger':'minecraft:player_killed_entity','conditions':{'entity':{'type':'minecraft:zombie'}}}", "", "");
+            try {
+                Path table = Files.createDirectories(g.resolve("datapacks/test/data/questory/loot_tables")).resolve("test_loot.json");
+                Files.writeString(table, "{'pools':[{'rolls':1,'entries':[{'type':'minecraft:item','name':'minecraft:diamond','weight':1,'functions':[{'function':'minecraft:set_count','count':3}]}]}]}".replace('\'', '"'));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         });
     }
 
@@ -92,7 +98,6 @@ class QuestJobsTest extends HostTest {
 
     @Test
     void completeGrantsEveryRewardOnlyOnceRequirementsAreMet() {
-        host.server.m_278653_().register(new ResourceLocation("questory:test_loot"), List.of(stack("minecraft:diamond", 3)));
         assertHas(run("/questify complete rewarded"), "Cannot complete quest: rewarded");
         int levels = host.player().f_36078_;
         String out = run("pickup gold_ingot 2", "/questify complete rewarded");

@@ -89,8 +89,9 @@ public class MinecraftServer {
     public boolean m_130010_() { return running; }
 
     // ---- host actions ----
-    /** Host: starts the server: SERVER_STARTING, command registration with this server's dispatcher, SERVER_STARTED. */
+    /** Host: starts the server: loot tables from the game folder's data packs, SERVER_STARTING, command registration with this server's dispatcher, SERVER_STARTED. */
     public void start() {
+        lootData.load(gameFolder.resolve("datapacks"));
         LifecycleEvent.SERVER_STARTING.invoker().stateChanged(this);
         CommandRegistrationEvent.EVENT.invoker().register(commands.m_82094_(), new CommandBuildContext() { }, Commands.CommandSelection.DEDICATED);
         running = true;
