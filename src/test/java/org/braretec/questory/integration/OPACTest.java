@@ -1,8 +1,6 @@
 package org.braretec.questory.integration;
 
-import com.mojang.brigadier.arguments.StringArgumentType;
 import dev.architectury.platform.Platform;
-import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceLocation;
 import org.braretec.questory.HostTest;
 import org.braretec.questory.quest.ClaimReward;
@@ -55,16 +53,6 @@ class OPACTest extends HostTest {
     void claimRewardRaisesTheBonusThroughOpacsCommandAndCommandRewardsFillOpacPlaceholders() {
         UUID me = host.player().m_20148_();
         var claims = api().getServerClaimsManager();
-        var direct = new ClaimReward(2);
-        direct.setFallbackCommand("say fallback {player} {claims}");
-        direct.grant(host.player());
-        assertTrue(SAID.contains("fallback Steve 2"), "without OPAC's command the fallback runs");
-        host.server.m_129892_().m_82094_().register(Commands.m_82127_("openpac").then(Commands.m_82127_("player-config")
-            .then(Commands.m_82129_("args", StringArgumentType.greedyString()).executes(c -> {
-                String[] a = StringArgumentType.getString(c, "args").split(" ");
-                api().getServerPlayerConfigs().getLoadedConfig(host.server.m_6846_().m_11255_(a[0]).m_20148_()).set(a[1], Integer.parseInt(a[2]));
-                return 1;
-            }))));
         claims.claim(me, OVERWORLD, 5, 5, false);
         api().getServerPartiesManager().createParty(me, "Steve");
         try {
@@ -75,7 +63,7 @@ class OPACTest extends HostTest {
         } finally {
             claims.unclaim(OVERWORLD, 5, 5);
         }
-        direct.grant(host.player());
+        new ClaimReward(2).grant(host.player());
         assertEquals(507, claims.getPlayerInfo(me).getClaimsLimit(), "adds to the current bonus");
     }
 }

@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import xaero.pac.common.server.api.OpenPACServerAPI;
+import xaero.pac.common.server.api.ServerPartiesManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -51,6 +53,9 @@ public class HostExample {
         scale <n>                  set the client's GUI scale (0: auto)
         type <text>                type into the focused field
         hud                        print the HUD
+        party create               Open Parties and Claims: create a party owned by the current player
+        party add|remove <name>    add a connected player to that party / remove it from its party
+        claim [forceload]          claim the chunk the current player stands in
         quit                       stop the server and leave""";
 
     public final MinecraftServer server;
@@ -135,6 +140,17 @@ public class HostExample {
                     case "scale" -> client.setGuiScale(Integer.parseInt(a[0]));
                     case "type" -> client.typeText(arg);
                     case "hud" -> print(client.renderHud());
+                    case "party" -> {
+                        ServerPartiesManager parties = OpenPACServerAPI.get(server).getServerPartiesManager();
+                        switch (a[0]) {
+                            case "create" -> parties.createParty(current.m_20148_(), currentName);
+                            case "add" -> parties.addMember(parties.getPartyByMember(current.m_20148_()), server.m_6846_().m_11255_(a[1]).m_20148_(), a[1]);
+                            case "remove" -> parties.removeMember(server.m_6846_().m_11255_(a[1]).m_20148_());
+                            default -> out.println(HELP);
+                        }
+                    }
+                    case "claim" -> OpenPACServerAPI.get(server).getServerClaimsManager().claim(current.m_20148_(), current.m_284548_().m_46472_().m_135782_(),
+                        current.m_20183_().m_123341_() >> 4, current.m_20183_().m_123343_() >> 4, a.length > 0 && a[0].equals("forceload"));
                     case "quit" -> { server.stop(); return false; }
                     default -> out.println(HELP);
                 }
