@@ -19,9 +19,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Runs on 127.0.0.1 with an ephemeral port and keeps everything in memory:
+ * Runs on 127.0.0.1 and keeps everything in memory:
  * GET/PUT/DELETE /consent/{hardwareId}, POST /events, GET /heatmap?modpack=&version=, DELETE /players/{hardwareId}.
- * Start with {@code TelemetryService.start()}, point the client's {@code telemetryUrl} at {@link #url()}.
+ * Start with {@code TelemetryService.start()} (an ephemeral port) or {@code java telemetry.TelemetryService <port>},
+ * point the client's {@code telemetryUrl} at {@link #url()}.
  */
 public class TelemetryService implements AutoCloseable {
     private static final Gson GSON = new Gson();
@@ -30,11 +31,16 @@ public class TelemetryService implements AutoCloseable {
     private final List<JsonObject> events = new ArrayList<>();
 
     public static TelemetryService start() throws IOException {
-        return new TelemetryService();
+        return new TelemetryService(0);
     }
 
-    private TelemetryService() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Runs the service beside the example on the given port and prints its URL. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(new TelemetryService(Integer.parseInt(args[0])).url());
+    }
+
+    private TelemetryService(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
