@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import dev.architectury.platform.Platform;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.braretec.questory.Questory;
 import org.braretec.questory.config.QuestoryConfig;
@@ -28,8 +29,8 @@ import org.braretec.questory.storage.backend.ITeamStorageBackend;
 /**
  * Server-side teams: the built-in teams with their members, invites and ownership, the progress of
  * team quests, and the team providers (built-in, FTB Teams, Open Parties and Claims). Look-ups of
- * a player's team, a team's members, name and owner go to the active provider; the built-in team
- * operations (create, invite, join, leave, kick, disband) change only built-in teams.
+ * a player's team, a team's members, name and owner go to the active provider, and so do the team
+ * changes (create, invite, join, decline, leave, kick); disbanding changes only built-in teams.
  *
  * Each team is stored through the team storage backend as one JSON object: the team's own JSON
  * plus "progress". Teams of an external provider only store their progress ("external": true).
@@ -179,13 +180,27 @@ public class TeamManager {
         return snapshot;
     }
 
-    // ===== Built-in team operations =====
+    // ===== Team operations =====
 
     /**
-     * null when teamAllowCreation is off or the owner is already in a built-in team. The new team
-     * takes teamMaxSize as its member limit.
+     * A change to a team of the active external provider, the path TeamActionPacket takes: under
+     * FTB Teams the "ftbteams party" command run as the player (a target, online, named after it);
+     * true when it succeeded. The other providers have no such path and refuse.
+     */
+    private boolean partyCommand(UUID playerId, String command, UUID targetId) {
+        ServerPlayer player = server != null && external() instanceof FTBTeamsProvider ? server.m_6846_().m_11259_(playerId) : null;
+        ServerPlayer target = player != null && targetId != null ? server.m_6846_().m_11259_(targetId) : null;
+        if (player == null || (targetId != null && target == null)) return false;
+        return server.m_129892_().m_230957_(player.m_20203_(), "ftbteams party " + command + (target != null ? " " + target.m_7755_().getString() : "")) > 0;
+    }
+
+    /**
+     * With an external provider, its party (see partyCommand). Otherwise null when
+     * teamAllowCreation is off or the owner is already in a built-in team. The new team takes
+     * teamMaxSize as its member limit.
      */
     public QuestTeam createTeam(String name, UUID ownerId) {
+        if (external() != null) return partyCommand(ownerId, "create " + name, null) ? buildExternalTeamSnapshot(getPlayerTeamId(ownerId)) : null;
         QuestoryConfig cfg = QuestoryConfig.getInstance();
         if (!cfg.teamAllowCreation || playerTeams.containsKey(ownerId)) {
             return null;
@@ -204,6 +219,8 @@ public class TeamManager {
      * the team is full. Inviting twice keeps one invite.
      */
     public boolean invitePlayer(UUID teamId, UUID playerId) {
+        ITeamProvider ext = external();
+        if (ext != null) return partyCommand(ext.getTeamOwner(teamId), "invite", playerId);
         QuestTeam team = getTeam(teamId);
         if (team == null || playerTeams.containsKey(playerId) || isFull(team)) {
             return false;
@@ -228,6 +245,7 @@ public class TeamManager {
      * built-in team. Joining drops all the player's other invites.
      */
     public boolean acceptInvite(UUID playerId, UUID teamId) {
+        if (external() != null) return partyCommand(playerId, "join " + teamId, null);
         Set<UUID> pending = invites.get(playerId);
         QuestTeam team = getTeam(teamId);
         if (pending == null || !pending.contains(teamId) || team == null
@@ -242,6 +260,7 @@ public class TeamManager {
     }
 
     public boolean declineInvite(UUID playerId, UUID teamId) {
+        if (external() != null) return partyCommand(playerId, "decline " + teamId, null);
         Set<UUID> pending = invites.get(playerId);
         if (pending == null || teamId == null || !pending.remove(teamId)) {
             return false;
@@ -255,6 +274,7 @@ public class TeamManager {
      * member leaves, the team is deleted.
      */
     public boolean leaveTeam(UUID playerId) {
+        if (external() != null) return partyCommand(playerId, "leave", null);
         UUID teamId = playerTeams.get(playerId);
         QuestTeam team = getTeam(teamId);
         if (team == null) {
@@ -277,6 +297,7 @@ public class TeamManager {
      * Only the owner may kick, only a member, and not themselves.
      */
     public boolean kickPlayer(UUID teamId, UUID targetId, UUID kickerId) {
+        if (external() != null) return partyCommand(kickerId, "kick", targetId);
         QuestTeam team = getTeam(teamId);
         if (team == null || !team.isOwner(kickerId) || targetId.equals(kickerId) || !team.isMember(targetId)) {
             return false;

@@ -65,6 +65,15 @@ class FtbTeamsTest extends HostTest {
     }
 
     @Test
+    void teamCommandsChangeTheParty() {
+        String out = run("as Steve", "/questify team create Alpha", "/questify team invite Alex", "as Alex", "/questify team accept", "/questify team info");
+        assertTrue(out.contains("[Alex] [FTB Teams] Joined Alpha") && out.contains("[Alex] §eName: §fAlpha"), out);
+        assertTrue(run("/questify team leave").contains("[Alex] §a[Questify] You left the team: Alpha"));
+        assertNull(party("Alex"));
+        assertEquals("Alpha", party("Steve").getShortName());
+    }
+
+    @Test
     void partyCommandsRunAsThePlayer() {
         FTBTeamsAPI.api().getManager().createPartyTeam(p("Steve"), "Alpha", null, null);
         openTeam("Steve");

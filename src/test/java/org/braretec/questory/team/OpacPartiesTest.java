@@ -34,6 +34,7 @@ class OpacPartiesTest extends HostTest {
     void partySyncAndSharedProgress() throws Exception {
         ServerPlayer steve = host.server.m_6846_().m_11255_("Steve"), alex = host.server.m_6846_().m_11255_("Alex");
         ServerPartiesManager parties = OpenPACServerAPI.get(host.server).getServerPartiesManager();
+        assertTrue(run("/questify team create Alpha").contains("[Alex] §c[Questify] Team creation is disabled or failed"), "no party path");
         ServerPartiesManager.Party party = parties.createParty(steve.m_20148_(), "Steve");
         parties.addMember(party, alex.m_20148_(), "Alex");
         run("as Steve", "tick 199");

@@ -15,12 +15,17 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
-/** invite/kick &lt;player&gt; (party owner only), join/decline &lt;team id&gt; (invited players), leave. */
+/** create &lt;name&gt; (players in no party), invite/kick &lt;player&gt; (party owner only), join/decline &lt;team id&gt; (invited players), leave. */
 public final class FTBTeamsCommands {
     private FTBTeamsCommands() { }
 
     public static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.m_82127_("ftbteams").then(Commands.m_82127_("party")
+            .then(Commands.m_82127_("create").then(Commands.m_82129_("name", StringArgumentType.greedyString()).executes(c -> {
+                ServerPlayer p = c.getSource().m_81375_();
+                if (manager().getTeamForPlayer(p).isPresent()) return fail(c.getSource(), "You are already in a party");
+                return ok(c.getSource(), "Created " + manager().createPartyTeam(p, StringArgumentType.getString(c, "name"), null, null).getShortName());
+            })))
             .then(Commands.m_82127_("invite").then(Commands.m_82129_("player", EntityArgument.m_91466_())
                 .executes(c -> invite(c.getSource(), EntityArgument.m_91474_(c, "player"), false))))
             .then(Commands.m_82127_("kick").then(Commands.m_82129_("player", EntityArgument.m_91466_())
