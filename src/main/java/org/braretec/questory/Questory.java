@@ -28,7 +28,12 @@ import org.braretec.questory.integration.ScriptIntegration;
 import org.braretec.questory.manager.DailyQuestManager;
 import org.braretec.questory.manager.QuestManager;
 import org.braretec.questory.network.NetworkManager;
+import org.braretec.questory.quest.Quest;
+import org.braretec.questory.quest.QuestProgress;
+import org.braretec.questory.quest.Requirement;
+import org.braretec.questory.quest.XpRequirement;
 import org.braretec.questory.team.PendingRewardManager;
+import org.braretec.questory.team.TeamQuestHelper;
 import org.braretec.questory.team.TeamManager;
 
 import java.nio.file.Path;
@@ -94,6 +99,7 @@ public class Questory {
                 QuestEvents.onEnvironmentTick(sp);
                 QuestEvents.onInventoryChanged(sp);
                 checkStatistics(sp);
+                checkXp(sp);
             }
         });
     }
@@ -126,6 +132,25 @@ public class Questory {
             int value = player.m_8951_().m_13015_(Stats.f_12988_.m_12902_(new ResourceLocation(stat)));
             Integer before = seen.put(stat, value);
             if (before == null || before != value) QuestEvents.onStatisticChanged(player, stat, value);
+        }
+    }
+
+    /**
+     * Records the player's levels or points for the open XP requirements when they are above the
+     * recorded value, in the progress the tracking path changes (the team's for team quests).
+     */
+    private static void checkXp(ServerPlayer player) {
+        QuestManager manager = QuestManager.getInstance();
+        boolean teams = QuestoryConfig.getInstance().teamSystemEnabled;
+        for (Quest quest : manager.getAllQuests()) {
+            QuestProgress progress = teams ? TeamQuestHelper.getQuestProgress(player.m_20148_(), quest) : manager.getProgress(player.m_20148_());
+            if (progress == null || progress.isQuestCompleted(quest.getId())) continue;
+            for (Requirement req : quest.getRequirements()) {
+                if (!(req instanceof XpRequirement xp)) continue;
+                int recorded = progress.getRequirementProgress(quest.getId(), req);
+                int value = xp.isLevels() ? player.f_36078_ : player.f_36079_;
+                if (value > recorded) manager.trackRequirementProgress(player.m_20148_(), quest.getId(), req, value - recorded, player);
+            }
         }
     }
 }

@@ -65,6 +65,8 @@ class QuestJobsTest extends HostTest {
                 + "{'type':'observation','target_id':'minecraft:compass','observe_type':'item_hand','timer':20}", "", "");
             quest(g, "check", "{'type':'checkmark','requirement_id':'read','description':'Read it'}", "", "");
             quest(g, "custom", "{'type':'custom','task_id':'t1','description':'Custom task','max_progress':3}", "", "");
+            quest(g, "levelup", "{'type':'item_obtain','item':'minecraft:experience_bottle','count':1}", "{'type':'xp_levels','levels':10}", "");
+            quest(g, "leveled", "{'type':'xp','amount':8,'levels':true}", "", "");
             quest(g, "staged", "{'type':'stage','stage':'bronze'}", "", "");
             quest(g, "ready", "{'type':'item_obtain','item':'minecraft:paper','count':1}", "", "");
             quest(g, "broken", "{'type':'checkmark','requirement_id':'x'}", "", ",'dependencies':['nope']");
@@ -150,6 +152,12 @@ class QuestJobsTest extends HostTest {
         assertHas(run("tick 10", "/questify info held"), "3/3 minecraft:coal");
         slots.set(30, ItemStack.f_41583_);
         assertHas(run("tick 10", "/questify info held"), "0/3 minecraft:coal");
+    }
+
+    @Test
+    void xpRequirementRecordsTheLevels() {
+        assertHas(run("pickup experience_bottle 1", "/questify complete levelup", "tick 10"), "✓ Quest Complete: T leveled");
+        assertHas(run("/questify info leveled"), "Status: Ready to complete!");
     }
 
     @Test
