@@ -2,6 +2,9 @@ package org.braretec.questory.api;
 
 import java.util.UUID;
 
+import dev.architectury.utils.GameInstance;
+
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.braretec.questory.manager.QuestManager;
@@ -33,9 +36,12 @@ public final class QuestoryAPI {
     }
 
     /**
-     * Adds progress to the custom requirements with this task id in the given quest.
+     * Adds progress to the custom requirements with this task id in the given quest; for an online
+     * player with its events, client sync and ready notice.
      */
     public static void trackCustomProgress(UUID playerId, String questId, String taskId, int amount) {
-        QuestManager.getInstance().trackCustomProgress(playerId, questId, taskId, amount);
+        MinecraftServer server = GameInstance.getServer();
+        ServerPlayer player = server != null ? server.m_6846_().m_11259_(playerId) : null;
+        QuestManager.getInstance().trackCustomProgress(playerId, questId, taskId, amount, player);
     }
 }

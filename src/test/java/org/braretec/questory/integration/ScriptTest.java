@@ -8,6 +8,7 @@ import net.minecraft.commands.Commands;
 import org.braretec.questory.HostTest;
 import org.braretec.questory.api.events.QuestEventBus;
 import org.braretec.questory.api.events.QuestPreStartEvent;
+import org.braretec.questory.client.ClientQuestManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +61,7 @@ class ScriptTest extends HostTest {
                 + "\"scriptCommandOnStarted\":\"say started {quest_title}\",\"scriptCommandOnComplete\":\"/say {player} finished {quest_id} in {group}\"}");
             quest(g, "gather", "{\"type\":\"item_obtain\",\"item\":\"minecraft:dirt\",\"count\":4}");
             quest(g, "scripted", "{\"type\":\"custom\",\"task_id\":\"ritual\",\"max_progress\":2}");
+            quest(g, "chanted", "{\"type\":\"custom\",\"task_id\":\"chant\",\"max_progress\":3}");
         });
         registerSay();
     }
@@ -101,5 +103,13 @@ class ScriptTest extends HostTest {
         post("quest_completed", "scripted");
         QuestEventBus.register(QuestPreStartEvent.class, e -> { if (e.getQuest().getId().equals("scripted")) e.cancel(); });
         assertFalse(ScriptIntegration.start(player, "scripted"), "a listener cancelled the start");
+    }
+
+    @Test
+    void scriptProgressReachesTheClient() {
+        ScriptIntegration.progress(host.player(), "chanted", "chant", 2);
+        run("tick 1");
+        ClientQuestManager client = ClientQuestManager.getInstance();
+        assertEquals(2, client.getProgress().getRequirementProgress("chanted", client.getQuest("chanted").getRequirements().get(0)), "the client was synced");
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import dev.architectury.event.events.common.*;
 import dev.architectury.platform.Platform;
+import dev.architectury.utils.GameInstance;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.*;
@@ -91,6 +92,7 @@ public class MinecraftServer {
     // ---- host actions ----
     /** Host: starts the server: SERVER_STARTING, command registration with this server's dispatcher, SERVER_STARTED. */
     public void start() {
+        GameInstance.setServer(this);
         LifecycleEvent.SERVER_STARTING.invoker().stateChanged(this);
         CommandRegistrationEvent.EVENT.invoker().register(commands.m_82094_(), new CommandBuildContext() { }, Commands.CommandSelection.DEDICATED);
         running = true;
@@ -102,6 +104,7 @@ public class MinecraftServer {
         LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(this);
         running = false;
         LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(this);
+        GameInstance.setServer(null);
     }
     /** Host: a player joins (in the overworld at 0,64,0): added to the player list, then PLAYER_JOIN. */
     public ServerPlayer connect(String name) { return connect(name, 0); }
