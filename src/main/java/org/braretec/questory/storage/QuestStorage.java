@@ -31,6 +31,8 @@ public class QuestStorage {
     private final Path questsDir;
     private final Path chaptersDir;
     private final Path groupTreeFile;
+    /** Each quest's JSON as last read or written, so saveAllQuests writes only the changed ones. */
+    private final Map<String, String> stored = new java.util.concurrent.ConcurrentHashMap<>();
 
     public QuestStorage(Path dataPath) {
         this.questsDir = dataPath.resolve("quests");
@@ -78,15 +80,18 @@ public class QuestStorage {
     }
 
     public Map<String, Quest> loadAllQuests() {
-        return loadAll(questsDir, Quest::fromJson, Quest::getId);
+        Map<String, Quest> all = loadAll(questsDir, Quest::fromJson, Quest::getId);
+        all.values().forEach(quest -> stored.put(quest.getId(), quest.toJson().toString()));
+        return all;
     }
 
     public void saveQuest(Quest quest) {
+        stored.put(quest.getId(), quest.toJson().toString());
         write(questsDir.resolve(fileName(quest.getId())), quest.toJson());
     }
 
     public void saveAllQuests(Collection<Quest> quests) {
-        for (Quest quest : quests) saveQuest(quest);
+        for (Quest quest : quests) if (!quest.toJson().toString().equals(stored.get(quest.getId()))) saveQuest(quest);
     }
 
     public void deleteQuest(String questId) {

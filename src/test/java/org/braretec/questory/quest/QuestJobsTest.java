@@ -123,6 +123,14 @@ class QuestJobsTest extends HostTest {
     }
 
     @Test
+    void reloadReadsAQuestEditedOnDisk() throws Exception {
+        Path file = game.resolve("config/questory/quests/held.json");
+        Files.writeString(file, Files.readString(file).replace("T held", "Edited held"));
+        run("/questify reload");
+        assertHas(run("/questify info held"), "=== Edited held ===");
+    }
+
+    @Test
     void trackEachKind() {
         String out = run("/questify track item \"minecraft:flint\"", "/questify track craft \"minecraft:ladder\"", "/questify track kill \"minecraft:creeper\"",
             "/questify track advancement \"minecraft:story/smelt_iron\"", "/questify track command tracked_cmd", "/questify track fish x");
