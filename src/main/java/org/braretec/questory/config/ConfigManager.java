@@ -21,8 +21,9 @@ public class ConfigManager {
         loadedVersion = QuestoryConfig.getInstance().configVersion;
     }
 
-    public void reloadConfig() {
-        load();
+    public void reloadConfig() throws IOException {
+        QuestoryConfig.reload(configDir);
+        loadedVersion = QuestoryConfig.getInstance().configVersion;
     }
 
     public ConfigStatus getStatus() throws IOException {

@@ -139,6 +139,17 @@ public class QuestoryConfig {
 
     /** Loads {@code <configDir>/questory-common.json}, writing the defaults when it is absent. */
     public static void load(Path configDir) {
+        try {
+            reload(configDir);
+        } catch (IOException | JsonParseException e) {
+            // A malformed file is left as it is for the admin to fix; the defaults are used meanwhile.
+            Questory.LOGGER.error("Could not read {}, using defaults: {}", configDir.resolve(FILE_NAME), e.getMessage());
+            instance = new QuestoryConfig();
+        }
+    }
+
+    /** Like load, but a file that cannot be read throws and the settings in force stay. */
+    public static void reload(Path configDir) throws IOException {
         Path file = configDir.resolve(FILE_NAME);
         if (!Files.exists(file)) {
             instance = new QuestoryConfig();
@@ -148,15 +159,7 @@ public class QuestoryConfig {
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             QuestoryConfig loaded = GSON.fromJson(reader, QuestoryConfig.class);
             instance = loaded != null ? loaded : new QuestoryConfig();
-        } catch (IOException | JsonParseException e) {
-            // A malformed file is left as it is for the admin to fix; the defaults are used meanwhile.
-            Questory.LOGGER.error("Could not read {}, using defaults: {}", file, e.getMessage());
-            instance = new QuestoryConfig();
         }
-    }
-
-    public static void reload(Path configDir) {
-        load(configDir);
     }
 
     public static void save(Path configDir) {

@@ -89,6 +89,22 @@ class ConfigCommandsTest extends HostTest {
     }
 
     @Test
+    void reloadOfABrokenFileFailsAndKeepsTheSettings() throws Exception {
+        setInFile("debugMode", true);
+        run("as Steve", "/questify config reload");
+        String good = Files.readString(configFile());
+        Files.writeString(configFile(), good.replace("\"debugMode\":true", "\"debugMode\":true,,"));
+        try {
+            assertTrue(run("/questify config reload").contains("Failed to reload config: "));
+            assertTrue(QuestoryConfig.getInstance().debugMode, "the settings in force stay");
+        } finally {
+            Files.writeString(configFile(), good);
+            setInFile("debugMode", false);
+            run("/questify config reload");
+        }
+    }
+
+    @Test
     void reloadedAutoCompleteCompletesAReadyQuest() throws Exception {
         setInFile("autoCompleteWhenRequirementsMet", false);
         run("as Steve", "/questify config reload", "move 0 64 0 the_nether");
