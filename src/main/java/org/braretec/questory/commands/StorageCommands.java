@@ -11,9 +11,13 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.braretec.questory.Questory;
 import org.braretec.questory.config.QuestoryConfig;
+import org.braretec.questory.manager.QuestManager;
+import org.braretec.questory.network.NetworkManager;
+import org.braretec.questory.network.ProgressSyncPacket;
 import org.braretec.questory.storage.StorageBackendFactory;
 import org.braretec.questory.storage.backend.IPlayerProgressBackend;
 import org.braretec.questory.storage.backend.ITeamStorageBackend;
@@ -318,6 +322,11 @@ public class StorageCommands {
             teamBackend.disconnect();
 
             if (progressImported && teamsImported) {
+                QuestManager qm = QuestManager.getInstance();
+                qm.reloadProgress();
+                for (ServerPlayer p : source.m_81377_().m_6846_().m_11314_()) {
+                    NetworkManager.sendToClient(p, new ProgressSyncPacket(qm.getProgress(p.m_20148_())));
+                }
                 source.m_288197_(() -> Component.m_237113_("Data imported successfully from: " + importDir)
                     .m_130940_(ChatFormatting.GREEN), true);
                 return 1;

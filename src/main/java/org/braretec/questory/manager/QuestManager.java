@@ -371,6 +371,11 @@ public class QuestManager {
         }
     }
 
+    /** Forgets the cached progress, so it is read from the backend again (after an import into it). */
+    public void reloadProgress() {
+        progressStorage.clearCache();
+    }
+
     public void reload() {
         // Save all data before reloading to prevent loss of pending changes
         saveAll();

@@ -3,6 +3,7 @@ package org.braretec.questory.storage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.braretec.questory.HostTest;
+import org.braretec.questory.client.ClientQuestManager;
 import org.braretec.questory.config.QuestoryConfig;
 import org.braretec.questory.manager.QuestManager;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,6 +112,17 @@ class StorageCommandsTest extends HostTest {
 
         String missing = run("/questify storage import " + dir.resolve("nothing"));
         assertTrue(missing.contains("Import failed!"), missing);
+    }
+
+    @Test
+    void importReplacesAnOnlinePlayersProgress() throws Exception {
+        JsonObject steve = QuestManager.getInstance().getProgress(STEVE).toJson();
+        steve.getAsJsonArray("completed_quests").add("example_quest");
+        Files.writeString(dir.resolve("player_progress.json"), "{\"" + STEVE + "\": " + steve + "}");
+        Files.writeString(dir.resolve("teams.json"), "{}");
+        run("/questify storage import " + dir);
+        assertTrue(run("/questify progress").contains("[Steve] Completed: 1/1"), "read from the backend again");
+        assertTrue(ClientQuestManager.getInstance().isQuestCompleted("example_quest"), "client re-synced");
     }
 
     @Test
