@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.UUID;
+import java.util.zip.ZipFile;
 
 import static org.braretec.questory.storage.StorageSupport.STEVE;
 import static org.junit.jupiter.api.Assertions.*;
@@ -48,6 +49,18 @@ class MySqlStorageTest extends HostTest {
         assertEquals(progress, Files.readString(data.resolve("playerdata/" + STEVE + ".json")).replaceAll("\\s", ""));
         try (var teams = Files.list(data.resolve("teamdata"))) {
             assertTrue(teams.anyMatch(f -> { try { return Files.readString(f).contains("\"Alpha\""); } catch (Exception e) { return false; } }));
+        }
+    }
+
+    @Test
+    void backupHoldsTheServersProgressAndTeams() throws Exception {
+        String out = run("/questify storage backup");
+        var zip = java.util.regex.Pattern.compile("Location: (\\S+\\.zip)").matcher(out);
+        assertTrue(zip.find(), out);
+        try (ZipFile z = new ZipFile(zip.group(1))) {
+            JsonObject progress = JsonParser.parseString(new String(z.getInputStream(z.getEntry("player_progress.json")).readAllBytes())).getAsJsonObject();
+            assertEquals(QuestManager.getInstance().getProgress(STEVE).toJson(), progress.get(STEVE.toString()));
+            assertTrue(new String(z.getInputStream(z.getEntry("teams.json")).readAllBytes()).contains("\"Alpha\""));
         }
     }
 
