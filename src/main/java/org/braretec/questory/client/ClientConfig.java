@@ -17,11 +17,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * The client's own settings, kept in {@code <game>/config/questory-client.json}: loaded on first use
+ * The client's own settings, kept in {@code <game>/config/questory_client.json}: loaded on first use
  * (created with the defaults when absent) and saved on every change.
  */
 public class ClientConfig {
-    public static final String FILE_NAME = "questory-client.json";
+    public static final String FILE_NAME = "questory_client.json";
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static Data data;
 

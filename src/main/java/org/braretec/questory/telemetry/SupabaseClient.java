@@ -83,7 +83,7 @@ public class SupabaseClient {
     }
 
     private HttpRequest.Builder request(String path) {
-        if (!isConfigured()) throw new IllegalStateException("no telemetry service set (telemetryUrl in questory-client.json)");
+        if (!isConfigured()) throw new IllegalStateException("no telemetry service set (telemetryUrl in questory_client.json)");
         String base = ClientConfig.getTelemetryUrl().trim().replaceAll("/+$", "");
         return HttpRequest.newBuilder(URI.create(base + path))
                 .timeout(Duration.ofSeconds(10))

@@ -27,7 +27,7 @@ class ConfigClientTest extends HostTest {
             try {
                 Path config = Files.createDirectories(dir.resolve("config"));
                 Files.writeString(config.resolve("questory-telemetry.json"), "{\"consented\":false,\"consentVersion\":1}");
-                Files.writeString(config.resolve("questory-client.json"), "{\"trackedQuests\":[\"example_quest\"]}");
+                Files.writeString(config.resolve("questory_client.json"), "{\"trackedQuests\":[\"example_quest\"]}");
                 Files.writeString(config.resolve("questory-common.json"), "{\"enableAdvancedEditor\":true}");
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -65,14 +65,14 @@ class ConfigClientTest extends HostTest {
         String out = openSettings("Compact: " + onOff(compact), "Display", "Show Quest IDs: OFF", "Save");
         assertFalse(out.contains("! "), out);
         assertInstanceOf(QuestGraphScreen.class, host.client.f_91080_, "Save returns to the map");
-        assertEquals(!compact, file("questory-client.json").get("hudCompactMode").getAsBoolean());
+        assertEquals(!compact, file("questory_client.json").get("hudCompactMode").getAsBoolean());
         assertTrue(file("questory-common.json").get("showQuestIDInList").getAsBoolean());
         assertTrue(QuestoryConfig.getInstance().showQuestIDInList);
 
         run("join Dana 0");
         out = openSettings("Compact: " + onOff(!compact), "Display", "Reset", "Save");
         assertFalse(out.contains("! "), out);
-        assertEquals(compact, file("questory-client.json").get("hudCompactMode").getAsBoolean(), "client fields are saved for anyone");
+        assertEquals(compact, file("questory_client.json").get("hudCompactMode").getAsBoolean(), "client fields are saved for anyone");
         assertTrue(file("questory-common.json").get("showQuestIDInList").getAsBoolean(), "server fields are not written without permission");
         assertTrue(QuestoryConfig.getInstance().showQuestIDInList);
         run("as Steve");

@@ -23,7 +23,7 @@ class JourneyMapTest extends HostTest {
                 Files.createDirectories(waypoints);
                 Files.writeString(waypoints.resolve("home.json"), "{}");
                 DailyTest.config(g, "{}");
-                Files.writeString(g.resolve("config/questory-client.json"), "{\"mapIntegrationEnabled\":true,\"journeyMapEnabled\":true,\"trackedQuests\":[\"visit\",\"zone\"]}");
+                Files.writeString(g.resolve("config/questory_client.json"), "{\"mapIntegrationEnabled\":true,\"journeyMapEnabled\":true,\"trackedQuests\":[\"visit\",\"zone\"]}");
             } catch (Exception e) { throw new RuntimeException(e); }
             quest(g, "visit", "{\"type\":\"location\",\"x\":100,\"y\":64,\"z\":-40,\"range\":5}");
             quest(g, "zone", "{\"type\":\"region\",\"min_x\":10,\"min_y\":60,\"min_z\":-15,\"max_x\":15,\"max_y\":70,\"max_z\":-10,\"dimension\":\"minecraft:the_nether\"}");

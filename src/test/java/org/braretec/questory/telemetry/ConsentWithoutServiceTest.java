@@ -19,7 +19,7 @@ class ConsentWithoutServiceTest extends TelemetryHost {
         boot(dir -> {
             try {
                 Files.createDirectories(dir.resolve("config"));
-                Files.writeString(dir.resolve("config/questory-client.json"), "{\"telemetryUrl\": \"" + deadUrl + "\"}");
+                Files.writeString(dir.resolve("config/questory_client.json"), "{\"telemetryUrl\": \"" + deadUrl + "\"}");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

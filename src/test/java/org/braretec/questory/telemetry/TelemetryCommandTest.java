@@ -54,7 +54,7 @@ class TelemetryCommandTest extends TelemetryHost {
     @Test
     void deleteRefusedByTheServiceKeepsTelemetryOn() throws Exception {
         run("/questify telemetry optin");
-        Path file = game.resolve("config/questory-client.json");
+        Path file = game.resolve("config/questory_client.json");
         String config = Files.readString(file);
         try {
             Files.writeString(file, config.replace(service.url(), service.url() + "/gone"));

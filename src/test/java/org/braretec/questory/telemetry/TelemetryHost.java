@@ -25,7 +25,7 @@ abstract class TelemetryHost extends HostTest {
         boot(dir -> {
             try {
                 Files.createDirectories(dir.resolve("config"));
-                Files.writeString(dir.resolve("config/questory-client.json"), "{\"telemetryUrl\": \"" + service.url() + "\"}");
+                Files.writeString(dir.resolve("config/questory_client.json"), "{\"telemetryUrl\": \"" + service.url() + "\"}");
                 Files.writeString(dir.resolve("manifest.json"), "{\"name\": \"Test Pack\", \"version\": \"1.0\"}");
             } catch (Exception e) {
                 throw new RuntimeException(e);
