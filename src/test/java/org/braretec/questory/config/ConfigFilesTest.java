@@ -33,8 +33,8 @@ class ConfigFilesTest {
         assertEquals(List.of("http://127.0.0.1:1/a"), QuestoryConfig.getInstance().dailyBackupUrls);
 
         Files.writeString(file, "{\"autoCompleteWhenRequirementsMet\": tru");
-        QuestoryConfig.reload(dir);
-        assertFalse(QuestoryConfig.getInstance().autoCompleteWhenRequirementsMet, "defaults for a malformed file");
+        QuestoryConfig.load(dir);
+        assertFalse(QuestoryConfig.getInstance().autoCompleteWhenRequirementsMet, "defaults for a malformed file at start");
         assertEquals("{\"autoCompleteWhenRequirementsMet\": tru", Files.readString(file), "malformed file left for the admin");
 
         Files.writeString(file, "{\"teamMaxSize\": 3}");
