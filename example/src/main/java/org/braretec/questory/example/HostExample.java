@@ -45,9 +45,14 @@ public class HostExample {
         time <dayTime>             set the time of day
         weather clear|rain|thunder set the weather
         tick [n]                   let n ticks pass (server and client)
+        wait <seconds>             let real time pass, 20 ticks a second (background work: consent, HTTP, database)
         key <key>                  press a key on the client (J, T, ESC, ENTER, F, C, 0-9, or a GLFW code)
         screen                     print the current screen's text and buttons
-        click <label> | <x> <y>    click a button of the screen by its label, or at a point
+        click <label> | <x> <y> [button]  click a button by its label (as printed), or at a point (button 1: right)
+        drag <x> <y> <x2> <y2> [button]   press at a point, move to the other, release
+        scroll <x> <y> <amount>    turn the mouse wheel at a point (positive: up)
+        hold|release <key>         hold a key down or let it go (CTRL, SHIFT, ALT, ...)
+        window <width> <height>    set the window size in pixels (854 480 at start)
         scale <n>                  set the client's GUI scale (0: auto)
         type <text>                type into the focused field
         hud                        print the HUD
@@ -126,12 +131,19 @@ public class HostExample {
                     case "tick" -> {
                         for (int i = 0, n = a.length > 0 ? Integer.parseInt(a[0]) : 1; i < n; i++) { server.tick(); client.tick(); }
                     }
+                    case "wait" -> {
+                        for (long end = System.nanoTime() + (long) (Double.parseDouble(a[0]) * 1e9); System.nanoTime() < end; Thread.sleep(50)) { server.tick(); client.tick(); }
+                    }
                     case "key" -> { client.pressKey(keyCode(a[0])); client.tick(); }
                     case "screen" -> printScreen();
                     case "click" -> {
-                        if (arg.matches("\\d+ \\d+")) client.click(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+                        if (arg.matches("\\d+ \\d+( \\d)?")) click(a, a.length > 2 ? Integer.parseInt(a[2]) : 0);
                         else client.clickButton(arg);
                     }
+                    case "drag" -> drag(a);
+                    case "scroll" -> client.f_91067_.scroll(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    case "hold", "release" -> client.holdKey(keyCode(a[0]), w[0].equals("hold"));
+                    case "window" -> client.setWindowSize(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
                     case "scale" -> client.setGuiScale(Integer.parseInt(a[0]));
                     case "type" -> client.typeText(arg);
                     case "hud" -> print(client.renderHud());
@@ -173,8 +185,26 @@ public class HostExample {
             case "LEFT" -> 263;
             case "DOWN" -> 264;
             case "UP" -> 265;
+            case "SHIFT" -> 340;
+            case "CTRL", "CONTROL" -> 341;
+            case "ALT" -> 342;
             default -> key.length() == 1 ? Character.toUpperCase(key.charAt(0)) : Integer.parseInt(key);
         };
+    }
+
+    private void click(String[] a, int button) {
+        double x = Double.parseDouble(a[0]), y = Double.parseDouble(a[1]);
+        client.f_91067_.press(x, y, button, true);
+        client.f_91067_.press(x, y, button, false);
+    }
+
+    /** Press at the first point, move to the second one GUI pixel at a time, release there. */
+    private void drag(String[] a) {
+        double x = Double.parseDouble(a[0]), y = Double.parseDouble(a[1]), x2 = Double.parseDouble(a[2]), y2 = Double.parseDouble(a[3]);
+        int button = a.length > 4 ? Integer.parseInt(a[4]) : 0, steps = (int) Math.max(1, Math.max(Math.abs(x2 - x), Math.abs(y2 - y)));
+        client.f_91067_.press(x, y, button, true);
+        for (int i = 1; i <= steps; i++) client.f_91067_.move(x + (x2 - x) * i / steps, y + (y2 - y) * i / steps);
+        client.f_91067_.press(x2, y2, button, false);
     }
 
     private void print(List<GuiGraphics.DrawnText> texts) {
