@@ -33,6 +33,43 @@ class ChapterArtEditorTest extends ClientHost {
     }
 
     @Test
+    void addedAndEditedImageAndLinkAreSaved() {
+        host.client.setGuiScale(1);
+        close();
+        run("key J", "click Advanced", "click Chapter Art", "click New", "click Images");
+        clickText("+ Add Image");
+        run("click Save");
+        clickText("1. [IMAGE]");
+        clickText("Edit");
+        host.client.click(255, text("X:").y() + 3);
+        selectAll();
+        run("type 40");
+        clickText("Hover text (optional)");
+        run("type Hello", "click Pick...");
+        clickText("#FFFFFFFF");
+        selectAll();
+        run("type #FF00FF00", "click Done", "click Browse...");
+        clickText("textures/chapter/image.png");
+        selectAll();
+        run("type textures/chapter/map.png", "click Select", "click Save", "click Quest Links");
+        clickText("+ Add Link");
+        run("click Save");
+        clickText("1. [LINK]");
+        clickText("Edit");
+        clickText("quest_id");
+        selectAll();
+        String out = run("type mine_a", "click Save", "click Save", "tick");
+        assertTrue(out.contains("Saved chapter: New Chapter"), out);
+        var chapter = QuestManager.getInstance().getAllChapters().stream().filter(c -> !c.getImages().isEmpty()).findFirst().orElseThrow();
+        var image = chapter.getImages().get(0);
+        assertEquals(40, image.getX(), "typed before Pick and Browse");
+        assertEquals(java.util.List.of("Hello"), image.getHoverText());
+        assertEquals("#00FF00", image.getColor());
+        assertEquals("textures/chapter/map.png", image.getImageUrl());
+        assertEquals("mine_a", chapter.getQuestLinks().get(0).getLinkedQuestId());
+    }
+
+    @Test
     void uiScaleWarningAtGuiScaleThreeWithDontShowAgain() {
         host.client.setWindowSize(1920, 1080);
         host.client.setGuiScale(3);

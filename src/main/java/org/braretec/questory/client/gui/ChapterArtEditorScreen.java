@@ -315,7 +315,7 @@ public class ChapterArtEditorScreen extends Screen implements ManagedEditor<Chap
 	/**
 	 * Saves the current tab's data to the working chapter.
 	 */
-	private void saveCurrentTabToChapter() {
+	public void saveCurrentTabToChapter() {
 		if (workingChapter == null || !stateManager.isLoaded()) return;
 		
 		switch (activeTab) {

@@ -20,7 +20,7 @@ import org.braretec.questory.quest.ChapterImage;
 public class ChapterImageEditorScreen extends Screen {
 
     private final Screen parent;
-    private final ChapterImage image;
+    private ChapterImage image;
     private final Consumer<ChapterImage> onSave;
 
     private EditBox xField;
@@ -132,6 +132,7 @@ public class ChapterImageEditorScreen extends Screen {
 
         // hover text - up to three existing lines
         fieldY += 30;
+        hoverTextFields.clear();
         // At most three existing lines get fields. save rebuilds hover text only from these
         // fields, so lines past the third are not carried over.
         if (!image.getHoverText().isEmpty()) {
@@ -193,7 +194,7 @@ public class ChapterImageEditorScreen extends Screen {
 
         // fixed bottom buttons
         int btnY = f_96544_ - 32;
-        saveBtn = Button.m_253074_(Component.m_237113_("Save"), b -> save())
+        saveBtn = Button.m_253074_(Component.m_237113_("Save"), b -> save(onSave))
                 .m_252987_(panelX + panelW - 130, btnY, 60, 20)
                 .m_253136_();
         m_142416_(saveBtn);
@@ -209,15 +210,16 @@ public class ChapterImageEditorScreen extends Screen {
         // Acts only while fewer than five hover fields exist.
         if (hoverTextFields.size() < 5) {
             // Save current state
-            save();
+            save(onSave);
         }
     }
 
     private void openImageBrowser() {
-        // The picker's callback writes its result into the field and then reopens this same screen
-        // instance.
+        // The picker's callback writes its result into the field, keeps every field in image (which
+        // the re-init reads back) and then reopens this same screen instance.
         f_96541_.m_91152_(new IconPickerScreen(this, imageUrlField.m_94155_(), result -> {
             imageUrlField.m_94144_(result);
+            save(kept -> image = kept);
             f_96541_.m_91152_(this);
         }));
     }
@@ -228,6 +230,7 @@ public class ChapterImageEditorScreen extends Screen {
             // Only the RGB bits are written back. For example, 0x80FF0000 becomes "#FF0000"; alpha
             // is edited in its own field.
             colorField.m_94144_(String.format("#%06X", (0xFFFFFF & color)));
+            save(kept -> image = kept);
             f_96541_.m_91152_(this);
         }));
     }
@@ -247,7 +250,7 @@ public class ChapterImageEditorScreen extends Screen {
         }
     }
 
-    private void save() {
+    private void save(Consumer<ChapterImage> onSave) {
         // One unparseable number in x, y, width, height, rotation, alpha or order aborts the whole
         // save. In that case onSave is not called and nothing changes.
         try {

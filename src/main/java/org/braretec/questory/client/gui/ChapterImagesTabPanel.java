@@ -68,6 +68,7 @@ public class ChapterImagesTabPanel extends ChapterTabPanel {
         getMinecraft().m_91152_(new ChapterImageEditorScreen(editor, newImage,
             updated -> {
                 images.add(updated);
+                editor.saveCurrentTabToChapter();
                 getMinecraft().m_91152_(editor);
             }));
     }
@@ -79,6 +80,7 @@ public class ChapterImagesTabPanel extends ChapterTabPanel {
         getMinecraft().m_91152_(new ChapterImageEditorScreen(editor, img,
             updated -> {
                 images.set(selectedIndex, updated);
+                editor.saveCurrentTabToChapter();
                 getMinecraft().m_91152_(editor);
             }));
     }

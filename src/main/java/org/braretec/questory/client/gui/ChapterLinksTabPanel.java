@@ -68,6 +68,7 @@ public class ChapterLinksTabPanel extends ChapterTabPanel {
         getMinecraft().m_91152_(new QuestLinkEditorScreen(editor, newLink,
             updated -> {
                 questLinks.add(updated);
+                editor.saveCurrentTabToChapter();
                 getMinecraft().m_91152_(editor);
             }));
     }
@@ -79,6 +80,7 @@ public class ChapterLinksTabPanel extends ChapterTabPanel {
         getMinecraft().m_91152_(new QuestLinkEditorScreen(editor, link,
             updated -> {
                 questLinks.set(selectedIndex, updated);
+                editor.saveCurrentTabToChapter();
                 getMinecraft().m_91152_(editor);
             }));
     }
