@@ -18,7 +18,9 @@ class QuestEditorTest extends ClientHost {
             quest("mine_a", "Tick Me", "Mining", 0, ",\"tags\":[\"easy\"]", item("stone", 1)),
             quest("mine_b", "Dig Deeper", "Mining", 200, ",\"dependencies\":[\"mine_a\"]", item("cobblestone", 4)),
             quest("farm_a", "Plant Seeds", "Farming", 0, "", item("wheat", 1)),
-            quest("farm_b", "Pick Apples", "Farming", 40, "", item("apple", 1)));
+            quest("farm_b", "Pick Apples", "Farming", 40, "", item("apple", 1)),
+            quest("nether_a", "Find Quartz", "Nether", 0, "", item("quartz", 1)),
+            quest("nether_b", "Brew Potions", "Nether", 40, ",\"dependencies\":[\"nether_a\"]", item("glass_bottle", 1)));
         host.client.setGuiScale(1);
     }
 
@@ -139,6 +141,26 @@ class QuestEditorTest extends ClientHost {
         assertEquals("Dig Much Deeper", server("mine_b").getTitle(), out);
         run("click Close");
         assertFalse(screen().contains("QuestEditorScreen"));
+    }
+
+    @Test
+    void saveAllSavesEachQuestUnderItsOwnId() {
+        run("click New");
+        edit("ID:", "nether_c");
+        clickText("Brew Potions");
+        edit("Title:", "Brew Strong Potions");
+        run("click Dependencies");
+        clickText("Find Quartz");
+        run("click General");
+        edit("Title:", "Find Nether Quartz");
+        run("click Dependencies");
+        assertTrue(screen().contains("Save All (3)"));
+        String out = run("click Save All (3)");
+        assertTrue(out.contains("Created quest: nether_c"), out);
+        assertEquals(2, out.split("Saved quest: ").length - 1, "each sent once, under its own id: " + out);
+        assertEquals("Brew Strong Potions", server("nether_b").getTitle());
+        assertEquals("Find Nether Quartz", server("nether_a").getTitle());
+        assertFalse(server("nether_a").isHidden() || server("nether_b").isHidden(), "neither is soft-deleted");
     }
 
     @Test

@@ -706,6 +706,7 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
         
         int successCount = 0;
         int failCount = 0;
+        String selectedId = stateManager.getEntityId();
         
         // Save all cached quests
         for (java.util.Map.Entry<String, org.braretec.questory.client.gui.editor.UnsavedChangesCache.CacheEntry<Quest>> entry : 
@@ -714,7 +715,12 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
             Quest quest = entry.getValue().getEntity();
             
             try {
+                // Each other quest is saved under its own id, or created when the client does not
+                // know it yet. The selected quest's originalId is put back after it.
+                String selectedOriginalId = originalId;
+                if (!questId.equals(selectedId)) originalId = ClientQuestManager.getInstance().getQuest(questId) != null ? questId : null;
                 saveEntity(quest);
+                if (!questId.equals(selectedId)) originalId = selectedOriginalId;
                 unsavedCache.remove(questId);
                 successCount++;
             } catch (Exception e) {
