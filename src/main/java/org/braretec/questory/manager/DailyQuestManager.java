@@ -298,7 +298,7 @@ public class DailyQuestManager {
                 // registers only the first 3.
                 int limit = cfg.dailyMaxActiveQuests > 0 ? Math.min(cfg.dailyMaxActiveQuests, arr.size()) : arr.size();
                 for (int i = 0; i < limit; i++) {
-                    JsonObject qj = arr.get(i).getAsJsonObject();
+                    JsonObject qj = arr.get(i).getAsJsonObject().deepCopy();
                     // A missing local id becomes "q" plus its index. With prefix "d_", daily id
                     // "abc" and local id "mine", finalId is "d_abc_mine".
                     String localId = qj.has("id") ? qj.get("id").getAsString() : ("q" + i);
