@@ -1,17 +1,11 @@
 package org.braretec.questory.storage;
 
-import org.braretec.questory.example.HostExample;
+import org.braretec.questory.HostTest;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -21,17 +15,7 @@ class StorageRestartTest {
     Path game;
 
     private String server(String script) throws Exception {
-        Path file = Files.writeString(Files.createTempFile(game.getParent(), "script", ".txt"), script);
-        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
-        if (getClass().getClassLoader() instanceof URLClassLoader loader) { // a launcher's own class path
-            for (URL url : loader.getURLs()) cp.append(File.pathSeparator).append(Path.of(url.toURI()));
-        }
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp.toString(), HostExample.class.getName(), game.toString(), file.toString())
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
-        assertEquals(0, p.exitValue(), out);
-        return out;
+        return HostTest.runProcess(game, script);
     }
 
     @ParameterizedTest
