@@ -24,6 +24,7 @@ import org.braretec.questory.storage.backend.ITeamStorageBackend;
 import org.braretec.questory.storage.migration.BackupManager;
 import org.braretec.questory.storage.migration.DataExporter;
 import org.braretec.questory.storage.migration.StorageMigrator;
+import org.braretec.questory.team.TeamManager;
 
 /**
  * Storage management commands for Questory.
@@ -324,8 +325,10 @@ public class StorageCommands {
             if (progressImported && teamsImported) {
                 QuestManager qm = QuestManager.getInstance();
                 qm.reloadProgress();
+                TeamManager.getInstance().reload();
                 for (ServerPlayer p : source.m_81377_().m_6846_().m_11314_()) {
                     NetworkManager.sendToClient(p, new ProgressSyncPacket(qm.getProgress(p.m_20148_())));
+                    qm.syncTeamDataToPlayer(p);
                 }
                 source.m_288197_(() -> Component.m_237113_("Data imported successfully from: " + importDir)
                     .m_130940_(ChatFormatting.GREEN), true);

@@ -81,6 +81,20 @@ public class FTBTeamsProvider implements ITeamProvider {
         }
     }
 
+    @Override
+    public Set<UUID> getAllTeamIds() {
+        Set<UUID> ids = new LinkedHashSet<>();
+        try {
+            Object manager = manager();
+            if (manager == null) return ids;
+            for (Object team : (Collection<?>) Reflect.call(manager, "getTeams")) {
+                if ((Boolean) Reflect.call(team, "isPartyTeam")) ids.add((UUID) Reflect.call(team, "getId"));
+            }
+        } catch (ReflectiveOperationException | RuntimeException ignored) {
+        }
+        return ids;
+    }
+
     /** Party teams in which the player holds the INVITED rank. */
     @Override
     public Set<UUID> getPendingInvites(UUID playerId) {

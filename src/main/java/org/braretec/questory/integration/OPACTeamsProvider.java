@@ -92,6 +92,18 @@ public class OPACTeamsProvider implements ITeamProvider {
         }
     }
 
+    @Override
+    public Set<UUID> getAllTeamIds() {
+        Set<UUID> ids = new LinkedHashSet<>();
+        try {
+            Object manager = partiesManager();
+            if (manager == null) return ids;
+            for (Object party : ((Stream<?>) Reflect.call(manager, "getAllStream")).toList()) ids.add((UUID) Reflect.call(party, "getId"));
+        } catch (ReflectiveOperationException | RuntimeException ignored) {
+        }
+        return ids;
+    }
+
     /**
      * The player's party for placeholders: id, name, memberCount, ownerName, isOwner. Empty when
      * the player has no party.

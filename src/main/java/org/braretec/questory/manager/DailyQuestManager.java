@@ -144,7 +144,8 @@ public class DailyQuestManager {
             for (Quest q : questManager.getAllQuests()) {
                 boolean qDaily = q.getTags().contains(cfg.dailyTagKey) ||
                                  (q.getId()!=null && q.getId().startsWith(cfg.dailyPrefixQuestIds + currentDailyId + "_"));
-                if (!qDaily) continue;
+                // soft-deleted quests of an earlier daily stay registered for a while; they don't count
+                if (!qDaily || q.getDeletedTimestamp() > 0) continue;
                 total++;
                 if (pm.isQuestCompleted(q.getId())) completed++;
             }

@@ -1664,7 +1664,7 @@ public class QuestManager {
     /**
      * Sync team data to a player on join.
      */
-    private void syncTeamDataToPlayer(ServerPlayer player) {
+    public void syncTeamDataToPlayer(ServerPlayer player) {
         try {
             org.braretec.questory.team.TeamManager teamMgr = org.braretec.questory.team.TeamManager.getInstance();
             org.braretec.questory.team.PendingRewardManager pendingMgr = 

@@ -32,8 +32,10 @@ public class LootReward extends Reward {
 
     @Override
     public void grant(ServerPlayer player) {
-        // Rolled like a chest opened at the player's position; an unknown table gives nothing.
-        LootTable table = player.f_8924_.m_278653_().m_278676_(new ResourceLocation(lootTable));
+        // Rolled like a chest opened at the player's position; an unknown or malformed table id gives nothing.
+        ResourceLocation id = ResourceLocation.m_135820_(lootTable);
+        if (id == null) return;
+        LootTable table = player.f_8924_.m_278653_().m_278676_(id);
         LootParams params = new LootParams.Builder(player.m_284548_())
             .m_287286_(LootContextParams.f_81460_, player.m_20182_())
             .m_287286_(LootContextParams.f_81455_, player)

@@ -23,6 +23,11 @@ public interface ITeamProvider {
     /** null when the team is unknown. */
     UUID getTeamOwner(UUID teamId);
 
+    /** Ids of all the provider's teams (an external provider's; TeamManager keeps the built-in ones). */
+    default Set<UUID> getAllTeamIds() {
+        return Collections.emptySet();
+    }
+
     /** Ids of the teams that have invited the player. */
     default Set<UUID> getPendingInvites(UUID playerId) {
         return Collections.emptySet();

@@ -138,8 +138,16 @@ public class TeamManager {
         return teamId != null ? teams.get(teamId) : null;
     }
 
+    /** The built-in teams, or the active external provider's teams as built by buildExternalTeamSnapshot. */
     public Collection<QuestTeam> getAllTeams() {
-        return new ArrayList<>(teams.values());
+        ITeamProvider ext = external();
+        if (ext == null) return new ArrayList<>(teams.values());
+        List<QuestTeam> all = new ArrayList<>();
+        for (UUID teamId : ext.getAllTeamIds()) {
+            QuestTeam team = buildExternalTeamSnapshot(teamId);
+            if (team != null) all.add(team);
+        }
+        return all;
     }
 
     /** Members of a built-in team or of a team of the active external provider; empty if unknown. */
@@ -363,8 +371,23 @@ public class TeamManager {
         backend.saveTeam(teamId.toString(), json);
     }
 
+    /** Reads the teams and their progress from the backend again, e.g. after a storage import. */
+    public void reload() {
+        teams.clear();
+        playerTeams.clear();
+        teamProgress.clear();
+        load();
+    }
+
     private void load() {
-        for (Map.Entry<String, JsonObject> e : backend.loadAllTeams().entrySet()) {
+        Map<String, JsonObject> stored;
+        try {
+            stored = backend.loadAllTeams();
+        } catch (RuntimeException ex) {
+            Questory.LOGGER.error("Could not load teams: {}", ex.getMessage());
+            return;
+        }
+        for (Map.Entry<String, JsonObject> e : stored.entrySet()) {
             UUID teamId;
             try {
                 teamId = UUID.fromString(e.getKey());

@@ -304,6 +304,15 @@ public class TeamQuestHelper {
             return false;
         }
 
+        // A quest already completed in the progress its mode marks pays no second time
+        TeamProgressMode mode = settings.getProgressMode();
+        QuestProgress marked = mode == TeamProgressMode.SHARED || mode == TeamProgressMode.COMBINED
+            ? TeamManager.getInstance().getTeamProgress(teamId, quest.getId())
+            : QuestManager.getInstance().getProgress(player.m_20148_());
+        if (marked != null && marked.isQuestCompleted(quest.getId())) {
+            return false;
+        }
+
         // Check if team can complete
         if (!canTeamCompleteQuest(teamId, quest)) {
             return false;
@@ -321,7 +330,6 @@ public class TeamQuestHelper {
         }
 
         // Mark team quest as completed
-        TeamProgressMode mode = settings.getProgressMode();
         // Team modes mark the single team record once. Other modes mark every member, offline ones
         // included, and member progress is not saved here.
         if (mode == TeamProgressMode.SHARED || mode == TeamProgressMode.COMBINED) {

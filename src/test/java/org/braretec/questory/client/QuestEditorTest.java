@@ -20,7 +20,9 @@ class QuestEditorTest extends ClientHost {
             quest("farm_a", "Plant Seeds", "Farming", 0, "", item("wheat", 1)),
             quest("farm_b", "Pick Apples", "Farming", 40, "", item("apple", 1)),
             quest("nether_a", "Find Quartz", "Nether", 0, "", item("quartz", 1)),
-            quest("nether_b", "Brew Potions", "Nether", 40, ",\"dependencies\":[\"nether_a\"]", item("glass_bottle", 1)));
+            quest("nether_b", "Brew Potions", "Nether", 40, ",\"dependencies\":[\"nether_a\"]", item("glass_bottle", 1)),
+            quest("end_a", "Find Portal", "End", 0, "", item("ender_pearl", 1)),
+            quest("end_b", "Slay Dragon", "End", 40, ",\"dependencies\":[\"end_a\"]", item("nether_star", 1)));
         host.client.setGuiScale(1);
     }
 
@@ -161,6 +163,18 @@ class QuestEditorTest extends ClientHost {
         assertEquals("Brew Strong Potions", server("nether_b").getTitle());
         assertEquals("Find Nether Quartz", server("nether_a").getTitle());
         assertFalse(server("nether_a").isHidden() || server("nether_b").isHidden(), "neither is soft-deleted");
+    }
+
+    @Test
+    void saveAllRenamesAQuestRenamedInTheCache() {
+        clickText("Find Portal");
+        edit("ID:", "end_first");
+        run("click Dependencies");
+        clickText("Slay Dragon");
+        String out = run("click Save All (1)");
+        assertTrue(out.contains("Saved quest: end_first") && !out.contains("Created quest"), out);
+        assertTrue(server("end_a").isHidden(), "the old id is replaced");
+        assertEquals(java.util.List.of("end_first"), new java.util.ArrayList<>(server("end_b").getDependencies()));
     }
 
     @Test

@@ -82,5 +82,10 @@ class DailyTest extends HostTest {
         out = run("/questify complete daily_d1_cobblestone");
         assertTrue(out.contains("Daily completed: d1 (2/2)"), out);
         assertFalse(run("tick 2").contains("Daily"), "rolled over once a day");
+
+        PAYLOADS.put("/d2", payload("d2", "coal", "apple"));
+        run("/questify daily seturl " + url("/d2"), "/questify daily reload", "pickup coal 2", "pickup apple 2", "/questify complete daily_d2_coal");
+        out = run("/questify complete daily_d2_apple");
+        assertTrue(out.contains("Daily completed: d2 (2/2)"), "the removed d1 quests don't count: " + out);
     }
 }

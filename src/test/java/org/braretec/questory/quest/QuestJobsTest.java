@@ -50,6 +50,8 @@ class QuestJobsTest extends HostTest {
                 + "{'type':'command','command':'questify track command from_{player}'},{'type':'title','title':'Yay'},"
                 + "{'type':'toast','title':'Toasty','description':'Well done'},{'type':'advancement','advancement':'minecraft:story/root'},"
                 + "{'type':'loot','loot_table':'questory:test_loot'},{'type':'stage','stage':'iron'}", "");
+            quest(g, "badloot", "{'type':'item_obtain','item':'minecraft:leather','count':1}",
+                "{'type':'loot','loot_table':'Bad Table!'},{'type':'item','item':'minecraft:feather','count':2}", "");
             quest(g, "resettable", "{'type':'entity_kill','entity':'minecraft:spider','count':1}", "", "");
             quest(g, "tracked", "{'type':'item_obtain','item':'minecraft:flint','count':1,'consume':true},{'type':'crafting','item':'minecraft:ladder','count':1},"
                 + "{'type':'entity_kill','entity':'minecraft:creeper','count':1},{'type':'advancement','advancement':'minecraft:story/smelt_iron'},"
@@ -112,6 +114,12 @@ class QuestJobsTest extends HostTest {
         assertTrue(host.player().f_8906_.sentPackets().stream().anyMatch(p -> p instanceof ClientboundSetTitleTextPacket t && t.toString().contains("Yay")), "title reward");
         assertHas(run("/questify info rewarded"), "Status: Completed");
         assertHas(run("/questify complete rewarded"), "Cannot complete quest: rewarded");
+    }
+
+    @Test
+    void aMalformedLootTableIdGivesNothingAndTheOtherRewardsArePaid() {
+        assertHas(run("pickup leather 1", "/questify complete badloot"), "Quest completed: T badloot");
+        assertEquals(2, host.player().m_150109_().count(stack("minecraft:feather", 1).m_41720_()));
     }
 
     @Test

@@ -4,8 +4,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.braretec.questory.HostTest;
 import org.braretec.questory.client.ClientQuestManager;
+import org.braretec.questory.client.ClientTeamManager;
 import org.braretec.questory.config.QuestoryConfig;
 import org.braretec.questory.manager.QuestManager;
+import org.braretec.questory.team.TeamManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -123,6 +125,33 @@ class StorageCommandsTest extends HostTest {
         run("/questify storage import " + dir);
         assertTrue(run("/questify progress").contains("[Steve] Completed: 1/1"), "read from the backend again");
         assertTrue(ClientQuestManager.getInstance().isQuestCompleted("example_quest"), "client re-synced");
+    }
+
+    @Test
+    void importReplacesTheTeamsInMemory() throws Exception {
+        TeamManager teams = TeamManager.getInstance();
+        UUID alpha = teams.getPlayerTeamId(STEVE);
+        JsonObject team = teams.getTeam(alpha).toJson(), omega = team.deepCopy();
+        omega.addProperty("teamName", "Omega");
+        Files.writeString(dir.resolve("player_progress.json"), "{}");
+        Files.writeString(dir.resolve("teams.json"), "{\"" + alpha + "\": " + omega + "}");
+        run("as Steve", "/questify storage import " + dir);
+        try {
+            assertTrue(run("/questify team info").contains("[Steve] §eName: §fOmega"), "read from the backend again");
+            assertEquals("Omega", ClientTeamManager.getInstance().getTeamName(), "the client got its team");
+            teams.saveTeamProgress(alpha);
+            assertEquals("Omega", json(data().resolve("teamdata/" + alpha + ".json")).get("teamName").getAsString(), "not overwritten");
+        } finally {
+            Files.writeString(dir.resolve("teams.json"), "{\"" + alpha + "\": " + team + "}");
+            run("/questify storage import " + dir);
+        }
+    }
+
+    @Test
+    void aStoreThatCannotBeReadFailsExportAndBackup() {
+        String out = withBrokenSqlite("sqlite", "/questify storage export " + dir);
+        assertTrue(out.contains("Export failed!") && !Files.exists(dir.resolve("player_progress.json")), out);
+        assertTrue(withBrokenSqlite("sqlite", "/questify storage backup").contains("Failed to create backup"));
     }
 
     @Test

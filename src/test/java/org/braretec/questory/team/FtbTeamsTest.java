@@ -68,6 +68,8 @@ class FtbTeamsTest extends HostTest {
     void teamCommandsChangeTheParty() {
         String out = run("as Steve", "/questify team create Alpha", "/questify team invite Alex", "as Alex", "/questify team accept", "/questify team info");
         assertTrue(out.contains("[Alex] [FTB Teams] Joined Alpha") && out.contains("[Alex] §eName: §fAlpha"), out);
+        out = run("/questify team list");
+        assertTrue(out.contains("[Alex] §f- Alpha §7(2 members)"), "the parties are listed: " + out);
         assertTrue(run("/questify team leave").contains("[Alex] §a[Questify] You left the team: Alpha"));
         assertNull(party("Alex"));
         assertEquals("Alpha", party("Steve").getShortName());

@@ -45,6 +45,7 @@ class OpacPartiesTest extends HostTest {
         assertTrue(ClientTeamManager.getInstance().isTeamOwner());
         String out = run("/questify team info");
         assertTrue(out.contains("[Steve] §eName: §fSteve's party") && out.contains("[Steve]   §f- Alex §aOnline\n"), out);
+        assertTrue(run("/questify team list").contains("[Steve] §f- Steve's party §7(2 members)"), "the parties are listed");
 
         run("pickup stone 1", "as Alex", "pickup stone 1");
         assertTrue(run("/questify complete party").contains("[Steve] Quest Completed: party"));

@@ -112,6 +112,8 @@ class TeamQuestTest extends HostTest {
     void allMembersEachGetTheFullReward() {
         complete("Alex", "allmembers");
         for (String name : new String[] {"Steve", "Alex", "Bob"}) assertEquals(6, count(name, "iron_ingot"), name);
+        assertTrue(complete("Steve", "allmembers").contains("[Steve] Cannot complete quest: allmembers"), "a completed team quest pays once");
+        for (String name : new String[] {"Steve", "Alex", "Bob"}) assertEquals(6, count(name, "iron_ingot"), name);
     }
 
     @Test

@@ -2,7 +2,7 @@ package org.braretec.questory.example;
 
 import dev.architectury.networking.NetworkChannel;
 import dev.architectury.platform.Platform;
-import gamestages.GameStages;
+import net.darkhax.gamestages.GameStageHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
@@ -132,7 +132,7 @@ public class HostExample {
                     case "kill" -> current.kill(id(a[0]));
                     case "advancement" -> current.awardAdvancement(id(a[0]));
                     case "stat" -> current.setStat(id(a[0]).toString(), Integer.parseInt(a[1]));
-                    case "stage" -> { if (a[0].equals("remove")) GameStages.api().removeStage(current, a[1]); else GameStages.api().addStage(current, a[1]); }
+                    case "stage" -> { if (a[0].equals("remove")) GameStageHelper.removeStage(current, a[1]); else GameStageHelper.addStage(current, a[1]); }
                     case "move" -> current.moveTo(a.length > 3 ? level(a[3]) : null, Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                     case "time" -> { for (ServerLevel l : server.m_129785_()) l.m_8615_(Long.parseLong(a[0])); }
                     case "weather" -> { for (ServerLevel l : server.m_129785_()) l.setWeather(!a[0].equals("clear"), a[0].equals("thunder")); }

@@ -37,6 +37,8 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
     // State management
     private final org.braretec.questory.client.gui.editor.EditorStateManager<Quest> stateManager;
     private final org.braretec.questory.client.gui.editor.UnsavedChangesCache<Quest> unsavedCache;
+    /** Each cached quest's id as the server knows it (null for a new quest), by its cache key. */
+    private final java.util.Map<String, String> cachedOriginalIds = new java.util.HashMap<>();
     private final org.braretec.questory.client.gui.editor.AutoSaveManager autoSaveManager;
 
     // Layout constants
@@ -306,6 +308,7 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
         
         // Store in the unsaved changes cache
         unsavedCache.put(quest.getId(), quest, getEntityDisplayName(quest));
+        cachedOriginalIds.put(quest.getId(), originalId);
     }
     
     @Override
@@ -610,6 +613,7 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
             // Cache the unsaved changes
             unsavedCache.put(stateManager.getEntityId(), stateManager.getWorkingCopy(), 
                            stateManager.getChangedFields(), getEntityDisplayName(stateManager.getWorkingCopy()));
+            cachedOriginalIds.put(stateManager.getEntityId(), originalId);
         }
         
         // Check cache for unsaved changes first
@@ -647,6 +651,7 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
             saveCurrentTabToQuest();
             unsavedCache.put(stateManager.getEntityId(), stateManager.getWorkingCopy(), 
                            stateManager.getChangedFields(), getEntityDisplayName(stateManager.getWorkingCopy()));
+            cachedOriginalIds.put(stateManager.getEntityId(), originalId);
         }
         
         // The ID is derived from the clock, for example "new_quest_1700000000000". It matches the
@@ -702,6 +707,7 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
             saveCurrentTabToQuest();
             unsavedCache.put(stateManager.getEntityId(), stateManager.getWorkingCopy(), 
                            stateManager.getChangedFields(), getEntityDisplayName(stateManager.getWorkingCopy()));
+            cachedOriginalIds.put(stateManager.getEntityId(), originalId);
         }
         
         int successCount = 0;
@@ -715,10 +721,10 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
             Quest quest = entry.getValue().getEntity();
             
             try {
-                // Each other quest is saved under its own id, or created when the client does not
-                // know it yet. The selected quest's originalId is put back after it.
+                // Each other quest is saved under the id it had when it was cached (a rename then
+                // renames it), or created when it is new. The selected quest's originalId is put back after it.
                 String selectedOriginalId = originalId;
-                if (!questId.equals(selectedId)) originalId = ClientQuestManager.getInstance().getQuest(questId) != null ? questId : null;
+                if (!questId.equals(selectedId)) originalId = cachedOriginalIds.get(questId);
                 saveEntity(quest);
                 if (!questId.equals(selectedId)) originalId = selectedOriginalId;
                 unsavedCache.remove(questId);

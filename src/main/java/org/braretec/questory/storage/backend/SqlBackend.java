@@ -95,7 +95,8 @@ public class SqlBackend implements IPlayerProgressBackend, ITeamStorageBackend {
         try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) all.put(rs.getString(1), JsonParser.parseString(rs.getString(2)).getAsJsonObject());
         } catch (SQLException e) {
-            Questory.LOGGER.error("Query failed on {}: {}", url, e.getMessage());
+            // a read that fails is no empty store: migrate, export and backup report it
+            throw new IllegalStateException("Query failed on " + url + ": " + e.getMessage(), e);
         }
         return all;
     }

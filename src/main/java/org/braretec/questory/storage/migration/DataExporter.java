@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 /**
  * Export and import of player progress ({@code player_progress.json}: player uuid → progress) and teams
@@ -25,18 +26,22 @@ public class DataExporter {
     private static final String TEAMS_FILE = "teams.json";
 
     public static boolean exportPlayerProgress(IPlayerProgressBackend backend, Path dir) {
-        JsonObject all = new JsonObject();
-        for (UUID id : backend.listPlayers()) {
-            JsonObject progress = backend.loadProgress(id);
-            if (progress != null) all.add(id.toString(), progress);
-        }
-        return write(dir.resolve(PROGRESS_FILE), all);
+        return write(dir.resolve(PROGRESS_FILE), () -> {
+            JsonObject all = new JsonObject();
+            for (UUID id : backend.listPlayers()) {
+                JsonObject progress = backend.loadProgress(id);
+                if (progress != null) all.add(id.toString(), progress);
+            }
+            return all;
+        });
     }
 
     public static boolean exportTeams(ITeamStorageBackend backend, Path dir) {
-        JsonObject all = new JsonObject();
-        backend.loadAllTeams().forEach(all::add);
-        return write(dir.resolve(TEAMS_FILE), all);
+        return write(dir.resolve(TEAMS_FILE), () -> {
+            JsonObject all = new JsonObject();
+            backend.loadAllTeams().forEach(all::add);
+            return all;
+        });
     }
 
     public static boolean importPlayerProgress(IPlayerProgressBackend backend, Path dir) {
@@ -55,10 +60,11 @@ public class DataExporter {
         return true;
     }
 
-    private static boolean write(Path file, JsonObject data) {
+    /** Reads the data from the backend and writes it; false when either fails. */
+    private static boolean write(Path file, Supplier<JsonObject> data) {
         try {
             Files.createDirectories(file.toAbsolutePath().getParent());
-            Files.writeString(file, GSON.toJson(data), StandardCharsets.UTF_8);
+            Files.writeString(file, GSON.toJson(data.get()), StandardCharsets.UTF_8);
             return true;
         } catch (Exception e) {
             Questory.LOGGER.error("Export to {} failed: {}", file, e.getMessage());
