@@ -29,11 +29,11 @@ public class MouseHandler {
             if (down) KeyMapping.click(InputConstants.Type.MOUSE, button);
         }
     }
-    /** Host: the pointer moves; with a button held this drags on the screen. */
+    /** Host: the pointer moves; with a button held this drags on the screen (as the game, only when it moved). */
     public void move(double gx, double gy) {
         double dx = gx - x, dy = gy - y; x = gx; y = gy;
         Screen s = minecraft.f_91080_;
-        if (s != null) { s.m_94757_(gx, gy); if (activeButton != -1) s.m_7979_(gx, gy, activeButton, dx, dy); }
+        if (s != null) { s.m_94757_(gx, gy); if (activeButton != -1 && (dx != 0 || dy != 0)) s.m_7979_(gx, gy, activeButton, dx, dy); }
     }
     /** Host: wheel scroll (positive = up) at a GUI point. */
     public void scroll(double gx, double gy, double delta) { move(gx, gy); if (minecraft.f_91080_ != null) minecraft.f_91080_.m_6050_(gx, gy, delta); }

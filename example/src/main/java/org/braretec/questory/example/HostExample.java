@@ -39,7 +39,7 @@ public class HostExample {
         /<command>                 chat command typed by the current player
         join <name> [opLevel]      connect a player (and play as it)
         as <name>                  play as another connected player
-        leave [name]               disconnect a player
+        leave [name]               disconnect a player (the current one: another connected player becomes current)
         pickup|craft <item> [n]    pick up or craft items
         kill <entity>              kill an entity
         advancement <id>           earn an advancement
@@ -48,6 +48,7 @@ public class HostExample {
         move <x> <y> <z> [dim]     move (dim: overworld, the_nether, the_end)
         time <dayTime>             set the time of day
         weather clear|rain|thunder set the weather
+        biome|structure <id>       set the biome of / place a structure in the current player's chunk column
         tick [n]                   let n ticks pass (server and client)
         wait <seconds>             let real time pass, 20 ticks a second (background work: consent, HTTP, database)
         key <key>                  press a key on the client (J, T, ESC, ENTER, F, C, 0-9, or a GLFW code)
@@ -125,8 +126,8 @@ public class HostExample {
                 String[] a = arg.isEmpty() ? new String[0] : arg.split("\\s+");
                 switch (w[0]) {
                     case "join" -> join(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 0);
-                    case "as" -> play(server.m_6846_().m_11255_(a[0]));
-                    case "leave" -> server.disconnect(a.length > 0 ? server.m_6846_().m_11255_(a[0]) : current);
+                    case "as" -> { ServerPlayer p = connected(a[0]); if (p != null) play(p); }
+                    case "leave" -> leave(a.length > 0 ? connected(a[0]) : current);
                     case "pickup" -> current.pickUp(stack(a));
                     case "craft" -> current.craft(stack(a));
                     case "kill" -> current.kill(id(a[0]));
@@ -136,6 +137,8 @@ public class HostExample {
                     case "move" -> current.moveTo(a.length > 3 ? level(a[3]) : null, Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                     case "time" -> { for (ServerLevel l : server.m_129785_()) l.m_8615_(Long.parseLong(a[0])); }
                     case "weather" -> { for (ServerLevel l : server.m_129785_()) l.setWeather(!a[0].equals("clear"), a[0].equals("thunder")); }
+                    case "biome" -> current.m_284548_().setBiome(current.m_20183_(), id(a[0]));
+                    case "structure" -> current.m_284548_().m_215010_().addStructure(current.m_20183_(), id(a[0]));
                     case "tick" -> {
                         for (int i = 0, n = a.length > 0 ? Integer.parseInt(a[0]) : 1; i < n; i++) { server.tick(); client.tick(); }
                     }
@@ -175,6 +178,22 @@ public class HostExample {
         }
         printMessages();
         return true;
+    }
+
+    /** The connected player of that name; null, reported in one line, when none is. */
+    private ServerPlayer connected(String name) {
+        ServerPlayer p = server.m_6846_().m_11255_(name);
+        if (p == null) out.println("! not connected: " + name);
+        return p;
+    }
+
+    /** Disconnects a player; when it is the current one, another connected player (if any) becomes current. */
+    private void leave(ServerPlayer p) {
+        if (p == null) return;
+        server.disconnect(p);
+        if (p != current) return;
+        List<ServerPlayer> left = server.m_6846_().m_11314_();
+        if (left.isEmpty()) { current = null; currentName = null; } else play(left.get(0));
     }
 
     private static ResourceLocation id(String text) {
