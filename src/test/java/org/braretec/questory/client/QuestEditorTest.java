@@ -171,7 +171,10 @@ class QuestEditorTest extends ClientHost {
         edit("ID:", "end_first");
         run("click Dependencies");
         clickText("Slay Dragon");
-        String out = run("click Save All (1)");
+        run("click General");
+        edit("Title:", "Slay The Dragon");
+        run("click Dependencies", "screen");
+        String out = run("click Save All (2)");
         assertTrue(out.contains("Saved quest: end_first") && !out.contains("Created quest"), out);
         assertTrue(server("end_a").isHidden(), "the old id is replaced");
         assertEquals(java.util.List.of("end_first"), new java.util.ArrayList<>(server("end_b").getDependencies()));

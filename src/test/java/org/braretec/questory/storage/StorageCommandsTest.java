@@ -103,9 +103,12 @@ class StorageCommandsTest extends HostTest {
     void importStoresAnotherServersProgressAndTeams() throws Exception {
         UUID alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes());
         String team = UUID.randomUUID().toString();
+        run("/questify storage export " + dir);
+        JsonObject teams = json(dir.resolve("teams.json"));
+        teams.add(team, JsonParser.parseString("{\"teamId\": \"" + team + "\", \"teamName\": \"Bravo\"}"));
         Files.writeString(dir.resolve("player_progress.json"),
             "{\"" + alex + "\": {\"player_id\": \"" + alex + "\", \"completed_quests\": [\"example_quest\"]}}");
-        Files.writeString(dir.resolve("teams.json"), "{\"" + team + "\": {\"teamId\": \"" + team + "\", \"teamName\": \"Bravo\"}}");
+        Files.writeString(dir.resolve("teams.json"), teams.toString());
         String out = run("/questify storage import " + dir);
         assertTrue(out.contains("Data imported successfully from: " + dir), out);
         assertEquals("Bravo", json(data().resolve("teamdata/" + team + ".json")).get("teamName").getAsString());
@@ -120,8 +123,8 @@ class StorageCommandsTest extends HostTest {
     void importReplacesAnOnlinePlayersProgress() throws Exception {
         JsonObject steve = QuestManager.getInstance().getProgress(STEVE).toJson();
         steve.getAsJsonArray("completed_quests").add("example_quest");
+        run("/questify storage export " + dir);
         Files.writeString(dir.resolve("player_progress.json"), "{\"" + STEVE + "\": " + steve + "}");
-        Files.writeString(dir.resolve("teams.json"), "{}");
         run("/questify storage import " + dir);
         assertTrue(run("/questify progress").contains("[Steve] Completed: 1/1"), "read from the backend again");
         assertTrue(ClientQuestManager.getInstance().isQuestCompleted("example_quest"), "client re-synced");
@@ -135,9 +138,15 @@ class StorageCommandsTest extends HostTest {
         omega.addProperty("teamName", "Omega");
         Files.writeString(dir.resolve("player_progress.json"), "{}");
         Files.writeString(dir.resolve("teams.json"), "{\"" + alpha + "\": " + omega + "}");
+        UUID green = UUID.randomUUID();
+        JsonObject other = omega.deepCopy();
+        other.addProperty("teamId", green.toString());
+        other.addProperty("teamName", "Green");
+        Files.writeString(data().resolve("teamdata/" + green + ".json"), other.toString());
         run("as Steve", "/questify storage import " + dir);
         try {
             assertTrue(run("/questify team info").contains("[Steve] §eName: §fOmega"), "read from the backend again");
+            assertFalse(Files.exists(data().resolve("teamdata/" + green + ".json")), "a stored team not in the file is deleted");
             assertEquals("Omega", ClientTeamManager.getInstance().getTeamName(), "the client got its team");
             teams.saveTeamProgress(alpha);
             assertEquals("Omega", json(data().resolve("teamdata/" + alpha + ".json")).get("teamName").getAsString(), "not overwritten");
@@ -148,10 +157,13 @@ class StorageCommandsTest extends HostTest {
     }
 
     @Test
-    void aStoreThatCannotBeReadFailsExportAndBackup() {
+    void aStoreThatCannotBeReadOrWrittenFailsExportBackupAndImport() {
         String out = withBrokenSqlite("sqlite", "/questify storage export " + dir);
         assertTrue(out.contains("Export failed!") && !Files.exists(dir.resolve("player_progress.json")), out);
         assertTrue(withBrokenSqlite("sqlite", "/questify storage backup").contains("Failed to create backup"));
+        run("/questify storage export " + dir);
+        out = withBrokenSqlite("sqlite", "/questify storage import " + dir);
+        assertTrue(out.contains("Import failed!") && !out.contains("imported successfully"), out);
     }
 
     @Test

@@ -195,6 +195,13 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
                     updatedQuests.add(q);
                 }
             }
+            // The quests held unsaved get the same rewrite, so that a later save doesn't bring oldId back.
+            List<Quest> held = new ArrayList<>();
+            unsavedCache.getAllEntries().forEach(e -> held.add(e.getValue().getEntity()));
+            if (stateManager.isLoaded()) held.add(stateManager.getWorkingCopy());
+            for (Quest q : held) {
+                if (q != quest && q.getDependencies().remove(oldId)) q.getDependencies().add(newId);
+            }
             
             // Send only changed quests (avoid packet spam)
             if (!updatedQuests.isEmpty()) {

@@ -44,20 +44,33 @@ public class DataExporter {
         });
     }
 
+    /** Saves each player's progress of the file; false when one doesn't read back as written (backends only log failed writes). */
     public static boolean importPlayerProgress(IPlayerProgressBackend backend, Path dir) {
         JsonObject all = read(dir.resolve(PROGRESS_FILE));
         if (all == null) return false;
+        boolean written = true;
         for (Map.Entry<String, JsonElement> e : all.entrySet()) {
-            backend.saveProgress(UUID.fromString(e.getKey()), e.getValue().getAsJsonObject());
+            UUID id = UUID.fromString(e.getKey());
+            backend.saveProgress(id, e.getValue().getAsJsonObject());
+            written &= e.getValue().equals(backend.loadProgress(id));
         }
-        return true;
+        return written;
     }
 
+    /** Replaces the stored teams with the file's; false when the store doesn't read back as the file. */
     public static boolean importTeams(ITeamStorageBackend backend, Path dir) {
         JsonObject all = read(dir.resolve(TEAMS_FILE));
         if (all == null) return false;
-        for (Map.Entry<String, JsonElement> e : all.entrySet()) backend.saveTeam(e.getKey(), e.getValue().getAsJsonObject());
-        return true;
+        try {
+            for (String id : backend.loadAllTeams().keySet()) if (!all.has(id)) backend.deleteTeam(id);
+            for (Map.Entry<String, JsonElement> e : all.entrySet()) backend.saveTeam(e.getKey(), e.getValue().getAsJsonObject());
+            JsonObject stored = new JsonObject();
+            backend.loadAllTeams().forEach(stored::add);
+            return stored.equals(all);
+        } catch (RuntimeException e) {
+            Questory.LOGGER.error("Import of teams failed: {}", e.getMessage());
+            return false;
+        }
     }
 
     /** Reads the data from the backend and writes it; false when either fails. */
