@@ -55,11 +55,13 @@ public class SerializationContext {
     }
 
     /**
-     * Logs a warning only when the lookup yields null; the result is returned either way.
+     * Logs a warning only when the id names no registered item; null is returned in that case.
      */
     public Item resolveItem(ResourceLocation id) {
         if (id == null) return null;
         Item it = BuiltInRegistries.f_257033_.m_7745_(id);
+        ResourceLocation airId = new ResourceLocation("minecraft:air");
+        if (it == BuiltInRegistries.f_257033_.m_7745_(airId) && !airId.equals(id)) it = null;
         if (it == null && logger != null) logger.warn("Unknown item id: {}", id);
         return it;
     }
