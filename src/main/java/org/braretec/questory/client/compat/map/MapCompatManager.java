@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 
@@ -207,10 +208,13 @@ public final class MapCompatManager {
                 if (!Files.isDirectory(jmData)) return null;
 
                 // Look for child directories that have a waypoints/ folder
-                List<Path> candidates = Files.list(jmData)
-                        .filter(Files::isDirectory)
-                        .filter(p -> Files.isDirectory(p.resolve("waypoints")))
-                        .collect(Collectors.toList());
+                List<Path> candidates;
+                try (Stream<Path> listing = Files.list(jmData)) {
+                    candidates = listing
+                            .filter(Files::isDirectory)
+                            .filter(p -> Files.isDirectory(p.resolve("waypoints")))
+                            .collect(Collectors.toList());
+                }
 
                 if (candidates.isEmpty()) return null;
 
