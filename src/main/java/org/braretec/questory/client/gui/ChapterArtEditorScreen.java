@@ -133,11 +133,11 @@ public class ChapterArtEditorScreen extends Screen implements ManagedEditor<Chap
 			}
 			EditorNotification.success("Chapter saved: " + chapter.getId());
 			
-			// Update original ID for future saves
-			originalId = chapter.getId();
-			
-			// Mark as clean
-			stateManager.markClean();
+			// Update original ID and mark clean only when the saved chapter is the open one
+			if (chapter.getId().equals(stateManager.getEntityId())) {
+				originalId = chapter.getId();
+				stateManager.markClean();
+			}
 			unsavedCache.remove(chapter.getId());
 			
 		} catch (Exception e) {
