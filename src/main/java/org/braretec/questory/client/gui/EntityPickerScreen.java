@@ -170,9 +170,9 @@ public class EntityPickerScreen extends Screen {
         int btnY = seqY + 22;
         // Adds the highlighted entity as a bare "entity:<id>" frame; the transform boxes are not
         // included.
-        addCurrentBtn = Button.m_253074_(Component.m_237113_("+Current"), b -> { if (selected != null) frames.add("entity:" + selected.toString()); })
+        addCurrentBtn = Button.m_253074_(Component.m_237113_("+Current"), b -> { if (selected != null) { frames.add("entity:" + selected.toString()); framesSel = frames.size() - 1; } })
                 .m_252987_(rightX, btnY, 68, 18).m_253136_();
-        addManualBtn = Button.m_253074_(Component.m_237113_("+Add"), b -> { String v = manualFrameBox.m_94155_().trim(); if (!v.isEmpty()) frames.add(v); })
+        addManualBtn = Button.m_253074_(Component.m_237113_("+Add"), b -> { String v = manualFrameBox.m_94155_().trim(); if (!v.isEmpty()) { frames.add(v); framesSel = frames.size() - 1; } })
                 .m_252987_(rightX + 72, btnY, 48, 18).m_253136_();
         removeFrameBtn = Button.m_253074_(Component.m_237113_("-Del"), b -> { if (framesSel >= 0 && framesSel < frames.size()) { frames.remove(framesSel); framesSel = -1; } })
                 .m_252987_(rightX + 124, btnY, 44, 18).m_253136_();
