@@ -39,7 +39,7 @@ class QuestEditorTest extends ClientHost {
     /** Types into the field of a label of the General tab. */
     private static void edit(String label, String value) {
         var t = text(label);
-        host.client.click(386, t.y() - 7);
+        host.client.click(386, t.y() + 5);
         selectAll();
         run("type " + value);
     }

@@ -454,8 +454,7 @@ public class GeneralTabPanel extends TabPanel {
         g.m_280588_(x, y, x + w, y + h);
 
         // Section: Identity
-        g.m_280488_(getFont(), "§lIdentity", fieldX, fieldY - 8, 0xFFFFFFAA);
-        fieldY += 12;
+        g.m_280488_(getFont(), "§lIdentity", fieldX, fieldY - 12, 0xFFFFFFAA);
 
         g.m_280488_(getFont(), "ID:", fieldX, fieldY, 0xFFFFFFFF);
         idField.m_88315_(g, mouseX, mouseY, partialTick);
@@ -494,8 +493,6 @@ public class GeneralTabPanel extends TabPanel {
         // Entity modifier fields are not rendered
         fieldY += 30;
 
-        fieldY += 4;
-
         // Section: Organization
         g.m_280488_(getFont(), "§lOrganization", fieldX, fieldY, 0xFFFFFFAA);
         fieldY += 12;
@@ -522,8 +519,6 @@ public class GeneralTabPanel extends TabPanel {
         }
         positionBtn.m_88315_(g, mouseX, mouseY, partialTick);
         fieldY += 30;
-
-        fieldY += 4;
 
         // Section: Appearance
         g.m_280488_(getFont(), "§lAppearance", fieldX, fieldY, 0xFFFFFFAA);
