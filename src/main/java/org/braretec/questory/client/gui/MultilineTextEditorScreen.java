@@ -99,14 +99,14 @@ public class MultilineTextEditorScreen extends Screen {
         }
 
         // Every edit path calls lines.get(cursorLine) without a check, so the list must never be
-        // empty; null or empty input still yields one empty line. The snapshot taken next records
-        // the starting text as lastSnapshot, the baseline later changes are compared with.
+        // empty; null or empty input still yields one empty line. The starting text is then
+        // recorded as lastSnapshot, the baseline later changes are compared with.
         if (lines.isEmpty()) {
             lines.add("");
         }
 
         // Initialize undo stack
-        takeSnapshot();
+        lastSnapshot = String.join("\n", lines);
     }
 
     /**
@@ -1408,6 +1408,7 @@ public class MultilineTextEditorScreen extends Screen {
         // The cursor ends after the opening tag and any selected text, just before the closing
         // tag.
         cursorCol += hexTag.length() + (textToInsert.isEmpty() ? 0 : textToInsert.length());
+        splitCursorLine();
         
         showColorPicker = false;
         takeSnapshot();
@@ -1438,6 +1439,7 @@ public class MultilineTextEditorScreen extends Screen {
         String insertion = hexTag + textToInsert + closeTag;
         lines.set(cursorLine, before + insertion + after);
         cursorCol += hexTag.length() + (textToInsert.isEmpty() ? 0 : textToInsert.length());
+        splitCursorLine();
         
         showColorPicker = false;
         takeSnapshot();
@@ -1777,6 +1779,7 @@ public class MultilineTextEditorScreen extends Screen {
                 cursorCol = openBracket + selected.length() + 2 + (hasWrapText ? content.length() : 0);
             }
 
+            splitCursorLine();
             showAutocomplete = false;
             textToWrap = null;
 
@@ -1838,8 +1841,8 @@ public class MultilineTextEditorScreen extends Screen {
             formattedLines.add(indentedLine.toString());
 
             // Adjust indent by the balance of opening and closing tags
-            int opens = countOccurrences(trimmed, "<", "</", "<#", "<reset>");
-            int closes = countOccurrences(trimmed, "</");
+            int opens = countOccurrences(trimmed, "<") - countOccurrences(trimmed, "</");
+            int closes = countOccurrences(trimmed, "</") - countOccurrences(trimmed, "</#");
 
             indentLevel = Math.max(0, indentLevel + opens - closes);
         }
@@ -1977,6 +1980,8 @@ public class MultilineTextEditorScreen extends Screen {
         }
         
         if (count > 0) {
+            clearSelection();
+            cursorCol = Math.min(cursorCol, lines.get(cursorLine).length());
             takeSnapshot();
         }
     }
@@ -2175,6 +2180,7 @@ public class MultilineTextEditorScreen extends Screen {
             // The cursor ends right after the opening tag, inside the pair; for "bold" that is 6
             // characters further.
             cursorCol += tagName.length() + 2; // Position cursor inside tags
+            splitCursorLine();
         } else {
             // No selection - just insert tags at cursor
             String line = lines.get(cursorLine);
@@ -2189,6 +2195,24 @@ public class MultilineTextEditorScreen extends Screen {
         addRecentTag(tagName);
         clearSelection();
         takeSnapshot();
+    }
+
+    private void splitCursorLine() {
+        String[] parts = lines.get(cursorLine).split("\n", -1);
+        if (parts.length == 1)
+            return;
+        int index = 0;
+        int col = cursorCol;
+        while (index < parts.length - 1 && col > parts[index].length()) {
+            col -= parts[index].length() + 1;
+            index++;
+        }
+        lines.set(cursorLine, parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            lines.add(cursorLine + i, parts[i]);
+        }
+        cursorLine += index;
+        cursorCol = col;
     }
 
     @Override
@@ -2467,7 +2491,7 @@ public class MultilineTextEditorScreen extends Screen {
             return true;
         }
 
-        if (ctrl && keyCode == GLFW.GLFW_KEY_Z) {
+        if (ctrl && !shift && keyCode == GLFW.GLFW_KEY_Z) {
             // Ctrl+Z: Undo
             undo();
             return true;
