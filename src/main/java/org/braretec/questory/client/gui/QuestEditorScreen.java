@@ -39,6 +39,8 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
     private final org.braretec.questory.client.gui.editor.UnsavedChangesCache<Quest> unsavedCache;
     /** Each cached quest's id as the server knows it (null for a new quest), by its cache key. */
     private final java.util.Map<String, String> cachedOriginalIds = new java.util.HashMap<>();
+    /** Whether the last saveEntity call sent its quest. */
+    private boolean lastSaveSucceeded = false;
     private final org.braretec.questory.client.gui.editor.AutoSaveManager autoSaveManager;
 
     // Layout constants
@@ -170,13 +172,13 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
         String oldId = originalId;
         String newId = quest.getId();
         
+        // Find and update quests that depend on this quest
+        List<org.braretec.questory.quest.Quest> updatedQuests = new ArrayList<>();
         if (idChanged) {
-            // Find and update quests that depend on this quest
-            List<org.braretec.questory.quest.Quest> updatedQuests = new ArrayList<>();
             
             // On a rename, the dependency list of every other quest from getAllQuests is rewritten
-            // from oldId to newId. Each changed quest is sent as its own update, before the
-            // renamed quest is validated or sent.
+            // from oldId to newId. Each changed quest is sent as its own update once the renamed
+            // quest passes validation, before it is sent; a failed validation undoes the rewrite.
             for (org.braretec.questory.quest.Quest q : org.braretec.questory.client.ClientQuestManager.getInstance().getAllQuests()) {
                 // The renamed quest is skipped by its old ID, so its own dependency list is never
                 // rewritten here.
@@ -195,6 +197,47 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
                     updatedQuests.add(q);
                 }
             }
+            
+        }
+        
+        // Add current quest to quest map for full validation
+        java.util.Map<String, org.braretec.questory.quest.Quest> allQuests = new java.util.HashMap<>();
+        for (org.braretec.questory.quest.Quest q : org.braretec.questory.client.ClientQuestManager.getInstance().getAllQuests()) {
+            allQuests.put(q.getId(), q);
+        }
+        // Putting the edited quest last lets it replace any stored entry under the same ID. After
+        // a rename, the stored entry under oldId also stays in the map.
+        allQuests.put(quest.getId(), quest); // Ensure current quest is included
+        
+        // Run field validation first
+        if (fieldValidation != null && fieldValidation.hasAnyErrors()) {
+            java.util.Map<String, String> fieldErrors = fieldValidation.getAllErrors();
+            java.util.List<String> errorMessages = new java.util.ArrayList<>();
+            for (java.util.Map.Entry<String, String> entry : fieldErrors.entrySet()) {
+                errorMessages.add(entry.getKey() + ": " + entry.getValue());
+            }
+            statusBar.setError("Field validation failed: " + fieldErrors.size() + " error(s)", errorMessages);
+            org.braretec.questory.client.gui.editor.EditorNotification.error("Cannot save: invalid field values");
+            for (Quest q : updatedQuests) { q.getDependencies().remove(newId); q.getDependencies().add(oldId); }
+            return;
+        }
+        
+        // Run full validation with dependency context
+        org.braretec.questory.validation.QuestValidator.ValidationResult validation = 
+            org.braretec.questory.validation.QuestValidator.validate(quest, allQuests);
+        
+        if (!validation.isValid()) {
+            // Show validation errors
+            statusBar.setError(
+                "Validation failed: " + validation.getErrors().size() + " error(s)",
+                validation.getErrors()
+            );
+            org.braretec.questory.client.gui.editor.EditorNotification.error("Cannot save quest: validation errors found");
+            for (Quest q : updatedQuests) { q.getDependencies().remove(newId); q.getDependencies().add(oldId); }
+            return;
+        }
+        
+        if (idChanged) {
             // The quests held unsaved get the same rewrite, so that a later save doesn't bring oldId back.
             List<Quest> held = new ArrayList<>();
             unsavedCache.getAllEntries().forEach(e -> held.add(e.getValue().getEntity()));
@@ -221,41 +264,6 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
                     }
                 }
             }
-        }
-        
-        // Add current quest to quest map for full validation
-        java.util.Map<String, org.braretec.questory.quest.Quest> allQuests = new java.util.HashMap<>();
-        for (org.braretec.questory.quest.Quest q : org.braretec.questory.client.ClientQuestManager.getInstance().getAllQuests()) {
-            allQuests.put(q.getId(), q);
-        }
-        // Putting the edited quest last lets it replace any stored entry under the same ID. After
-        // a rename, the stored entry under oldId also stays in the map.
-        allQuests.put(quest.getId(), quest); // Ensure current quest is included
-        
-        // Run field validation first
-        if (fieldValidation != null && fieldValidation.hasAnyErrors()) {
-            java.util.Map<String, String> fieldErrors = fieldValidation.getAllErrors();
-            java.util.List<String> errorMessages = new java.util.ArrayList<>();
-            for (java.util.Map.Entry<String, String> entry : fieldErrors.entrySet()) {
-                errorMessages.add(entry.getKey() + ": " + entry.getValue());
-            }
-            statusBar.setError("Field validation failed: " + fieldErrors.size() + " error(s)", errorMessages);
-            org.braretec.questory.client.gui.editor.EditorNotification.error("Cannot save: invalid field values");
-            return;
-        }
-        
-        // Run full validation with dependency context
-        org.braretec.questory.validation.QuestValidator.ValidationResult validation = 
-            org.braretec.questory.validation.QuestValidator.validate(quest, allQuests);
-        
-        if (!validation.isValid()) {
-            // Show validation errors
-            statusBar.setError(
-                "Validation failed: " + validation.getErrors().size() + " error(s)",
-                validation.getErrors()
-            );
-            org.braretec.questory.client.gui.editor.EditorNotification.error("Cannot save quest: validation errors found");
-            return;
         }
         
         // Save the quest
@@ -296,6 +304,7 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
             
             // Remove from unsaved cache after successful save
             unsavedCache.remove(quest.getId());
+            lastSaveSucceeded = true;
         } catch (Exception e) {
             java.util.List<String> errorDetails = new java.util.ArrayList<>();
             errorDetails.add(e.getMessage());
@@ -732,8 +741,10 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
                 // renames it), or created when it is new. The selected quest's originalId is put back after it.
                 String selectedOriginalId = originalId;
                 if (!questId.equals(selectedId)) originalId = cachedOriginalIds.get(questId);
+                lastSaveSucceeded = false;
                 saveEntity(quest);
                 if (!questId.equals(selectedId)) originalId = selectedOriginalId;
+                if (!lastSaveSucceeded) { failCount++; continue; }
                 unsavedCache.remove(questId);
                 successCount++;
             } catch (Exception e) {
@@ -876,9 +887,13 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
         deleteConfirmPending = false;
         deleteBtn.m_93666_(Component.m_237113_("Delete"));
         
-        // Select next available quest or clear
-        if (!filtered.isEmpty()) {
-            selectQuest(filtered.get(0));
+        // Select next available quest or clear; the deleted quest's edits are dropped
+        String deletedId = originalId;
+        stateManager.clear();
+        unsavedCache.remove(deletedId);
+        Quest next = filtered.stream().filter(q -> !q.getId().equals(deletedId)).findFirst().orElse(null);
+        if (next != null) {
+            selectQuest(next);
         } else {
             clearEditor();
         }
@@ -1211,8 +1226,8 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
             createNew();
             return true;
         }
-        if (ClientInputHelper.isDelete(keyCode, scanCode)) {
-            delete();
+        if (ClientInputHelper.isDelete(keyCode, scanCode) && !isAnyFieldFocused()) {
+            onDeleteClick();
             return true;
         }
         if (ClientInputHelper.isSearch(keyCode, scanCode)) {
@@ -1312,6 +1327,19 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
         }
         
         return super.m_5534_(chr, modifiers);
+    }
+    
+    private boolean isAnyFieldFocused() {
+        if (searchBox != null && searchBox.m_93696_()) return true;
+        return switch (activeTab) {
+            case GENERAL -> generalTab.getFields().stream().anyMatch(f -> f.m_93696_());
+            case DEPENDENCIES -> dependenciesTab.getFields().stream().anyMatch(f -> f.m_93696_());
+            case REQUIREMENTS -> requirementsTab.getFields().stream().anyMatch(f -> f.m_93696_());
+            case REWARDS -> rewardsTab.getFields().stream().anyMatch(f -> f.m_93696_());
+            case TEAM -> teamTab.getFields().stream().anyMatch(f -> f.m_93696_());
+            case ADVANCED -> advancedTab.getFields().stream().anyMatch(f -> f.m_93696_());
+            case PREVIEW -> false;
+        };
     }
     
     // Public accessors for tab panels
