@@ -2451,7 +2451,7 @@ public class QuestGraphScreen extends Screen {
                 // The click becomes a description line at 10px per line, the step used when
                 // drawing the description.
                 int relativeX = (int)mouseX - descriptionPanelX - 6;
-                int relativeY = (int)mouseY - panelY + detailsPanelScroll;
+                int relativeY = (int)mouseY - panelY;
                 int lineClicked = (relativeY - (descriptionStartY - panelY)) / 10;
                 
                 System.out.println("[Link Debug] Click at screen (" + mouseX + "," + mouseY + ") relative (" + relativeX + "," + relativeY + ") line: " + lineClicked);
@@ -2616,7 +2616,7 @@ public class QuestGraphScreen extends Screen {
             // following the cursor while the button is held.
             if (mouseX >= x && mouseX <= x + w && mouseY >= y && mouseY <= y + h) {
                 double nx = (mouseX - x - 4.0) / Math.max(1.0, (w - 8));
-                double ny = (mouseY - y - 4.0) / Math.max(1.0, (h - 8));
+                double ny = (mouseY - y - 14 - 4.0) / Math.max(1.0, (h - 14 - 8));
                 nx = Math.max(0.0, Math.min(1.0, nx));
                 ny = Math.max(0.0, Math.min(1.0, ny));
                 double bs = getQuestButtonSize();
@@ -2768,7 +2768,7 @@ public class QuestGraphScreen extends Screen {
         if (miniMapDragging && button == 0 && lastMiniMapRect != null) {
             int x = lastMiniMapRect[0], y = lastMiniMapRect[1], w = lastMiniMapRect[2], h = lastMiniMapRect[3];
             double nx = (mouseX - x - 4.0) / Math.max(1.0, (w - 8));
-            double ny = (mouseY - y - 4.0) / Math.max(1.0, (h - 8));
+            double ny = (mouseY - y - 14 - 4.0) / Math.max(1.0, (h - 14 - 8));
             nx = Math.max(0.0, Math.min(1.0, nx));
             ny = Math.max(0.0, Math.min(1.0, ny));
             double bs = getQuestButtonSize();
@@ -2897,7 +2897,7 @@ public class QuestGraphScreen extends Screen {
                 mouseY >= panelY && mouseY <= panelY + panelH) {
                 
                 int relativeX = (int)mouseX - descriptionPanelX - 6;
-                int relativeY = (int)mouseY - descriptionStartY + detailsPanelScroll;
+                int relativeY = (int)mouseY - descriptionStartY;
                 
                 // Positions above the description start give negative values and are ignored.
                 if (relativeY >= 0) {
