@@ -407,7 +407,8 @@ public class QuestHudOverlay {
         String[] words = text.split(" ");
         StringBuilder currentLine = new StringBuilder();
 
-        for (String word : words) {
+        for (int w = 0; w < words.length; w++) {
+            String word = words[w];
             String testLine = currentLine.length() == 0 ? word : currentLine + " " + word;
             if (mc.f_91062_.m_92895_(testLine) <= maxWidth) {
                 if (currentLine.length() > 0) {
@@ -429,15 +430,13 @@ public class QuestHudOverlay {
                 if (lines.size() >= maxLines - 1 && currentLine.length() > 0) {
                     // Add remaining as truncated line
                     StringBuilder remaining = new StringBuilder(currentLine.toString());
-                    for (int i = words.length - 1; i >= 0; i--) {
-                        if (!remaining.toString().contains(words[i])) {
-                            String test = remaining + " " + words[i];
-                            if (mc.f_91062_.m_92895_(test) > maxWidth) {
-                                remaining.append("...");
-                                break;
-                            }
-                            remaining.append(" ").append(words[i]);
+                    for (int i = w + 1; i < words.length; i++) {
+                        String test = remaining + " " + words[i];
+                        if (mc.f_91062_.m_92895_(test) > maxWidth) {
+                            remaining.append("...");
+                            break;
                         }
+                        remaining.append(" ").append(words[i]);
                     }
                     lines.add(remaining.toString());
                     return lines;
