@@ -223,6 +223,7 @@ public class QuestIconRenderer {
         // Face toward viewer (simple): lock yaw so it looks toward camera; keep upright (pitch 0)
         if (entity instanceof net.minecraft.world.entity.LivingEntity living) {
             living.f_20883_ = 180f;
+            living.f_20885_ = 180f;
             living.m_146922_(180f);
             living.m_146926_(0f);
         }

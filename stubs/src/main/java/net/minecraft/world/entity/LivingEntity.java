@@ -11,6 +11,7 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
     public float f_20883_; // yBodyRot
+    public float f_20885_; // yHeadRot
     protected final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     protected LivingEntity() { }
     protected LivingEntity(EntityType<?> type, Level level) { super(type, level); }
