@@ -106,11 +106,11 @@ class QuestEditorTest extends ClientHost {
         host.client.f_91067_.press(270, 345, 0, false);
         host.client.holdKey(342, false);
         String s = screen();
-        assertTrue(s.contains("Position: X=320, Y=20 | Modified: 1"), s);
+        assertTrue(s.contains("Position: X=300, Y=0 | Modified: 1"), s);
         run("click Apply", "tick");
-        assertEquals(120, server("farm_b").getY(), "the Alt-moved quest is sent to the server");
+        assertEquals(100, server("farm_b").getY(), "the Alt-moved quest is sent to the server");
         run("click Save");
-        assertEquals(320, server("mine_b").getX());
+        assertEquals(300, server("mine_b").getX());
     }
 
     private static java.util.List<String> listed() {

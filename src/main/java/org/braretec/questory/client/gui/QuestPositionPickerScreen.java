@@ -389,13 +389,11 @@ public class QuestPositionPickerScreen extends Screen {
                 mouseY >= screenY && mouseY <= screenY + size) {
                 draggingQuest = true;
                 currentlyDraggingQuest = questBeingPositioned;
-                // Store offset from mouse to quest center (convert to world space)
-                int questScreenCenterX = screenX + size / 2;
-                int questScreenCenterY = screenY + size / 2;
-                // Offset from the cursor to the node centre, in world units: at zoom 2, a 10 px
-                // screen gap is stored as 5.
-                dragOffsetX = (int)((questScreenCenterX - mouseX) / zoom);
-                dragOffsetY = (int)((questScreenCenterY - mouseY) / zoom);
+                // Store offset from mouse to quest top-left corner (convert to world space)
+                // Offset from the cursor to the node's top-left corner, in world units: at zoom 2,
+                // a 10 px screen gap is stored as 5.
+                dragOffsetX = (int)((screenX - mouseX) / zoom);
+                dragOffsetY = (int)((screenY - mouseY) / zoom);
                 return true;
             }
 
@@ -414,10 +412,8 @@ public class QuestPositionPickerScreen extends Screen {
                         draggingQuest = true;
                         currentlyDraggingQuest = q;
                         // Calculate drag offset in world space
-                        int questScreenCenterX = qScreenX + size / 2;
-                        int questScreenCenterY = qScreenY + size / 2;
-                        dragOffsetX = (int)((questScreenCenterX - mouseX) / zoom);
-                        dragOffsetY = (int)((questScreenCenterY - mouseY) / zoom);
+                        dragOffsetX = (int)((qScreenX - mouseX) / zoom);
+                        dragOffsetY = (int)((qScreenY - mouseY) / zoom);
                         return true;
                     }
                 }
@@ -526,8 +522,8 @@ public class QuestPositionPickerScreen extends Screen {
         zoom = Math.max(0.1, Math.min(3.0, zoom));
 
         double zoomChange = zoom / oldZoom;
-        scrollX = mouseX + (scrollX - mouseX) * zoomChange;
-        scrollY = mouseY + (scrollY - mouseY) * zoomChange;
+        scrollX = (mouseX + scrollX) * zoomChange - mouseX;
+        scrollY = (mouseY + scrollY) * zoomChange - mouseY;
 
         return true;
     }
