@@ -475,12 +475,14 @@ public class QuestScreen extends Screen implements ClientQuestManager.ProgressUp
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         // Quest list clicking
-        if (mouseX >= QUEST_LIST_X && mouseX <= QUEST_LIST_X + QUEST_LIST_WIDTH &&
-            mouseY >= QUEST_LIST_Y) {
+        if (!(fullScreen && selectedQuest != null) &&
+            mouseX >= QUEST_LIST_X && mouseX <= QUEST_LIST_X + QUEST_LIST_WIDTH &&
+            mouseY >= QUEST_LIST_Y &&
+            mouseY < QUEST_LIST_Y + (this.f_96544_ - QUEST_LIST_Y - 40) / QUEST_ITEM_HEIGHT * QUEST_ITEM_HEIGHT) {
 
             // Row from Y, plus scroll. For example, mouseY = 80 with offset 2 gives (80 - 30) / 25
-            // + 2 = index 4. The index is checked only against the list size, not against the
-            // number of visible rows.
+            // + 2 = index 4. The click is bounded to the visible rows above, and the index is
+            // checked against the list size.
             int clickedIndex = ((int)mouseY - QUEST_LIST_Y) / QUEST_ITEM_HEIGHT + scrollOffset;
             if (clickedIndex >= 0 && clickedIndex < visibleQuests.size()) {
                 selectedQuest = visibleQuests.get(clickedIndex);
