@@ -281,6 +281,7 @@ public enum QuestShape {
 
         // Only a corner region, where both |dx| and |dy| exceed half - radius, is tested against a
         // circle. Example: size 20 gives radius 4 and half 10, so corners start past offset 6.
+        if (adx > half || ady > half) return false;
         if (adx > half - radius && ady > half - radius) {
             int cx = adx - (half - radius);
             int cy = ady - (half - radius);
@@ -540,10 +541,10 @@ public enum QuestShape {
         int half = size / 2;
         final double h = half * 1.732050807568877;
 
-        // h is the height of an equilateral triangle with side 2 * half. Shifting by h / 3 puts
+        // h is the height of an equilateral triangle with side 2 * half. Shifting by h / 6 puts
         // its centroid at the box centre. The width is 0 at the top (yy = -h / 2) and 2 * half at
         // the base.
-        double yy = dy + h / 3.0;
+        double yy = dy + h / 6.0;
 
         if (yy < -h / 2.0 || yy > h / 2.0) return false;
         double widthAtY = ((h / 2.0 + yy) * 2.0) / 1.732050807568877;
@@ -596,8 +597,9 @@ public enum QuestShape {
         int thickness = Math.max(1, size / 3);
         int halfThickness = thickness / 2;
 
-        // A point is inside if it lies within half the bar width of either centre line. Only the
-        // caller's loop limits the arm length.
+        // A point is inside if it lies within the box and within half the bar width of either
+        // centre line.
+        if (Math.abs(dx) > size / 2 || Math.abs(dy) > size / 2) return false;
         return Math.abs(dx) <= halfThickness || Math.abs(dy) <= halfThickness;
     }
 
@@ -666,7 +668,7 @@ public enum QuestShape {
         // 20 - 15 = 5.
         int centerOffset = arrowStart - half;
 
-        if (dx <= centerOffset && Math.abs(dy) <= thickness / 2) {
+        if (dx >= -half && dx <= centerOffset && Math.abs(dy) <= thickness / 2) {
             return true;
         }
 
