@@ -1065,6 +1065,7 @@ public class QuestoryConfigScreen extends Screen {
 
         // Each box is created anew per build and seeded from its String field.
         dailyRemoteUrlBox = new EditBox(this.f_96547_, fieldX, fy, fieldW, 18, Component.m_237113_("Remote URL"));
+        dailyRemoteUrlBox.m_94199_(Integer.MAX_VALUE);
         dailyRemoteUrlBox.m_94144_(dailyRemoteUrl);
         dailyRemoteUrlBox.m_257771_(Component.m_237113_("dailyRemoteUrl (http/https)"));
         dailyRemoteUrlBox.m_94186_(true);
@@ -1074,6 +1075,7 @@ public class QuestoryConfigScreen extends Screen {
 
         fy += spacing;
         dailyBackupUrlsBox = new EditBox(this.f_96547_, fieldX, fy, fieldW, 18, Component.m_237113_("Backup URLs (CSV)"));
+        dailyBackupUrlsBox.m_94199_(Integer.MAX_VALUE);
         dailyBackupUrlsBox.m_94144_(dailyBackupUrlsCsv);
     dailyBackupUrlsBox.m_257771_(Component.m_237113_("url1, url2, ..."));
         // Parsed only at save: split on commas, trimmed, with non-http entries dropped.
@@ -1161,6 +1163,7 @@ public class QuestoryConfigScreen extends Screen {
     int fieldX = centerX - fieldW/2;
         int fy = startY + spacing*7;
         scriptWebhookUrlBox = new EditBox(this.f_96547_, fieldX, fy, fieldW, 18, Component.m_237113_("Webhook URL"));
+        scriptWebhookUrlBox.m_94199_(Integer.MAX_VALUE);
         scriptWebhookUrlBox.m_94144_(scriptWebhookUrl);
         scriptWebhookUrlBox.m_257771_(Component.m_237113_("http/https webhook URL"));
         scriptWebhookUrlBox.m_94151_(s -> scriptWebhookUrl = s);
@@ -1177,6 +1180,7 @@ public class QuestoryConfigScreen extends Screen {
 
         fy += spacing;
         scriptCmdUnlockBox = new EditBox(this.f_96547_, fieldX, fy, fieldW, 18, Component.m_237113_("Command On Unlock"));
+        scriptCmdUnlockBox.m_94199_(Integer.MAX_VALUE);
         scriptCmdUnlockBox.m_94144_(scriptCommandOnUnlock);
     scriptCmdUnlockBox.m_257771_(Component.m_237113_("/cmd {player} {quest_title}"));
         scriptCmdUnlockBox.m_94151_(s -> scriptCommandOnUnlock = s);
@@ -1185,6 +1189,7 @@ public class QuestoryConfigScreen extends Screen {
 
         fy += spacing;
         scriptCmdStartedBox = new EditBox(this.f_96547_, fieldX, fy, fieldW, 18, Component.m_237113_("Command On Started"));
+        scriptCmdStartedBox.m_94199_(Integer.MAX_VALUE);
         scriptCmdStartedBox.m_94144_(scriptCommandOnStarted);
     scriptCmdStartedBox.m_257771_(Component.m_237113_("/cmd {player} {quest_id}"));
         scriptCmdStartedBox.m_94151_(s -> scriptCommandOnStarted = s);
@@ -1193,6 +1198,7 @@ public class QuestoryConfigScreen extends Screen {
 
         fy += spacing;
         scriptCmdProgressBox = new EditBox(this.f_96547_, fieldX, fy, fieldW, 18, Component.m_237113_("Command On Progress"));
+        scriptCmdProgressBox.m_94199_(Integer.MAX_VALUE);
         scriptCmdProgressBox.m_94144_(scriptCommandOnProgress);
     scriptCmdProgressBox.m_257771_(Component.m_237113_("/cmd {player} {quest_id} progress"));
         scriptCmdProgressBox.m_94151_(s -> scriptCommandOnProgress = s);
@@ -1201,6 +1207,7 @@ public class QuestoryConfigScreen extends Screen {
 
         fy += spacing;
         scriptCmdCompleteBox = new EditBox(this.f_96547_, fieldX, fy, fieldW, 18, Component.m_237113_("Command On Complete"));
+        scriptCmdCompleteBox.m_94199_(Integer.MAX_VALUE);
         scriptCmdCompleteBox.m_94144_(scriptCommandOnComplete);
     scriptCmdCompleteBox.m_257771_(Component.m_237113_("/cmd {player} completed {quest_title}"));
         scriptCmdCompleteBox.m_94151_(s -> scriptCommandOnComplete = s);
@@ -1209,6 +1216,7 @@ public class QuestoryConfigScreen extends Screen {
 
         fy += spacing;
         scriptCmdRewardBox = new EditBox(this.f_96547_, fieldX, fy, fieldW, 18, Component.m_237113_("Command On Reward Claimed"));
+        scriptCmdRewardBox.m_94199_(Integer.MAX_VALUE);
         scriptCmdRewardBox.m_94144_(scriptCommandOnRewardClaimed);
     scriptCmdRewardBox.m_257771_(Component.m_237113_("/cmd {player} reward {quest_id}"));
         scriptCmdRewardBox.m_94151_(s -> scriptCommandOnRewardClaimed = s);
