@@ -221,6 +221,7 @@ public class RequirementEditorScreen extends Screen {
         String[] modes = {"CLEAR", "RAIN", "THUNDER"};
         // The enum name is matched against the cycle options case-insensitively by findIndex.
         String initial = wr.getMode().name();
+        tempCycleValue = initial;
         toggleBtn = createCycleButton("Mode", initial, modes, x + 100, y);
     }
 
@@ -298,10 +299,12 @@ public class RequirementEditorScreen extends Screen {
     private float equipmentScrollOffset = 0.0f; // 0.0 = inicio, 1.0 = final
     private int totalEquipmentEntries = 0;
     private static final int MAX_VISIBLE_EQUIPMENT_ENTRIES = 3;
+    private final List<TempEquipmentData> equipmentAbove = new ArrayList<>();
+    private final List<TempEquipmentData> equipmentBelow = new ArrayList<>();
 
     private void initEquipItemRequirement(EquipItemRequirement eir, int x, int y) {
         // Preservar datos existentes si ya hay entradas
-        List<TempEquipmentData> tempData = new ArrayList<>();
+        List<TempEquipmentData> tempData = new ArrayList<>(equipmentAbove);
         // Values typed into the rows are captured before the rows are discarded. A rebuild from
         // the slot, NBT, add or remove buttons then keeps the user's edits instead of going back
         // to the requirement's stored entries.
@@ -313,10 +316,13 @@ public class RequirementEditorScreen extends Screen {
                 entry.showNbt
             ));
         }
+        tempData.addAll(equipmentBelow);
+        equipmentAbove.clear();
+        equipmentBelow.clear();
         equipmentEntries.clear();
 
         int startY = y + FIELD_SPACING;
-        // Rows already on screen take precedence over the stored entries of eir. This total drives
+        // Rows already in the editor take precedence over the stored entries of eir. This total drives
         // both the scroll window and the mouse wheel handler.
         totalEquipmentEntries = tempData.isEmpty() ? eir.getEntries().size() : tempData.size();
 
@@ -340,6 +346,8 @@ public class RequirementEditorScreen extends Screen {
                     int linesNeeded = (isCustom && data.showNbt) ? 3 : 2;
 
                     currentY += FIELD_SPACING * linesNeeded;
+                } else {
+                    (entryIndex < scrollStartEntry ? equipmentAbove : equipmentBelow).add(data);
                 }
                 entryIndex++;
             }
@@ -362,6 +370,10 @@ public class RequirementEditorScreen extends Screen {
                     int linesNeeded = (isCustom && entry.getNbt() != null) ? 3 : 2;
 
                     currentY += FIELD_SPACING * linesNeeded;
+                } else {
+                    (entryIndex < scrollStartEntry ? equipmentAbove : equipmentBelow).add(new TempEquipmentData(
+                        entry.getSlotName(), entry.getItemId(),
+                        entry.getNbt() != null ? entry.getNbt().toString() : "", false));
                 }
                 entryIndex++;
             }
@@ -583,7 +595,13 @@ public class RequirementEditorScreen extends Screen {
         m_142416_(loadExampleBtn);
 
         // Field: Trigger ID
-        createField(x + 100, y, 260, gtr.getTriggerId(), "e.g., minecraft:placed_block");
+        createField(x + 100, y, 260, gtr.getTriggerId(), "e.g., minecraft:placed_block").m_94151_(val -> {
+            try {
+                Field triggerIdFieldRef = GenericTriggerRequirement.class.getDeclaredField("triggerId");
+                triggerIdFieldRef.setAccessible(true);
+                triggerIdFieldRef.set(gtr, val);
+            } catch (Exception e) { e.printStackTrace(); }
+        });
 
         // Botón para seleccionar trigger desde lista
         List<ResourceLocation> knownTriggers = TriggerListenerManager.getInstance().getKnownTriggerIds();
@@ -629,6 +647,7 @@ public class RequirementEditorScreen extends Screen {
                         conditionsField.set(gtr, JsonParser.parseString(jsonStr).getAsJsonObject());
                     } catch (Exception e) { e.printStackTrace(); }
 
+                    conditionEntries.clear();
                     m_6575_(f_96541_, f_96543_, f_96544_);
                 } else {
                     // Mantener en modo JSON si no se puede parsear como objeto
@@ -1027,7 +1046,8 @@ public class RequirementEditorScreen extends Screen {
             return new GenericTriggerRequirement(triggerId, conditions);
         } else if (requirement instanceof EquipItemRequirement) {
             EquipItemRequirement eir = new EquipItemRequirement();
-            // One equipment entry per row held in equipmentEntries, in row order.
+            // One equipment entry per row, rows outside the visible window included, in row order.
+            for (TempEquipmentData data : equipmentAbove) addEquipmentData(eir, data);
             for (EquipmentSlotEntry entry : equipmentEntries) {
                 EquipItemRequirement.EquipmentEntry equipEntry = new EquipItemRequirement.EquipmentEntry(
                     entry.currentSlot,
@@ -1044,10 +1064,23 @@ public class RequirementEditorScreen extends Screen {
                 }
                 eir.addEntry(equipEntry);
             }
+            for (TempEquipmentData data : equipmentBelow) addEquipmentData(eir, data);
             return eir;
         }
 
         return requirement;
+    }
+
+    private void addEquipmentData(EquipItemRequirement eir, TempEquipmentData data) {
+        EquipItemRequirement.EquipmentEntry equipEntry = new EquipItemRequirement.EquipmentEntry(data.slot, data.itemId);
+        String nbt = data.nbt.trim();
+        if (!nbt.isBlank()) {
+            try {
+                equipEntry.setNbt(TagParser.m_129359_(nbt));
+            } catch (Exception e) {
+            }
+        }
+        eir.addEntry(equipEntry);
     }
 
     /**
