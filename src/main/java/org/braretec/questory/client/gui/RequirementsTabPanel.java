@@ -75,6 +75,7 @@ public class RequirementsTabPanel extends TabPanel {
     private int selectedIndex = -1;
     private int listScroll = 0;
     private boolean sequential = false;
+    private String loadedSequentialSetting = "default";
     private Button addBtn;
     private Button editBtn;
     private Button removeBtn;
@@ -206,6 +207,7 @@ public class RequirementsTabPanel extends TabPanel {
         // Only the exact string "true" turns sequential mode on. Null, "default" or any other
         // value shows as No.
         sequential = "true".equals(quest.getRequireSequentialTasks());
+        loadedSequentialSetting = quest.getRequireSequentialTasks();
         sequentialBtn.m_93666_(Component.m_237113_("Sequential: " + (sequential ? "Yes" : "No")));
         selectedIndex = -1;
         listScroll = 0;
@@ -217,9 +219,9 @@ public class RequirementsTabPanel extends TabPanel {
         // and the quest then share those instances, though not the list itself.
         quest.getRequirements().clear();
         quest.getRequirements().addAll(requirements);
-        // Off is written as "default", not "false", so any value other than "true" is normalised
-        // to "default" on save.
-        quest.setRequireSequentialTasks(sequential ? "true" : "default");
+        // Off is written as "false" when the quest was loaded with "false", and as "default"
+        // otherwise.
+        quest.setRequireSequentialTasks(sequential ? "true" : ("false".equals(loadedSequentialSetting) ? "false" : "default"));
     }
 
     @Override
