@@ -121,14 +121,18 @@ public class RewardEditorScreen extends Screen {
             }).m_252987_(panelX + 100, fieldY + 24, 140, 20).m_253136_();
             m_142416_(toggleBtn);
         } else if (reward instanceof ScriptReward scriptReward) {
+            String previousName = field1 != null ? field1.m_94155_() : null;
             field1 = new EditBox(f_96547_, panelX + 100, fieldY, 380, 18, Component.m_237113_("displayName"));
-            field1.m_94144_(scriptReward.getDisplayName() != null ? scriptReward.getDisplayName() : "");
+            field1.m_94144_(previousName != null ? previousName
+                : (scriptReward.getDisplayName() != null ? scriptReward.getDisplayName() : ""));
             field1.m_257771_(Component.m_237113_("Display Name"));
             m_142416_(field1);
 
             // scriptContent holds the script text between the multiline editor and save(). The
             // editor's callback stores the new text and switches back to this screen.
-            scriptContent = scriptReward.getScript() != null ? scriptReward.getScript() : "";
+            if (previousName == null) {
+                scriptContent = scriptReward.getScript() != null ? scriptReward.getScript() : "";
+            }
             editScriptBtn = Button.m_253074_(Component.m_237113_("Edit Script..."), b ->
                 f_96541_.m_91152_(new MultilineTextEditorScreen(this, scriptContent, newScript -> {
                     scriptContent = newScript;
