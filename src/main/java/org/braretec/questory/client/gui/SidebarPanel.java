@@ -299,7 +299,7 @@ public class SidebarPanel {
 		if (!expanded) return true;
 
 		int listX = x + handleWidth + 6;
-		int listY = y + 8;
+		int listY = y + 4;
 		int localY = (int) mouseY - listY + scroll;
 		int index = localY / rowHeight;
 		if (index < 0 || index >= entries.size()) {
@@ -389,7 +389,7 @@ public class SidebarPanel {
 		// background panel area with slide
 		int contentLeft = handleRight + slide;
 		int contentWidth = width;
-		if (contentLeft < handleRight) {
+		if (contentLeft + contentWidth > handleRight) {
 			drawIconBackground(g, ThemeProperties.CHAPTER_PANEL_BACKGROUND, contentLeft, y, contentWidth, height);
 		}
 
