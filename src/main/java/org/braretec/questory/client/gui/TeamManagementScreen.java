@@ -137,10 +137,10 @@ public class TeamManagementScreen extends Screen {
 
         // Max members edit box
         maxMembersField = new EditBox(f_96547_, settingsX, maxFieldY, 60, 20, Component.m_237113_("Max Members"));
-        maxMembersField.m_94199_(2);
+        maxMembersField.m_94199_(3);
         maxMembersField.m_94144_("10");
         maxMembersField.m_94151_(this::onMaxMembersChanged);
-        m_7787_(maxMembersField);
+        m_142416_(maxMembersField);
 
         // Save button for max members
         saveMaxMembersButton = Button.m_253074_(Component.m_237113_("Save"), b -> saveMaxMembers())
