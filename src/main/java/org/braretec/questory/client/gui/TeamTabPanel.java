@@ -209,15 +209,15 @@ public class TeamTabPanel extends TabPanel {
         if (teamEnabled) {
             g.m_280488_(getFont(), "Progress Mode:", fieldX, fieldY, 0xFFFFFF);
             progressModeBtn.m_88315_(g, mouseX, mouseY, partialTick);
-            fieldY += 25;
+            fieldY += 20;
             g.m_280488_(getFont(), "  §7" + getProgressModeHelp(), fieldX + 4, fieldY, 0x888888);
-            fieldY += 15;
+            fieldY += 10;
             
             g.m_280488_(getFont(), "Reward Mode:", fieldX, fieldY, 0xFFFFFF);
             rewardModeBtn.m_88315_(g, mouseX, mouseY, partialTick);
-            fieldY += 25;
+            fieldY += 20;
             g.m_280488_(getFont(), "  §7" + getRewardModeHelp(), fieldX + 4, fieldY, 0x888888);
-            fieldY += 15;
+            fieldY += 10;
             
             g.m_280488_(getFont(), "Min Team Size:", fieldX, fieldY, 0xFFFFFF);
             minSizeField.m_88315_(g, mouseX, mouseY, partialTick);
