@@ -106,9 +106,7 @@ class ThemeDesignerTest extends ThemeHostTest {
         run("screen");
         assertNotSame(shown, QuestTheme.instance);
 
-        // "Apply & Back" lies under Load and Reset but for the gap between them
-        clickAt(854 - 300 + 10 + 155, 460);
-        String out = run("tick");
+        String out = run("click Apply & Back", "tick");
         assertTrue(out.contains("[client] Theme saved: custom_theme.txt"), out);
         assertTrue(Files.exists(THEMES.resolve("custom_theme.txt")));
         assertInstanceOf(AdvancedEditorMenuScreen.class, host.client.f_91080_);

@@ -118,6 +118,11 @@ public class ThemeEditorScreen extends Screen {
         this(parent);
         // The default theme built by this(parent) is replaced by the given one.
         this.currentTheme = theme;
+        // Editors are built in init from the live instance, so the given theme is made live here.
+        if (theme != null) {
+            QuestTheme.instance = theme;
+            theme.clearCache();
+        }
         this.themeName = name;
     }
     
@@ -193,7 +198,7 @@ public class ThemeEditorScreen extends Screen {
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("Apply & Back"),
             b -> { saveTheme(); if (this.f_96541_ != null) this.f_96541_.m_91152_(parent); }
-        ).m_252987_(this.f_96543_ - PANEL_WIDTH + SPACING + 110, buttonY, 110, 20).m_253136_());
+        ).m_252987_(this.f_96543_ - PANEL_WIDTH - 120, buttonY, 110, 20).m_253136_());
 
         // Row 2 actions
         this.m_142416_(Button.m_253074_(
@@ -491,11 +496,12 @@ public class ThemeEditorScreen extends Screen {
             
             // Load first theme
             String themeToLoad = themes.get(0);
-            // Only the live instance changes here. The editor values are left as they were.
+            // The live instance changes here and the editors are rebuilt from it.
             Path themePath = themesDir.resolve(themeToLoad + ".txt");
             currentTheme = ThemeLoader.loadTheme(themePath);
             QuestTheme.instance = currentTheme;
             QuestTheme.instance.clearCache();
+            initializePropertyEditors();
             previewDirty = true;
             
             LOGGER.info("Loaded theme: {}", themeToLoad);
@@ -512,6 +518,9 @@ public class ThemeEditorScreen extends Screen {
     
     private void resetTheme() {
         currentTheme = new QuestTheme();
+        QuestTheme.instance = currentTheme;
+        QuestTheme.instance.clearCache();
+        initializePropertyEditors();
     previewDirty = true;
     }
     
@@ -559,7 +568,7 @@ public class ThemeEditorScreen extends Screen {
         int panelLeft = this.f_96543_ - PANEL_WIDTH;
         // Clip height is at least 1 so that a viewport squeezed to nothing still gives a valid
         // region. Failures from the clip calls are ignored so the panel still draws.
-        try { graphics.m_280588_(panelLeft, contentTopY, PANEL_WIDTH, Math.max(1, contentBottomY - contentTopY)); } catch (Throwable ignored) {}
+        try { graphics.m_280588_(panelLeft, contentTopY, panelLeft + PANEL_WIDTH, Math.max(contentTopY + 1, contentBottomY)); } catch (Throwable ignored) {}
         String searchQ = (propertySearchBox != null) ? propertySearchBox.m_94155_().trim().toLowerCase() : "";
         for (Map.Entry<String, PropertyEditor> entry : propertyEditors.entrySet()) {
             String label = entry.getKey();
@@ -843,7 +852,7 @@ public class ThemeEditorScreen extends Screen {
                         previewDirty = true;
                         return true;
                     } else if ((s.editor instanceof TextEditor || s.editor instanceof NumberEditor) && button == 0) {
-                        openInlineTextEditor(s);
+                        if (activeTextSlot == null || activeTextSlot.editor != s.editor) openInlineTextEditor(s);
                         return true;
                     }
                 }
@@ -1232,10 +1241,11 @@ public class ThemeEditorScreen extends Screen {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(res.get().m_215507_(), StandardCharsets.UTF_8))) {
                     lines = reader.lines().toList();
                 }
-                // The preset is parsed straight from its lines. The editors keep their own values.
+                // The preset is parsed straight from its lines. The editors are then rebuilt from it.
                 currentTheme = ThemeLoader.parseTheme(lines);
                 QuestTheme.instance = currentTheme;
                 QuestTheme.instance.clearCache();
+                initializePropertyEditors();
                 themeName = name;
                 if (themeNameBox != null) themeNameBox.m_94144_(themeName);
                 previewDirty = true;
