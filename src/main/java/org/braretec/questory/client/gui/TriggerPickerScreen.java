@@ -231,4 +231,7 @@ public class TriggerPickerScreen extends Screen {
 
   @Override
   public boolean m_7043_() { return false; }
+
+  @Override
+  public void m_7379_() { this.f_96541_.m_91152_(parent); }
 }
