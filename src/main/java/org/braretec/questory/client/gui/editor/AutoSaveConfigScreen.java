@@ -118,8 +118,9 @@ public class AutoSaveConfigScreen extends Screen {
         );
 
         // The bottom row lands at y 280, just above the info panel that the draw method places at
-        // a fixed y of 310.
+        // a fixed y of 310, or higher when the screen is too short to show it there.
         y += spacing + 20;
+        y = Math.min(y, this.f_96544_ - 22);
 
         // Bottom buttons
         int btnWidth = 90;
