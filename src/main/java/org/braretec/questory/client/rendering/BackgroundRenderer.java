@@ -225,10 +225,10 @@ public class BackgroundRenderer {
                 RenderSystem.setShaderColor(r, g, b, a);
             }
 
-            // The offset stays within one tile in either direction; a negative speed gives a
-            // negative offset and shifts tiles the other way.
-            float offsetX = (animationTime * scrollSpeedX) % tileSize;
-            float offsetY = (animationTime * scrollSpeedY) % tileSize;
+            // The offset is wrapped into 0..tileSize, so a negative speed shifts tiles the other
+            // way while the first tile still covers the leading edge.
+            float offsetX = ((animationTime * scrollSpeedX) % tileSize + tileSize) % tileSize;
+            float offsetY = ((animationTime * scrollSpeedY) % tileSize + tileSize) % tileSize;
 
             // One extra row and column so the shifted grid still covers the area: width 40 with 16
             // px tiles gives 56/16 + 1 = 4 columns. Tiles are not cropped, so they may reach up to
@@ -312,9 +312,9 @@ public class BackgroundRenderer {
                     }
                     break;
                 case "tiled":
-                    if (parts.length >= 3) {
+                    if (parts.length >= 2) {
                         ResourceLocation loc = new ResourceLocation(parts[1]);
-                        int size = parts.length >= 4 ? Integer.parseInt(parts[2]) : 16;
+                        int size = parts.length >= 3 ? Integer.parseInt(parts[2]) : 16;
                         BackgroundRenderer renderer = new BackgroundRenderer().withTiledTexture(loc, size);
                         return renderer;
                     }
