@@ -168,9 +168,17 @@ public class ShapeTessellator {
     private static List<double[]> approxRoundedRect(double x, double y, double w, double h, double rx, double ry, int cornerSeg) {
         List<double[]> pts = new ArrayList<>();
         // The radii are clamped to half the box so that neighbouring corner arcs at most meet.
-        // Each corner adds cornerSeg + 1 points, which is 52 in all for 12.
+        // Each corner adds cornerSeg + 1 points, which is 52 in all for 12. A zero radius gives
+        // just the four box corners.
         rx = Math.max(0, Math.min(rx, w/2.0));
         ry = Math.max(0, Math.min(ry, h/2.0));
+        if (rx == 0 || ry == 0) {
+            pts.add(new double[]{ x, y });
+            pts.add(new double[]{ x+w, y });
+            pts.add(new double[]{ x+w, y+h });
+            pts.add(new double[]{ x, y+h });
+            return pts;
+        }
         // Top-left corner
         for (int i=0;i<=cornerSeg;i++) {
             double a = Math.toRadians(180 + 90.0*i/cornerSeg);
