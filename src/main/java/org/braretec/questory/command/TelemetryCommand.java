@@ -44,12 +44,12 @@ public class TelemetryCommand {
             ctx.getSource().m_288197_(() -> Component.m_237113_("§7Session ID: §f" + tm.getSessionId()), false);
             ctx.getSource().m_288197_(() -> Component.m_237113_("§7Session Duration: §f" + formatDuration(tm.getSessionDuration())), false);
             ctx.getSource().m_288197_(() -> Component.m_237113_(""), false);
-            ctx.getSource().m_288197_(() -> Component.m_237113_("§7You can opt-out at any time with: §f/questory telemetry optout"), false);
+            ctx.getSource().m_288197_(() -> Component.m_237113_("§7You can opt-out at any time with: §f/questify telemetry optout"), false);
         } else {
             ctx.getSource().m_288197_(() -> Component.m_237113_(""), false);
             ctx.getSource().m_288197_(() -> Component.m_237113_("§7Telemetry helps improve quest design for everyone."), false);
             ctx.getSource().m_288197_(() -> Component.m_237113_("§7All data is anonymous and stored in a central database."), false);
-            ctx.getSource().m_288197_(() -> Component.m_237113_("§7Opt-in with: §f/questory telemetry optin"), false);
+            ctx.getSource().m_288197_(() -> Component.m_237113_("§7Opt-in with: §f/questify telemetry optin"), false);
         }
         
         return 1;
