@@ -414,9 +414,9 @@ public class FTBQuestImporter {
         // position (raw FTB units)
         String xStr = matchGroup(text, "(?i)\\bx\\s*:\\s*([-\\d.]+)");
         String yStr = matchGroup(text, "(?i)\\by\\s*:\\s*([-\\d.]+)");
-        // Here the coordinates are rounded but not scaled by 45.
-        if (xStr != null) quest.setX((int) Math.round(Double.parseDouble(xStr)));
-        if (yStr != null) quest.setY((int) Math.round(Double.parseDouble(yStr)));
+        // Grid units are scaled by 45 and rounded, as in the strict converter.
+        if (xStr != null) quest.setX((int) Math.round(Double.parseDouble(xStr) * 45.0));
+        if (yStr != null) quest.setY((int) Math.round(Double.parseDouble(yStr) * 45.0));
 
         // group/chapter
         String chapter = matchGroup(text, "(?i)\\bchapter\\s*:\\s*\"([^\"]+)\"");
@@ -852,7 +852,8 @@ public class FTBQuestImporter {
         }
         
         // Map chapter ID to group name for later resolution
-        if (chapterIdHeader != null) chapterIdToGroupName.put(chapterIdHeader, group);
+        String plainGroup = TextFormatter.stripTags(TextFormatter.convertMinecraftCodesToTags(group));
+        if (chapterIdHeader != null) chapterIdToGroupName.put(chapterIdHeader, plainGroup);
         
         // Track chapter_group membership: if this chapter has a "group" field, record it
         String chapterGroupId = matchGroup(text, "(?i)\\bgroup\\s*:\\s*\"([^\\\"]+)\"");
@@ -1028,7 +1029,7 @@ public class FTBQuestImporter {
             description = convertFormattingCodes(description);
 
             Quest q = new Quest(questoryId, title, description);
-            q.setGroup(group);
+            q.setGroup(plainGroup);
             if (chapterIdHeader != null) q.setChapterId(chapterIdHeader);
 
             // Icon parsing (expanded)
@@ -1885,7 +1886,7 @@ public class FTBQuestImporter {
             String[] listKeys = {"frames", "icons", "items", "textures"};
             for (String k : listKeys) {
                 if (iconNbt.m_128425_(k, 9)) {
-                    ListTag list = iconNbt.m_128437_(k, 0); // read as list of any
+                    ListTag list = (ListTag) iconNbt.m_128423_(k); // read as list of any
                     for (Tag t : list) addFrame.accept(t);
                     // Only the first of frames/icons/items/textures present as a list is used; any
                     // later keys are ignored.
@@ -2260,6 +2261,7 @@ public class FTBQuestImporter {
             String text = Files.readString(langFile);
             CompoundTag tag = parseSNBT(text);
             if (tag.m_128456_()) return;
+            Set<String> descFromSubtitle = new HashSet<>();
             for (String key : tag.m_128431_()) {
                 Tag val = tag.m_128423_(key);
                 if (key.startsWith("quest.")) {
@@ -2279,11 +2281,14 @@ public class FTBQuestImporter {
                         } else if ("quest_desc".equals(sub) && val instanceof ListTag l) {
                             List<String> lines = new ArrayList<>();
                             for (Tag t : l) lines.add(t.m_7916_());
-                            if (!lines.isEmpty()) tQuestDesc.putIfAbsent(qid, lines);
+                            if (!lines.isEmpty()) {
+                                if (descFromSubtitle.remove(qid)) tQuestDesc.put(qid, lines);
+                                else tQuestDesc.putIfAbsent(qid, lines);
+                            }
                         } else if ("quest_subtitle".equals(sub) && val instanceof StringTag s) {
-                            // Subtitles share the description map. Whichever of quest_desc and
-                            // quest_subtitle is reached first for a quest is kept.
-                            tQuestDesc.putIfAbsent(qid, List.of(s.m_7916_()));
+                            // Subtitles share the description map. A subtitle is kept only when
+                            // no quest_desc for the quest is found in the same or an earlier file.
+                            if (tQuestDesc.putIfAbsent(qid, List.of(s.m_7916_())) == null) descFromSubtitle.add(qid);
                         }
                     }
                 } else if (key.startsWith("chapter.")) {
