@@ -430,7 +430,15 @@ public class OPACClaimHelper {
             if (isClaimedBy(level, pos, player.m_20148_())) return true;
 
             // In party that owns claim = allowed
-            if (isInPartyClaim(player)) return true;
+            UUID claimPartyId = getClaimPartyId(level, pos);
+            if (claimPartyId != null) {
+                Object partiesManager = getPartiesManager(getAPI(player.m_20194_()));
+                if (partiesManager != null) {
+                    Object party = partiesManager.getClass().getMethod("getPartyByMember", UUID.class)
+                        .invoke(partiesManager, player.m_20148_());
+                    if (party != null && claimPartyId.equals(party.getClass().getMethod("getId").invoke(party))) return true;
+                }
+            }
 
             return false;
 
