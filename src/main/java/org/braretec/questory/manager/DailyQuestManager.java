@@ -325,8 +325,8 @@ public class DailyQuestManager {
             currentDailyId = dailyId;
             lastFetchMillis = System.currentTimeMillis();
             scheduleNextInterval();
-            // Marks today's rollover as done, so the tick handler does not reload again at today's
-            // rollover hour.
+            // Once today's rollover hour has passed, marks today's rollover as done, so the tick
+            // handler does not reload again for today.
             updateRolloverMarker();
 
             if (writeCache) {
@@ -453,7 +453,10 @@ public class DailyQuestManager {
     private void updateRolloverMarker() {
         try {
             ZoneId zone = getConfiguredZone();
-            String today = ZonedDateTime.now(zone).toLocalDate().toString();
+            ZonedDateTime nowZ = ZonedDateTime.now(zone);
+            int hour = Math.max(0, Math.min(23, QuestoryConfig.getInstance().dailyRolloverHour));
+            if (nowZ.getHour() < hour) return;
+            String today = nowZ.toLocalDate().toString();
             this.lastRolloverProcessedDate = today;
         } catch (Exception ignored) {}
     }
