@@ -270,7 +270,10 @@ public class QuestEvents {
      * インベントリ内の特定タグのアイテムの総数をカウント
      */
     private static int countItemTagInInventory(ServerPlayer player, String tagId) {
-        TagKey<Item> key = TagKey.m_203882_(Registries.f_256913_, new ResourceLocation(tagId));
+        // An invalid tag id counts nothing, so the other requirements are still scanned.
+        ResourceLocation id = ResourceLocation.m_135820_(tagId);
+        if (id == null) return 0;
+        TagKey<Item> key = TagKey.m_203882_(Registries.f_256913_, id);
         int total = 0;
         for (ItemStack stack : player.m_150109_().f_35974_) {
             if (!stack.m_41619_() && stack.m_204117_(key)) {

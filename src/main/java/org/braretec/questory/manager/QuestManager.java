@@ -296,6 +296,7 @@ public class QuestManager {
         // ConcurrentHashMap rejects null keys, so a quest whose group is null makes
         // computeIfAbsent throw.
         for (Quest quest : quests.values()) {
+            if (quest.isHidden() && quest.getDeletedTimestamp() > 0) deletedQuestIds.add(quest.getId());
             String group = quest.getGroup();
             questGroups.computeIfAbsent(group, k -> ConcurrentHashMap.newKeySet()).add(quest.getId());
         }
@@ -444,6 +445,7 @@ public class QuestManager {
     public void registerQuest(Quest quest) {
         if (quest == null) return;
         quests.put(quest.getId(), quest);
+        questGroups.values().forEach(ids -> ids.remove(quest.getId()));
         questGroups.computeIfAbsent(quest.getGroup(), k -> ConcurrentHashMap.newKeySet()).add(quest.getId());
         questStorage.saveQuest(quest);
         rebuildRequirementIndices();
@@ -1016,8 +1018,8 @@ public class QuestManager {
     }
 
     /**
-     * The whole body is guarded. Any exception, including one from parsing an invalid id into a
-     * ResourceLocation, ends tracking silently.
+     * The whole body is guarded. Any exception, including one from parsing an invalid item id into a
+     * ResourceLocation, ends tracking silently. An invalid tag id only skips that tag.
      */
     public void trackItemTagProgress(UUID playerId, String itemId, int amount, ServerPlayer player) {
         // Check all quests for ItemTagRequirements that match this item
@@ -1030,7 +1032,13 @@ public class QuestManager {
             // Look through all tag-based requirements
             for (Map.Entry<String, List<QuestRequirementRef>> entry : itemTagReqIndex.entrySet()) {
                 String tagId = entry.getKey();
-                TagKey<net.minecraft.world.item.Item> tagKey = TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256913_, new net.minecraft.resources.ResourceLocation(tagId));
+                TagKey<net.minecraft.world.item.Item> tagKey;
+                try {
+                    tagKey = TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256913_, new net.minecraft.resources.ResourceLocation(tagId));
+                } catch (RuntimeException e) {
+                    org.braretec.questory.Questory.LOGGER.debug("Skipping invalid item tag id '{}': {}", tagId, e.getMessage());
+                    continue;
+                }
                 
                 if (!item.m_204114_().m_203656_(tagKey)) continue;
                 
