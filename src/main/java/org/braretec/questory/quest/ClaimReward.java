@@ -148,7 +148,10 @@ public class ClaimReward extends Reward {
                 int currentBonus = getCurrentBonusClaims(player);
                 // The config holds an absolute value, so the reward is added to the current one: a
                 // current bonus of 5 plus a reward of 3 sends bonus_chunk_claims 8. If the current
-                // value can't be read it counts as 0, and the value is set to the reward alone.
+                // value can't be read, nothing is set and the grant fails.
+                if (currentBonus == Integer.MIN_VALUE) {
+                    return false;
+                }
                 int newBonus = currentBonus + claimAmount;
                 String claimCommand = String.format("openpac player-config %s bonus_chunk_claims %d", playerName, newBonus);
                 
@@ -173,6 +176,9 @@ public class ClaimReward extends Reward {
             if ((rewardType == ClaimRewardType.BONUS_FORCELOADS || rewardType == ClaimRewardType.BOTH) && forceloadAmount > 0) {
                 // Same read, add and set as for claims, against bonus_chunk_forceloads.
                 int currentBonus = getCurrentBonusForceloads(player);
+                if (currentBonus == Integer.MIN_VALUE) {
+                    return false;
+                }
                 int newBonus = currentBonus + forceloadAmount;
                 String forceloadCommand = String.format("openpac player-config %s bonus_chunk_forceloads %d", playerName, newBonus);
                 
@@ -206,19 +212,19 @@ public class ClaimReward extends Reward {
      */
     private int getCurrentBonusClaims(ServerPlayer player) {
         // Every lookup goes through reflection, so this runs without OPAC on the classpath. Any
-        // missing class or method, null step or non-number value gives 0.
+        // missing class or method, null step or non-number value gives Integer.MIN_VALUE.
         try {
             Object api = getOPACAPI(player);
-            if (api == null) return 0;
+            if (api == null) return Integer.MIN_VALUE;
             
             Object playerConfigManager = api.getClass().getMethod("getServerPlayerConfigs").invoke(api);
-            if (playerConfigManager == null) return 0;
+            if (playerConfigManager == null) return Integer.MIN_VALUE;
             
-            // Only a config already loaded for this UUID is read. A null here also gives 0.
+            // Only a config already loaded for this UUID is read. A null here also gives Integer.MIN_VALUE.
             Object playerConfig = playerConfigManager.getClass()
                 .getMethod("getLoadedConfig", UUID.class)
                 .invoke(playerConfigManager, player.m_20148_());
-            if (playerConfig == null) return 0;
+            if (playerConfig == null) return Integer.MIN_VALUE;
             
             Object bonusClaims = playerConfig.getClass()
                 .getMethod("getFromEffectiveConfig", String.class)
@@ -228,9 +234,9 @@ public class ClaimReward extends Reward {
                 return ((Number) bonusClaims).intValue();
             }
         } catch (Throwable e) {
-            // Ignore, return 0
+            // Ignore, return Integer.MIN_VALUE
         }
-        return 0;
+        return Integer.MIN_VALUE;
     }
     
     /**
@@ -240,15 +246,15 @@ public class ClaimReward extends Reward {
         // Same reflective lookup as getCurrentBonusClaims, for the bonus_chunk_forceloads key.
         try {
             Object api = getOPACAPI(player);
-            if (api == null) return 0;
+            if (api == null) return Integer.MIN_VALUE;
             
             Object playerConfigManager = api.getClass().getMethod("getServerPlayerConfigs").invoke(api);
-            if (playerConfigManager == null) return 0;
+            if (playerConfigManager == null) return Integer.MIN_VALUE;
             
             Object playerConfig = playerConfigManager.getClass()
                 .getMethod("getLoadedConfig", UUID.class)
                 .invoke(playerConfigManager, player.m_20148_());
-            if (playerConfig == null) return 0;
+            if (playerConfig == null) return Integer.MIN_VALUE;
             
             Object bonusForceloads = playerConfig.getClass()
                 .getMethod("getFromEffectiveConfig", String.class)
@@ -258,9 +264,9 @@ public class ClaimReward extends Reward {
                 return ((Number) bonusForceloads).intValue();
             }
         } catch (Throwable e) {
-            // Ignore, return 0
+            // Ignore, return Integer.MIN_VALUE
         }
-        return 0;
+        return Integer.MIN_VALUE;
     }
     
     /**
