@@ -33,6 +33,11 @@ public class JsonFileBackend implements IPlayerProgressBackend, ITeamStorageBack
             return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (Exception e) {
             Questory.LOGGER.error("Could not read {}: {}", file, e.getMessage());
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".bad"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                Questory.LOGGER.error("Could not keep a copy of {}: {}", file, copyError.getMessage());
+            }
             return null;
         }
     }
