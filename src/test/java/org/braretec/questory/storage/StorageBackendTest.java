@@ -95,7 +95,7 @@ class StorageBackendTest {
         SqlBackend broken = sqlite(".");
         assertFalse(StorageMigrator.migratePlayerProgress(from, broken, recorder(log)));
         assertFalse(StorageMigrator.migrateTeams(teams, broken, recorder(log)));
-        assertEquals(List.of("start 2", "1/2", "2/2", "done 0 2", "start 1", "1/1", "error"), log, "the teams' read-back fails as a whole");
+        assertEquals(List.of("start 2", "error", "start 1", "1/1", "error"), log, "a read-back that fails ends each copy");
     }
 
     @Test

@@ -72,8 +72,8 @@ public class SqlBackend implements IPlayerProgressBackend, ITeamStorageBackend {
                 return rs.next() ? rs.getString(1) : null;
             }
         } catch (SQLException e) {
-            Questory.LOGGER.error("Query failed on {}: {}", url, e.getMessage());
-            return null;
+            // a read that fails is no missing row: report it rather than return nothing
+            throw new IllegalStateException("Query failed on " + url + ": " + e.getMessage(), e);
         }
     }
 

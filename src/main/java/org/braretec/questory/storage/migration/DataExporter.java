@@ -49,10 +49,15 @@ public class DataExporter {
         JsonObject all = read(dir.resolve(PROGRESS_FILE));
         if (all == null) return false;
         boolean written = true;
-        for (Map.Entry<String, JsonElement> e : all.entrySet()) {
-            UUID id = UUID.fromString(e.getKey());
-            backend.saveProgress(id, e.getValue().getAsJsonObject());
-            written &= e.getValue().equals(backend.loadProgress(id));
+        try {
+            for (Map.Entry<String, JsonElement> e : all.entrySet()) {
+                UUID id = UUID.fromString(e.getKey());
+                backend.saveProgress(id, e.getValue().getAsJsonObject());
+                written &= e.getValue().equals(backend.loadProgress(id));
+            }
+        } catch (RuntimeException e) {
+            Questory.LOGGER.error("Import of player progress failed: {}", e.getMessage());
+            return false;
         }
         return written;
     }
