@@ -42,8 +42,8 @@ public class TeamQuestHelper {
 
         // Get progress based on mode
         TeamProgressMode mode = quest.getTeamSettings().getProgressMode();
-        // Every mode except INDIVIDUAL reads the shared team record.
-        if (mode == TeamProgressMode.INDIVIDUAL) {
+        // SHARED and COMBINED read the shared team record; INDIVIDUAL and PARALLEL read the player's own.
+        if (mode == TeamProgressMode.INDIVIDUAL || mode == TeamProgressMode.PARALLEL) {
             return QuestManager.getInstance().getProgress(playerId);
         } else {
             return TeamManager.getInstance().getTeamProgress(teamId, quest.getId());
