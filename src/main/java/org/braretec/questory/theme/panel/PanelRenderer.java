@@ -588,7 +588,7 @@ public class PanelRenderer {
     private void drawArc(GuiGraphics graphics, int cx, int cy, int r, int color, int quadrant) {
         // 91 samples one degree apart; for small radii several samples land on the same pixel.
         for (int i = 0; i <= 90; i++) {
-            double angle = Math.toRadians(i + quadrant * 90);
+            double angle = Math.toRadians(i + ((quadrant + 3) % 4) * 90);
             int px = cx + (int) (r * Math.cos(angle));
             int py = cy - (int) (r * Math.sin(angle));
             graphics.m_280509_(px, py, px + 1, py + 1, color);
