@@ -33,6 +33,22 @@ class ChapterArtEditorTest extends ClientHost {
     }
 
     @Test
+    void saveAllOnCloseSavesTheCachedAndTheOpenChapter() throws Exception {
+        host.client.setGuiScale(1);
+        close();
+        run("key J", "click Advanced", "click Chapter Art");
+        for (String name : new String[] {"Upper Caves", "Lower Caves"}) {
+            run("click New");
+            host.client.click(386, text("Title:").y() + 8);
+            selectAll();
+            run("type " + name, "click Defaults", "click General");
+            Thread.sleep(2);
+        }
+        String out = run("click Close", "click Save All", "tick");
+        assertTrue(out.contains("Saved chapter: Upper Caves") && out.contains("Saved chapter: Lower Caves"), out);
+    }
+
+    @Test
     void addedAndEditedImageAndLinkAreSaved() {
         host.client.setGuiScale(1);
         close();

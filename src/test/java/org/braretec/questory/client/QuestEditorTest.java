@@ -3,6 +3,8 @@ package org.braretec.questory.client;
 import org.braretec.questory.manager.QuestManager;
 import org.braretec.questory.quest.CheckmarkRequirement;
 import org.braretec.questory.quest.Quest;
+import org.braretec.questory.quest.ScriptReward;
+import org.braretec.questory.quest.WeatherRequirement;
 import org.braretec.questory.quest.XpReward;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,11 +20,12 @@ class QuestEditorTest extends ClientHost {
             quest("mine_a", "Tick Me", "Mining", 0, ",\"tags\":[\"easy\"]", item("stone", 1)),
             quest("mine_b", "Dig Deeper", "Mining", 200, ",\"dependencies\":[\"mine_a\"]", item("cobblestone", 4)),
             quest("farm_a", "Plant Seeds", "Farming", 0, "", item("wheat", 1)),
-            quest("farm_b", "Pick Apples", "Farming", 40, "", item("apple", 1)),
+            quest("farm_b", "Pick Apples", "Farming", 40, ",\"require_sequential_tasks\":\"false\"", item("apple", 1)),
             quest("nether_a", "Find Quartz", "Nether", 0, "", item("quartz", 1)),
             quest("nether_b", "Brew Potions", "Nether", 40, ",\"dependencies\":[\"nether_a\"]", item("glass_bottle", 1)),
             quest("end_a", "Find Portal", "End", 0, "", item("ender_pearl", 1)),
-            quest("end_b", "Slay Dragon", "End", 40, ",\"dependencies\":[\"end_a\"]", item("nether_star", 1)));
+            quest("end_b", "Slay Dragon", "End", 40, ",\"dependencies\":[\"end_a\"]", item("nether_star", 1)),
+            quest("sky", "Watch Rain", "Sky", 0, ",\"rewards\":[{\"type\":\"script\",\"script\":\"say hi\"}]", "{\"type\":\"weather\",\"mode\":\"RAIN\"}"));
         host.client.setGuiScale(1);
     }
 
@@ -81,14 +84,30 @@ class QuestEditorTest extends ClientHost {
     }
 
     @Test
+    void requirementAndScriptRewardEditorsKeepTheirValues() {
+        clickText("Watch Rain");
+        run("click Requirements");
+        clickText("1. [WEATHER]");
+        clickText("Edit");
+        run("click Save", "click Rewards");
+        clickText("1. [SCRIPT]");
+        clickText("Edit");
+        run("click Edit Script...", "hold CTRL", "key Z", "release CTRL", "type loud_", "click Done", "click Save", "click Save");
+        Quest q = server("sky");
+        assertEquals(WeatherRequirement.Mode.RAIN, ((WeatherRequirement) q.getRequirements().get(0)).getMode(), "the mode not clicked stays");
+        assertEquals("loud_say hi", ((ScriptReward) q.getRewards().get(0)).getScript(), "an undo with nothing to undo keeps the text");
+    }
+
+    @Test
     void generalFieldsAreSavedWithTheQuest() {
         clickText("Pick Apples");
         edit("Title:", "Pick Red Apples");
         edit("Tags:", "fruit, food");
-        run("click Dependencies", "click Save");
+        run("click Requirements", "click Dependencies", "click Save");
         Quest q = server("farm_b");
         assertEquals("Pick Red Apples", q.getTitle());
         assertEquals(java.util.List.of("fruit", "food"), new java.util.ArrayList<>(q.getTags()));
+        assertEquals("false", q.getRequireSequentialTasks(), "an explicit false stays false");
     }
 
     @Test
@@ -143,6 +162,20 @@ class QuestEditorTest extends ClientHost {
         assertEquals("Dig Much Deeper", server("mine_b").getTitle(), out);
         run("click Close");
         assertFalse(screen().contains("QuestEditorScreen"));
+    }
+
+    @Test
+    void saveAllKeepsAQuestThatFailsValidationUnsaved() {
+        clickText("Tick Me");
+        run("click Dependencies");
+        var dig = host.client.renderScreen().stream().filter(t -> t.x() > 250 && t.text().startsWith("Dig")).findFirst().orElseThrow();
+        host.client.click(dig.x() + 2, dig.y() + 3);
+        clickText("Add Selected");
+        run("click General");
+        clickText("Find Portal");
+        assertTrue(screen().contains("Save All (1)"));
+        run("click Save All (1)", "screen");
+        assertTrue(screen().contains("Save All (1)"), "the dependency loop is refused and the edit kept");
     }
 
     @Test

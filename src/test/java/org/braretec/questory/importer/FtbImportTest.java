@@ -138,6 +138,24 @@ class FtbImportTest extends HostTest {
     }
 
     @Test
+    void filesThatFailStrictParsingKeepPlacesSectionsAndDescriptions() {
+        Path q = game.resolve("lax/quests");
+        write(q.resolve("chapter_groups.snbt"), "{\n\tchapter_groups: [\n\t\t{\n\t\t\tid: \"6B6B6B6B6B6B6B6B\"\n\t\t\ttitle: \"Metals\"\n\t\t}\n\t]\n}\n");
+        write(q.resolve("lang/en_us.snbt"), "{\n\tquest.55555555EEEEEEEE.quest_subtitle: \"Gold first\",\n\tquest.55555555EEEEEEEE.quest_desc: [\"Find a gold ingot\"]\n}\n");
+        // without their closing braces
+        write(q.resolve("chapters/gold.snbt"), "{id: \"8B8B8B8B8B8B8B8B\", group: \"6B6B6B6B6B6B6B6B\", title: \"&6Gold\", quests: [{id: \"55555555EEEEEEEE\", "
+            + "title: \"Shiny\", x: 1.0d, y: 1.0d, tasks: [{id: \"D1\", type: \"item\", item: \"minecraft:gold_ingot\"}]}]\n");
+        write(q.resolve("chapters/loose.snbt"), "{id: \"44444444DDDDDDDD\", title: \"Loose\", x: 2.0d, y: 1.0d, tasks: [{id: \"C1\", type: \"item\", item: \"minecraft:apple\"}]\n");
+        String out = run("/questify import ftb " + game.resolve("lax"));
+        assertTrue(out.contains("Successfully imported 2 quests!"), out);
+        Quest loose = QuestManager.getInstance().getQuest("ftb_loose");
+        assertEquals(java.util.List.of(90, 45), java.util.List.of(loose.getX(), loose.getY()), "grid units to pixels");
+        Quest shiny = QuestManager.getInstance().getQuest("ftb_55555555eeeeeeee");
+        assertEquals("Gold", shiny.getGroup(), "the name the Metals section lists");
+        assertEquals("Find a gold ingot", shiny.getDescription(), "the description, not the subtitle");
+    }
+
+    @Test
     void importAutoDetectsUnderConfigAndRefusesAMissingFolder() {
         String out = run("/questify import ftb");
         assertTrue(out.contains("Auto-detected FTB Quests at: ") && out.contains("Successfully imported 3 quests!"), out);

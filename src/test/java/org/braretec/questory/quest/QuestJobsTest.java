@@ -73,6 +73,8 @@ class QuestJobsTest extends HostTest {
             quest(g, "ready", "{'type':'item_obtain','item':'minecraft:paper','count':1}", "", "");
             quest(g, "broken", "{'type':'checkmark','requirement_id':'x'}", "", ",'dependencies':['nope']");
             quest(g, "badtype", "{'type':'no_such_type'}", "", "");
+            quest(g, "badtag", "{'type':'item_tag','tag':'minecraft:Bad Tag!','count':1,'consume':true}", "", "");
+            quest(g, "logs", "{'type':'item_tag','tag':'minecraft:logs','count':1,'consume':true}", "", "");
             quest(g, "vanilla", "{'type':'generic_trigger','trigger':'minecraft:player_killed_entity','conditions':{'entity':{'type':'minecraft:zombie'}}}", "", "");
             try {
                 Path table = Files.createDirectories(g.resolve("datapacks/test/data/questory/loot_tables")).resolve("test_loot.json");
@@ -120,6 +122,11 @@ class QuestJobsTest extends HostTest {
     void aMalformedLootTableIdGivesNothingAndTheOtherRewardsArePaid() {
         assertHas(run("pickup leather 1", "/questify complete badloot"), "Quest completed: T badloot");
         assertEquals(2, host.player().m_150109_().count(stack("minecraft:feather", 1).m_41720_()));
+    }
+
+    @Test
+    void aMalformedTagIdLeavesTheOtherTagRequirementsCounting() {
+        assertHas(run("pickup oak_log 1"), "Quest Complete: T logs");
     }
 
     @Test

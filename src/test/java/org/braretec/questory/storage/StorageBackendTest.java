@@ -57,6 +57,7 @@ class StorageBackendTest {
         assertEquals(Set.of(a), json.listPlayers());
         assertEquals(progress(a, "q1"), json.loadProgress(a));
         assertNull(json.loadProgress(broken));
+        assertEquals("{not json", Files.readString(dir.resolve("playerdata/" + broken + ".json.bad")), "kept before a save replaces it");
         assertNull(json.loadProgress(UUID.randomUUID()));
     }
 

@@ -32,6 +32,7 @@ class TeamQuestTest extends HostTest {
                 Path q = Files.createDirectories(dir.resolve("config/questory/quests"));
                 Files.writeString(q.resolve("shared.json"), quest("shared", "stone", 4, "SHARED", "COMPLETER_ONLY", false, "coal", 1));
                 Files.writeString(q.resolve("combined.json"), quest("combined", "cobblestone", 4, "COMBINED", "COMPLETER_ONLY", false, "coal", 1));
+                Files.writeString(q.resolve("parallel.json"), quest("parallel", "gravel", 1, "PARALLEL", "COMPLETER_ONLY", false, "coal", 1));
                 Files.writeString(q.resolve("completer.json"), quest("completer", "dirt", 1, "SHARED", "COMPLETER_ONLY", false, "emerald", 6));
                 Files.writeString(q.resolve("sharedrw.json"), quest("sharedrw", "dirt", 1, "SHARED", "SHARED", false, "gold_ingot", 6));
                 Files.writeString(q.resolve("distributed.json"), quest("distributed", "dirt", 1, "SHARED", "DISTRIBUTED", false, "diamond", 9));
@@ -71,6 +72,14 @@ class TeamQuestTest extends HostTest {
             assertTrue(run("/questify complete " + q[0]).contains("[Alex] Quest completed: " + q[0]));
             assertTrue(TeamManager.getInstance().getTeamProgress(teamId, q[0]).isQuestCompleted(q[0]));
         }
+    }
+
+    @Test
+    void parallelProgressNeedsEachMembersOwnWork() {
+        run("as Steve", "pickup gravel 1", "as Alex", "pickup gravel 1");
+        assertTrue(run("/questify complete parallel").contains("Cannot complete quest: parallel"), "Bob has none yet");
+        String out = run("as Bob", "pickup gravel 1", "/questify complete parallel");
+        assertTrue(out.contains("[Bob] Quest completed: parallel"), out);
     }
 
     @Test

@@ -19,12 +19,12 @@ class TelemetryCommandTest extends TelemetryHost {
     void optInAndOptOutReachTheServiceAndRefuseRepeats() throws Exception {
         run("/questify telemetry optout");
         String out = run("/questify telemetry status", "/questify telemetry optout");
-        assertTrue(out.contains("Status: §cDisabled") && out.contains("Opt-in with:"), out);
+        assertTrue(out.contains("Status: §cDisabled") && out.contains("Opt-in with: §f/questify telemetry optin"), out);
         assertTrue(out.contains("§cTelemetry is already disabled!"), out);
 
         out = run("/questify telemetry optin", "/questify telemetry optin", "/questify telemetry status");
         assertTrue(out.contains("§a✓ Telemetry enabled!") && out.contains("§cTelemetry is already enabled!"), out);
-        assertTrue(out.contains("Status: §aEnabled") && out.contains("Session ID: §f" + TelemetryManager.getInstance().getSessionId()), out);
+        assertTrue(out.contains("Status: §aEnabled") && out.contains("Session ID: §f" + TelemetryManager.getInstance().getSessionId()) && out.contains("§f/questify telemetry optout"), out);
         assertTrue(out.contains("Hardware ID: §e" + HardwareIdGenerator.getHardwareId()), out);
         until("consent stored", () -> serviceConsent() != null);
 
