@@ -859,9 +859,8 @@ public class FTBQuestImporter {
         String chapterGroupId = matchGroup(text, "(?i)\\bgroup\\s*:\\s*\"([^\\\"]+)\"");
         // The first group: field anywhere in the text is taken as the chapter_group id.
         if (chapterGroupId != null) {
-            String normalizedGroup = TextFormatter.stripTags(TextFormatter.convertMinecraftCodesToTags(group));
-            chapterGroupIdToQuestGroups.computeIfAbsent(chapterGroupId, k -> new ArrayList<>()).add(normalizedGroup);
-            log("  Tracked chapter(lenient) '" + normalizedGroup + "' under chapter_group '" + chapterGroupId + "'");
+            chapterGroupIdToQuestGroups.computeIfAbsent(chapterGroupId, k -> new ArrayList<>()).add(plainGroup);
+            log("  Tracked chapter(lenient) '" + plainGroup + "' under chapter_group '" + chapterGroupId + "'");
         }
 
 
