@@ -1202,16 +1202,7 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
                 return searchBox.m_7933_(keyCode, scanCode, modifiers);
             }
             // Don't activate if a tab field is focused
-            boolean anyFieldFocused = switch (activeTab) {
-                case GENERAL -> generalTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case DEPENDENCIES -> dependenciesTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case REQUIREMENTS -> requirementsTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case REWARDS -> rewardsTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case TEAM -> teamTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case ADVANCED -> advancedTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case PREVIEW -> false;
-            };
-            if (anyFieldFocused) return true;
+            if (isAnyFieldFocused()) return true;
             // Otherwise, clear focus so other keys can work
             this.m_7522_(null);
             return true;
