@@ -1254,16 +1254,7 @@ public class QuestEditorScreen extends Screen implements org.braretec.questory.c
                 return searchBox.m_7933_(keyCode, scanCode, modifiers);
             }
             // Don't activate if a tab field is focused
-            boolean anyFieldFocused = switch (activeTab) {
-                case GENERAL -> generalTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case DEPENDENCIES -> dependenciesTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case REQUIREMENTS -> requirementsTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case REWARDS -> rewardsTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case TEAM -> teamTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case ADVANCED -> advancedTab.getFields().stream().anyMatch(f -> f.m_93696_());
-                case PREVIEW -> false;
-            };
-            if (anyFieldFocused) {
+            if (isAnyFieldFocused()) {
                 // Let the focused field handle the space
                 for (net.minecraft.client.gui.components.EditBox field : switch (activeTab) {
                     case GENERAL -> generalTab.getFields();
