@@ -57,6 +57,7 @@ class StorageBackendTest {
         assertEquals(Set.of(a), json.listPlayers());
         assertEquals(progress(a, "q1"), json.loadProgress(a));
         assertNull(json.loadProgress(broken));
+        assertEquals("{not json", Files.readString(dir.resolve("playerdata/" + broken + ".json.bad")), "kept before a save replaces it");
         assertNull(json.loadProgress(UUID.randomUUID()));
     }
 
@@ -95,7 +96,7 @@ class StorageBackendTest {
         SqlBackend broken = sqlite(".");
         assertFalse(StorageMigrator.migratePlayerProgress(from, broken, recorder(log)));
         assertFalse(StorageMigrator.migrateTeams(teams, broken, recorder(log)));
-        assertEquals(List.of("start 2", "1/2", "2/2", "done 0 2", "start 1", "1/1", "error"), log, "the teams' read-back fails as a whole");
+        assertEquals(List.of("start 2", "error", "start 1", "1/1", "error"), log, "a read-back that fails ends each copy");
     }
 
     @Test
