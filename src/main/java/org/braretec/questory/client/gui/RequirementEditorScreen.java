@@ -1049,20 +1049,7 @@ public class RequirementEditorScreen extends Screen {
             // One equipment entry per row, rows outside the visible window included, in row order.
             for (TempEquipmentData data : equipmentAbove) addEquipmentData(eir, data);
             for (EquipmentSlotEntry entry : equipmentEntries) {
-                EquipItemRequirement.EquipmentEntry equipEntry = new EquipItemRequirement.EquipmentEntry(
-                    entry.currentSlot,
-                    entry.itemField.m_94155_()
-                );
-                // Same rule for each equipment row: NBT that doesn't parse is dropped and the row
-                // is saved without it.
-                String nbt = entry.nbtField.m_94155_().trim();
-                if (!nbt.isBlank()) {
-                    try {
-                        equipEntry.setNbt(TagParser.m_129359_(nbt));
-                    } catch (Exception e) {
-                    }
-                }
-                eir.addEntry(equipEntry);
+                addEquipmentData(eir, new TempEquipmentData(entry.currentSlot, entry.itemField.m_94155_(), entry.nbtField.m_94155_(), entry.showNbt));
             }
             for (TempEquipmentData data : equipmentBelow) addEquipmentData(eir, data);
             return eir;
@@ -1073,6 +1060,8 @@ public class RequirementEditorScreen extends Screen {
 
     private void addEquipmentData(EquipItemRequirement eir, TempEquipmentData data) {
         EquipItemRequirement.EquipmentEntry equipEntry = new EquipItemRequirement.EquipmentEntry(data.slot, data.itemId);
+        // Same rule for each equipment row: NBT that doesn't parse is dropped and the row is saved
+        // without it.
         String nbt = data.nbt.trim();
         if (!nbt.isBlank()) {
             try {
