@@ -249,8 +249,8 @@ public class OPACProtectionHelper {
             return true;
         }
 
-        // Check if in party and has party access
-        if (OPACClaimHelper.isInPartyClaim(player)) {
+        // Check if in the party that owns the claim at the position
+        if (OPACClaimHelper.canPlayerAccess(player, level, pos)) {
             return true;
         }
 

@@ -1,6 +1,7 @@
 package org.braretec.questory.integration;
 
 import dev.architectury.platform.Platform;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import org.braretec.questory.HostTest;
 import org.braretec.questory.quest.ClaimReward;
@@ -65,5 +66,25 @@ class OPACTest extends HostTest {
         }
         new ClaimReward(2).grant(host.player());
         assertEquals(507, claims.getPlayerInfo(me).getClaimsLimit(), "adds to the current bonus");
+    }
+
+    @Test
+    void containerAccessFollowsThePartyOfTheClaimAtThePosition() {
+        UUID me = host.player().m_20148_(), friend = UUID.randomUUID(), stranger = UUID.randomUUID();
+        var claims = api().getServerClaimsManager();
+        var parties = api().getServerPartiesManager();
+        parties.addMember(parties.createParty(me, "Steve"), friend, "Alex");
+        parties.createParty(stranger, "Bob");
+        claims.claim(me, OVERWORLD, 12, 12, false);
+        claims.claim(friend, OVERWORLD, 14, 14, false);
+        claims.claim(stranger, OVERWORLD, 10, 10, false);
+        try {
+            run("move 200 64 200");
+            var level = host.player().m_284548_();
+            assertTrue(OPACProtectionHelper.canAccessContainer(host.player(), level, new BlockPos(232, 64, 232)), "a party member's claim");
+            assertFalse(OPACProtectionHelper.canAccessContainer(host.player(), level, new BlockPos(168, 64, 168)), "another party's claim");
+        } finally {
+            for (int c = 10; c <= 14; c += 2) claims.unclaim(OVERWORLD, c, c);
+        }
     }
 }
