@@ -86,6 +86,43 @@ class ChapterArtEditorTest extends ClientHost {
     }
 
     @Test
+    void imageEditorLabelsFollowTheirFieldsAndAPickerKeepsUnsavedLines() {
+        host.client.setGuiScale(1);
+        close();
+        run("key J", "click Advanced", "click Chapter Art", "click New", "click Images");
+        clickText("+ Add Image");
+        for (int scroll = 0; scroll < 2; scroll++) {
+            assertEquals(text("Image URL:").y(), text("textures/chapter/image.png").y());
+            assertEquals(text("Dependency:").y(), text("quest_id (optional)").y());
+            run("scroll 300 200 -1");
+        }
+        run("scroll 300 200 1");
+        clickText("Hover text (optional)");
+        run("type one");
+        for (String line : new String[] {"two", "three", "four"}) {
+            run("click +");
+            assertTrue(screen().contains("ChapterImageEditorScreen"), "+ adds a line in place");
+            clickText("Hover text line");
+            run("type " + line);
+        }
+        assertEquals(text("Click URL:").y(), text("http://example.com").y());
+        host.client.click(255, text("Order:").y() + 3);
+        run("key BACKSPACE", "type x", "click Pick...");
+        clickText("#FFFFFFFF");
+        selectAll();
+        run("type #FF00FF00", "click Done");
+        assertNotNull(text("#00FF00"), "picked while the order doesn't parse");
+        host.client.click(255, text("Order:").y() + 3);
+        selectAll();
+        String out = run("type 2", "click Pick...", "click Done", "click Save", "click Save", "tick");
+        assertTrue(out.contains("Saved chapter: New Chapter"), out);
+        var image = QuestManager.getInstance().getAllChapters().stream().flatMap(c -> c.getImages().stream())
+                .filter(i -> i.getOrder() == 2).findFirst().orElseThrow();
+        assertEquals(java.util.List.of("one", "two", "three", "four"), image.getHoverText());
+        assertEquals("#00FF00", image.getColor());
+    }
+
+    @Test
     void uiScaleWarningAtGuiScaleThreeWithDontShowAgain() {
         host.client.setWindowSize(1920, 1080);
         host.client.setGuiScale(3);

@@ -5,8 +5,10 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -64,7 +66,7 @@ public class ChapterImageEditorScreen extends Screen {
         // This centres the panel. For a screen width of 400, panelW = 360, panelX = 20 and fieldW
         // = 220.
         int panelX = (f_96543_ - panelW) / 2;
-        int fieldY = 60;
+        int fieldY = 60 - scrollOffset;
         int fieldW = panelW - 140;
 
         // position and size
@@ -130,13 +132,13 @@ public class ChapterImageEditorScreen extends Screen {
         orderField.m_257771_(Component.m_237113_("z-index/layer"));
         m_142416_(orderField);
 
-        // hover text - up to three existing lines
+        // hover text - up to five existing lines, as many as the + button adds
         fieldY += 30;
         hoverTextFields.clear();
-        // At most three existing lines get fields. save rebuilds hover text only from these
-        // fields, so lines past the third are not carried over.
+        // At most five existing lines get fields. save rebuilds hover text only from these
+        // fields, so lines past the fifth are not carried over.
         if (!image.getHoverText().isEmpty()) {
-            for (int i = 0; i < Math.min(3, image.getHoverText().size()); i++) {
+            for (int i = 0; i < Math.min(5, image.getHoverText().size()); i++) {
                 EditBox hoverField = new EditBox(f_96547_, panelX + 120, fieldY, fieldW, 18, Component.m_237113_("hover" + i));
                 hoverField.m_94144_(image.getHoverText().get(i));
                 hoverField.m_257771_(Component.m_237113_("Hover text line " + (i + 1)));
@@ -209,18 +211,29 @@ public class ChapterImageEditorScreen extends Screen {
     private void addHoverLine() {
         // Acts only while fewer than five hover fields exist.
         if (hoverTextFields.size() < 5) {
-            // Save current state
-            save(onSave);
+            // An empty field goes below the last one, and the widgets below it move down a row.
+            EditBox last = hoverTextFields.get(hoverTextFields.size() - 1);
+            for (GuiEventListener c : m_6702_())
+                if (c instanceof AbstractWidget w && w != last && w != saveBtn && w != cancelBtn && w.m_252907_() >= last.m_252907_())
+                    w.m_253211_(w.m_252907_() + 20);
+            EditBox hoverField = new EditBox(f_96547_, last.m_252754_(), last.m_252907_() + 20, last.m_5711_(), 18, Component.m_237113_("hover" + hoverTextFields.size()));
+            hoverField.m_257771_(Component.m_237113_("Hover text line " + (hoverTextFields.size() + 1)));
+            m_142416_(hoverField);
+            hoverTextFields.add(hoverField);
         }
     }
 
     private void openImageBrowser() {
         // The picker's callback writes its result into the field, keeps every field in image (which
-        // the re-init reads back) and then reopens this same screen instance.
+        // the re-init reads back) and then reopens this same screen instance. When that save
+        // fails, keepTyped puts the text back.
         f_96541_.m_91152_(new IconPickerScreen(this, imageUrlField.m_94155_(), result -> {
             imageUrlField.m_94144_(result);
+            ChapterImage before = image;
+            List<EditBox> typed = allFields();
             save(kept -> image = kept);
             f_96541_.m_91152_(this);
+            if (image == before) keepTyped(typed);
         }));
     }
 
@@ -230,9 +243,30 @@ public class ChapterImageEditorScreen extends Screen {
             // Only the RGB bits are written back. For example, 0x80FF0000 becomes "#FF0000"; alpha
             // is edited in its own field.
             colorField.m_94144_(String.format("#%06X", (0xFFFFFF & color)));
+            ChapterImage before = image;
+            List<EditBox> typed = allFields();
             save(kept -> image = kept);
             f_96541_.m_91152_(this);
+            if (image == before) keepTyped(typed);
         }));
+    }
+
+    private List<EditBox> allFields() {
+        List<EditBox> all = new ArrayList<>(List.of(xField, yField, widthField, heightField, rotationField, imageUrlField,
+                colorField, alphaField, orderField, clickUrlField, depQuestIdField));
+        all.addAll(hoverTextFields);
+        return all;
+    }
+
+    /**
+     * After a save that failed (a number that doesn't parse) the screen is rebuilt from the old
+     * image, so the rebuilt fields, with as many hover lines as before, get back what the old ones
+     * held, in order.
+     */
+    private void keepTyped(List<EditBox> old) {
+        while (allFields().size() < old.size()) addHoverLine();
+        List<EditBox> now = allFields();
+        for (int i = 0; i < old.size(); i++) now.get(i).m_94144_(old.get(i).m_94155_());
     }
 
     private int parseColor(String hex) {
@@ -315,7 +349,7 @@ public class ChapterImageEditorScreen extends Screen {
         fieldY += 24;
         graphics.m_280488_(f_96547_, "Rotation:", labelX, fieldY + 5, 0xFFFFFFFF);
 
-        fieldY += 30;
+        fieldY += 18;
         graphics.m_280488_(f_96547_, "§lAppearance", labelX, fieldY, 0xFFFFFFAA);
         fieldY += 12;
         graphics.m_280488_(f_96547_, "Image URL:", labelX, fieldY + 5, 0xFFFFFFFF);
@@ -329,7 +363,7 @@ public class ChapterImageEditorScreen extends Screen {
         fieldY += 24;
         graphics.m_280488_(f_96547_, "Order:", labelX, fieldY + 5, 0xFFFFFFFF);
 
-        fieldY += 30;
+        fieldY += 18;
         graphics.m_280488_(f_96547_, "§lInteractivity", labelX, fieldY, 0xFFFFFFAA);
         fieldY += 12;
         graphics.m_280488_(f_96547_, "Hover Text:", labelX, fieldY + 5, 0xFFFFFFFF);
@@ -338,7 +372,7 @@ public class ChapterImageEditorScreen extends Screen {
         
         graphics.m_280488_(f_96547_, "Click URL:", labelX, fieldY + 5, 0xFFFFFFFF);
 
-        fieldY += 30;
+        fieldY += 18;
         graphics.m_280488_(f_96547_, "§lOptions", labelX, fieldY, 0xFFFFFFAA);
 
         fieldY += 12;
@@ -356,8 +390,12 @@ public class ChapterImageEditorScreen extends Screen {
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         // Each wheel event moves 20 regardless of its magnitude. The offset never goes below 0,
-        // and the event is always consumed.
+        // and the event is always consumed. The widgets above the fixed Save and Cancel move with
+        // the labels.
+        int before = scrollOffset;
         scrollOffset = (int) Math.max(0, scrollOffset - Math.signum(delta) * 20);
+        for (GuiEventListener c : m_6702_())
+            if (c instanceof AbstractWidget w && w != saveBtn && w != cancelBtn) w.m_253211_(w.m_252907_() + before - scrollOffset);
         return true;
     }
 
