@@ -8,8 +8,12 @@ import org.braretec.questory.quest.Quest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.ImageIO;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -69,5 +73,33 @@ class ShapeDesignerTest extends ThemeHostTest {
         run("click Close", "click Back");
         assertTrue(hovered(cx, high), "inside the triangle");
         assertFalse(hovered(cx, low), "below the triangle's tip, inside the old square");
+    }
+
+    /** The colours (ARGB) of the exported icon. */
+    private static Set<Integer> exported() throws Exception {
+        run("click Export PNG");
+        var img = ImageIO.read(game.resolve("config/questory/shapes/icons/t8paint.png").toFile());
+        return IntStream.of(img.getRGB(0, 0, 128, 128, null, 0, 128)).map(c -> c >>> 24 == 0 ? 0 : c).boxed().collect(Collectors.toSet());
+    }
+
+    @Test
+    void strokesReachTheIconOnlyFromThePreviewAndTheEraserClearsThem() throws Exception {
+        host.client.m_91152_(null);
+        run("key J", "click Advanced", "click Quest Editor");
+        clickLabel("Design...", 10, 4);
+        clickLabel("ID:", 80, 4);
+        for (int i = 0; i < 7; i++) run("key BACKSPACE");
+        run("type t8paint");
+        clickLabel("FFFFFFFF", 4, 4);
+        run("hold CTRL", "key A", "release CTRL", "type FF00FF00");
+        GuiGraphics.DrawnText brush = drawn("Brush"), preview = drawn("Preview");
+        int x = preview.x(), bottom = preview.y() - 6;
+        run("drag " + (brush.x() + 4) + " " + (brush.y() + 4) + " " + (brush.x() + 4) + " " + (bottom - 3));
+        assertEquals(Set.of(0), exported(), "a press on Brush paints nothing");
+        String stroke = "drag " + (x + 30) + " " + (bottom - 100) + " " + (x + 90) + " " + (bottom - 100);
+        run(stroke);
+        assertEquals(Set.of(0, 0xFF00FF00), exported());
+        run("click Eraser", stroke);
+        assertEquals(Set.of(0), exported());
     }
 }

@@ -54,6 +54,8 @@ public class ShapeDesignerScreen extends Screen {
     private int brushSize = 4; // px in 128 space
     private int brushColor = 0xFFFFFFFF;
     private boolean erasing = false;
+    /** What the eraser paints: transparent, but not 0, which marks a live pixel no stroke reached. */
+    private static final int ERASED = 0x00FFFFFF;
     private boolean drawing = false;
     private boolean eyedropper = false;
     private boolean strokeSnapshotTaken = false;
@@ -69,7 +71,7 @@ public class ShapeDesignerScreen extends Screen {
     private static final long UPLOAD_INTERVAL_NS_DRAW = 150_000_000L; // ~6-7 fps while actively drawing
     /**
      * Holds ARGB (alpha in the top byte), which is the layout BufferedImage.TYPE_INT_ARGB expects.
-     * Every copy into a NativeImage reorders it to RGBA first.
+     * Every copy into a NativeImage reorders it to ABGR, the order NativeImage keeps, first.
      */
     private int[] iconPixels = new int[ICON_W * ICON_H]; // ARGB
     private boolean showGrid = true; // simple preview grid toggle
@@ -152,8 +154,8 @@ public class ShapeDesignerScreen extends Screen {
                     int r = (argb>>>16)&0xFF;
                     int g = (argb>>>8)&0xFF;
                     int b = argb&0xFF;
-                    // Repacks ARGB as RGBA. For example, 0x80FF0000 becomes 0xFF000080.
-                    int rgba = (r<<24) | (g<<16) | (b<<8) | a;
+                    // Repacks ARGB as ABGR. For example, 0x80FF0000 becomes 0x800000FF.
+                    int rgba = (a<<24) | (b<<16) | (g<<8) | r;
                     canvasImage.m_84988_(ix, iy, rgba);
                 }
             }
@@ -423,7 +425,7 @@ public class ShapeDesignerScreen extends Screen {
                         for (int ix = 0; ix < 128; ix++) {
                             int argb = iconPixels[iy*128+ix];
                             int a = (argb>>>24)&0xFF; int r=(argb>>>16)&0xFF; int gch=(argb>>>8)&0xFF; int b=argb&0xFF;
-                            int rgba = (r<<24) | (gch<<16) | (b<<8) | a;
+                            int rgba = (a<<24) | (b<<16) | (gch<<8) | r;
                             canvasImage.m_84988_(ix, iy, rgba);
                         }
                     }
@@ -586,13 +588,13 @@ public class ShapeDesignerScreen extends Screen {
         // capture a single undo snapshot at stroke start
         if (!strokeSnapshotTaken) { pushUndoSnapshot(); strokeSnapshotTaken = true; }
         // Draw blob on live overlay only and mark for later commit
-        paintCircleLive(liveX, liveY, brushSize, erasing ? 0x00000000 : brushColor);
+        paintCircleLive(liveX, liveY, brushSize, erasing ? ERASED : brushColor);
         hasLiveStroke = true;
     }
 
     private int toRgba(int argb){
         int a=(argb>>>24)&0xFF; int r=(argb>>>16)&0xFF; int g=(argb>>>8)&0xFF; int b=argb&0xFF;
-        return (r<<24)|(g<<16)|(b<<8)|a;
+        return (a<<24)|(b<<16)|(g<<8)|r;
     }
 
     private int liveRadiusFor(int baseRadius) {
@@ -655,7 +657,7 @@ public class ShapeDesignerScreen extends Screen {
         if(!any) shapeMask128=null; if(!anyLow) shapeMaskLow=null;
     }
 
-    /** Copies the live 64x64 stroke into the high-res iconPixels (non-transparent pixels only). */
+    /** Copies the live 64x64 stroke into the high-res iconPixels (painted pixels only). */
     private void commitLiveToHiRes() {
         if (liveImage == null || !hasLiveStroke) return;
         for (int y = 0; y < ICON_H; y++) {
@@ -665,10 +667,10 @@ public class ShapeDesignerScreen extends Screen {
             for (int x = 0; x < ICON_W; x++) {
                 int sx = (int)Math.floor(x * 0.5); if (sx<0) sx=0; if (sx>=LIVE_W) sx=LIVE_W-1;
                 int rgba = liveImage.m_84985_(sx, sy);
-                int a = (rgba>>>24)&0xFF; int r=(rgba>>>16)&0xFF; int g=(rgba>>>8)&0xFF; int b=rgba&0xFF;
-                // Pixels whose byte here is zero leave the hi-res pixel unchanged. Live pixels
-                // painted with 0x00000000 therefore never reach iconPixels.
-                if (a == 0) continue; // transparent, keep existing pixel
+                int a = (rgba>>>24)&0xFF; int b=(rgba>>>16)&0xFF; int g=(rgba>>>8)&0xFF; int r=rgba&0xFF;
+                // Pixels the stroke didn't reach are still 0 and leave the hi-res pixel unchanged.
+                // The eraser's ERASED reaches iconPixels as a transparent pixel.
+                if (rgba == 0) continue; // untouched, keep existing pixel
                 // Store as ARGB to iconPixels
                 int argb = (a<<24) | (r<<16) | (g<<8) | b;
                 iconPixels[y*128+x] = argb;
@@ -682,9 +684,10 @@ public class ShapeDesignerScreen extends Screen {
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        // Starts a stroke on any left click, even on a widget. drawAtScreen still ignores points
-        // outside the preview.
-        if (button==0) { drawing = true; drawAtScreen((int)mouseX, (int)mouseY);
+        // Starts a stroke on a left click inside the preview only, so a click on a widget doesn't
+        // paint when the mouse moves.
+        if (button==0 && previewRect != null && mouseX >= previewRect[0] && mouseX < previewRect[0] + previewRect[2]
+                && mouseY >= previewRect[1] && mouseY < previewRect[1] + previewRect[2]) { drawing = true; drawAtScreen((int)mouseX, (int)mouseY);
             if (previewRect != null) {
                 int px = previewRect[0], py = previewRect[1], ps = previewRect[2];
                 // use live grid coords for stroke continuity
@@ -731,10 +734,10 @@ public class ShapeDesignerScreen extends Screen {
                     // Integer division truncates toward zero, and i == steps always lands exactly
                     // on (cx, cy).
                     int ix = lastDrawX + dx * i / steps; int iy = lastDrawY + dy * i / steps;
-                    paintCircleLive(ix, iy, brushSize, erasing ? 0x00000000 : brushColor);
+                    paintCircleLive(ix, iy, brushSize, erasing ? ERASED : brushColor);
                 }
             } else {
-                paintCircleLive(cx, cy, brushSize, erasing ? 0x00000000 : brushColor);
+                paintCircleLive(cx, cy, brushSize, erasing ? ERASED : brushColor);
             }
             lastDrawX = cx; lastDrawY = cy;
         }
@@ -752,7 +755,7 @@ public class ShapeDesignerScreen extends Screen {
             for (int iy=0; iy<128; iy++) for (int ix=0; ix<128; ix++) {
                 int argb = iconPixels[iy*128+ix];
                 int a=(argb>>>24)&0xFF; int r=(argb>>>16)&0xFF; int g=(argb>>>8)&0xFF; int b=argb&0xFF;
-                int rgba=(r<<24)|(g<<16)|(b<<8)|a; canvasImage.m_84988_(ix, iy, rgba);
+                int rgba=(a<<24)|(b<<16)|(g<<8)|r; canvasImage.m_84988_(ix, iy, rgba);
             }
             canvasDirty=true;
         }
@@ -771,7 +774,7 @@ public class ShapeDesignerScreen extends Screen {
             for (int y=0;y<ICON_H;y++) for (int x=0;x<ICON_W;x++) {
                 int argb = iconPixels[y*ICON_W+x];
                 int a=(argb>>>24)&0xFF; int r=(argb>>>16)&0xFF; int g=(argb>>>8)&0xFF; int b=argb&0xFF;
-                img.m_84988_(x, y, (r<<24)|(g<<16)|(b<<8)|a);
+                img.m_84988_(x, y, (a<<24)|(b<<16)|(g<<8)|r);
             }
             // Build texture ResourceLocation
             String sid = sanitize(idBox.m_94155_());
