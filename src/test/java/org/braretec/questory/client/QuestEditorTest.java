@@ -2,6 +2,7 @@ package org.braretec.questory.client;
 
 import org.braretec.questory.manager.QuestManager;
 import org.braretec.questory.quest.CheckmarkRequirement;
+import org.braretec.questory.quest.CustomRequirement;
 import org.braretec.questory.quest.Quest;
 import org.braretec.questory.quest.ScriptReward;
 import org.braretec.questory.quest.WeatherRequirement;
@@ -25,7 +26,7 @@ class QuestEditorTest extends ClientHost {
             quest("nether_b", "Brew Potions", "Nether", 40, ",\"dependencies\":[\"nether_a\"]", item("glass_bottle", 1)),
             quest("end_a", "Find Portal", "End", 0, "", item("ender_pearl", 1)),
             quest("end_b", "Slay Dragon", "End", 40, ",\"dependencies\":[\"end_a\"]", item("nether_star", 1)),
-            quest("sky", "Watch Rain", "Sky", 0, ",\"rewards\":[{\"type\":\"script\",\"script\":\"say hi\"}]", "{\"type\":\"weather\",\"mode\":\"RAIN\"}"));
+            quest("sky", "Watch Rain", "Sky", 0, ",\"rewards\":[{\"type\":\"script\",\"script\":\"say hi\"}]", "{\"type\":\"weather\",\"mode\":\"RAIN\"},{\"type\":\"custom\",\"task_id\":\"look\",\"description\":\"Look up\"}"));
         host.client.setGuiScale(1);
     }
 
@@ -89,12 +90,16 @@ class QuestEditorTest extends ClientHost {
         run("click Requirements");
         clickText("1. [WEATHER]");
         clickText("Edit");
+        run("click Save");
+        clickText("2. [CUSTOM]");
+        clickText("Edit");
         run("click Save", "click Rewards");
         clickText("1. [SCRIPT]");
         clickText("Edit");
         run("click Edit Script...", "hold CTRL", "key Z", "release CTRL", "type loud_", "click Done", "click Save", "click Save");
         Quest q = server("sky");
         assertEquals(WeatherRequirement.Mode.RAIN, ((WeatherRequirement) q.getRequirements().get(0)).getMode(), "the mode not clicked stays");
+        assertEquals("Look up", ((CustomRequirement) q.getRequirements().get(1)).getDescription());
         assertEquals("loud_say hi", ((ScriptReward) q.getRewards().get(0)).getScript(), "an undo with nothing to undo keeps the text");
     }
 

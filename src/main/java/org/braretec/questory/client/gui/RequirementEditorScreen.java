@@ -242,7 +242,7 @@ public class RequirementEditorScreen extends Screen {
 
     private void initCustomRequirement(CustomRequirement cur, int x, int y) {
         createField(x + 100, y, 260, cur.getTaskId(), "task_key");
-        createField(x + 100, y + FIELD_SPACING, 380, "", "Description");
+        createField(x + 100, y + FIELD_SPACING, 380, cur.getDescription() == null ? "" : cur.getDescription(), "Description");
         createField(x + 100, y + FIELD_SPACING * 2, 100, String.valueOf(cur.getMaxProgress()), "Max progress");
     }
 
