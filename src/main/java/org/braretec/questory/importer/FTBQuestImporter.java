@@ -1425,9 +1425,9 @@ public class FTBQuestImporter {
         }
 
         // Display options
-        if (nbt.m_128441_("hide_until_deps_complete") || nbt.m_128441_("hide_until_deps_visible")) {
-            // Either key being present marks the quest hidden. The values themselves are passed to
-            // the tristate setters below.
+        if ("true".equals(parseTristate(nbt.m_128423_("hide_until_deps_complete"))) || "true".equals(parseTristate(nbt.m_128423_("hide_until_deps_visible")))) {
+            // Either flag set to true marks the quest hidden until its dependencies are done. The
+            // values themselves are passed to the tristate setters below.
             quest.setHidden(true);
         }
 

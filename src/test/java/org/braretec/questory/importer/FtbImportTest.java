@@ -26,7 +26,7 @@ class FtbImportTest extends HostTest {
         write(q.resolve("chapter_groups.snbt"), "{\n\tchapter_groups: [\n\t\t{\n\t\t\tid: \"5A5A5A5A5A5A5A5A\"\n\t\t\ttitle: \"Basics\"\n\t\t}\n\t]\n}\n");
         write(q.resolve("lang/en_us.snbt"), "{\n\tchapter.0F1E2D3C4B5A6978.title: \"Getting Started\",\n\tquest.11111111AAAAAAAA.quest_desc: [\"Chop some logs\"],\n\tquest.11111111AAAAAAAA.title: \"Chop Wood\",\n\tquest.22222222BBBBBBBB.title: \"Mine Stone\"\n}\n");
         write(q.resolve("chapters/mining.snbt"), "{id: \"7A7A7A7A7A7A7A7A\", group: \"5A5A5A5A5A5A5A5A\", title: \"Mining\", "
-            + "quest_links: [{id: \"3D3D3D3D3D3D3D3D\", linked_quest: \"11111111AAAAAAAA\", x: 4.0d, y: 1.0d}], quests: [{id: \"33333333CCCCCCCC\", title: \"Deep Down\", x: 1.0d, y: 2.0d, "
+            + "quest_links: [{id: \"3D3D3D3D3D3D3D3D\", linked_quest: \"11111111AAAAAAAA\", x: 4.0d, y: 1.0d}], quests: [{id: \"33333333CCCCCCCC\", title: \"Deep Down\", x: 1.0d, y: 2.0d, hide_until_deps_visible: false, "
             + "dependencies: [\"22222222BBBBBBBB\"], tasks: [{id: \"A1\", type: \"location\", x: 100, y: 12, z: -40, range: 8, dimension: \"minecraft:overworld\"}, "
             + "{id: \"A2\", type: \"stage\", stage: \"iron_age\"}, {id: \"A3\", type: \"item\", item: {Count: 1b, id: \"minecraft:iron_ingot\"}, count: 4L}], "
             + "rewards: [{id: \"B1\", type: \"stage\", stage: \"steel_age\"}, {id: \"B2\", type: \"command\", command: \"/say deep\"}, {id: \"B3\", type: \"xp_levels\", xp_levels: 5}]}]}");
@@ -123,6 +123,7 @@ class FtbImportTest extends HostTest {
         assertEquals("Getting Started", chop.getGroup(), "lang chapter title");
         assertEquals(java.util.Set.of("ftb_11111111aaaaaaaa"), QuestManager.getInstance().getQuest("ftb_22222222bbbbbbbb").getDependencies());
         assertEquals(java.util.Set.of("ftb_22222222bbbbbbbb"), QuestManager.getInstance().getQuest("ftb_33333333cccccccc").getDependencies());
+        assertFalse(QuestManager.getInstance().getQuest("ftb_33333333cccccccc").isHidden(), "hide_until_deps_visible: false");
         String deep = read("quests/ftb_33333333cccccccc.json");
         for (String s : new String[] { "\"location\"", "\"iron_age\"", "\"steel_age\"", "/say deep", "\"minecraft:iron_ingot\"" }) assertTrue(deep.contains(s), s + " in " + deep);
         assertTrue(read("quests/ftb_22222222bbbbbbbb.json").contains("minecraft:zombie"));
