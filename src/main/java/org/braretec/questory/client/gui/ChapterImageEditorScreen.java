@@ -224,16 +224,11 @@ public class ChapterImageEditorScreen extends Screen {
     }
 
     private void openImageBrowser() {
-        // The picker's callback writes its result into the field, keeps every field in image (which
-        // the re-init reads back) and then reopens this same screen instance. When that save
-        // fails, keepTyped puts the text back.
+        // The picker's callback writes its result into the field and then saveAndReopen reopens this
+        // same screen instance.
         f_96541_.m_91152_(new IconPickerScreen(this, imageUrlField.m_94155_(), result -> {
             imageUrlField.m_94144_(result);
-            ChapterImage before = image;
-            List<EditBox> typed = allFields();
-            save(kept -> image = kept);
-            f_96541_.m_91152_(this);
-            if (image == before) keepTyped(typed);
+            saveAndReopen();
         }));
     }
 
@@ -243,11 +238,7 @@ public class ChapterImageEditorScreen extends Screen {
             // Only the RGB bits are written back. For example, 0x80FF0000 becomes "#FF0000"; alpha
             // is edited in its own field.
             colorField.m_94144_(String.format("#%06X", (0xFFFFFF & color)));
-            ChapterImage before = image;
-            List<EditBox> typed = allFields();
-            save(kept -> image = kept);
-            f_96541_.m_91152_(this);
-            if (image == before) keepTyped(typed);
+            saveAndReopen();
         }));
     }
 
@@ -259,11 +250,17 @@ public class ChapterImageEditorScreen extends Screen {
     }
 
     /**
-     * After a save that failed (a number that doesn't parse) the screen is rebuilt from the old
-     * image, so the rebuilt fields, with as many hover lines as before, get back what the old ones
-     * held, in order.
+     * Keeps every field in image (which the re-init reads back) and reopens this screen. After a
+     * save that failed (a number that doesn't parse) the screen is rebuilt from the old image, so
+     * the rebuilt fields, with as many hover lines as before, get back what the old ones held, in
+     * order.
      */
-    private void keepTyped(List<EditBox> old) {
+    private void saveAndReopen() {
+        ChapterImage before = image;
+        List<EditBox> old = allFields();
+        save(kept -> image = kept);
+        f_96541_.m_91152_(this);
+        if (image != before) return;
         while (allFields().size() < old.size()) addHoverLine();
         List<EditBox> now = allFields();
         for (int i = 0; i < old.size(); i++) now.get(i).m_94144_(old.get(i).m_94155_());
