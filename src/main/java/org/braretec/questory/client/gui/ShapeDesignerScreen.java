@@ -149,14 +149,7 @@ public class ShapeDesignerScreen extends Screen {
             canvasImage = new NativeImage(128, 128, true);
             for (int iy = 0; iy < 128; iy++) {
                 for (int ix = 0; ix < 128; ix++) {
-                    int argb = iconPixels[iy*128+ix];
-                    int a = (argb>>>24)&0xFF;
-                    int r = (argb>>>16)&0xFF;
-                    int g = (argb>>>8)&0xFF;
-                    int b = argb&0xFF;
-                    // Repacks ARGB as ABGR. For example, 0x80FF0000 becomes 0x800000FF.
-                    int rgba = (a<<24) | (b<<16) | (g<<8) | r;
-                    canvasImage.m_84988_(ix, iy, rgba);
+                    canvasImage.m_84988_(ix, iy, toRgba(iconPixels[iy*128+ix]));
                 }
             }
             canvasTexture = new DynamicTexture(canvasImage);
@@ -423,10 +416,7 @@ public class ShapeDesignerScreen extends Screen {
                 if (needCanvasSync && canvasImage != null) {
                     for (int iy = 0; iy < 128; iy++) {
                         for (int ix = 0; ix < 128; ix++) {
-                            int argb = iconPixels[iy*128+ix];
-                            int a = (argb>>>24)&0xFF; int r=(argb>>>16)&0xFF; int gch=(argb>>>8)&0xFF; int b=argb&0xFF;
-                            int rgba = (a<<24) | (b<<16) | (gch<<8) | r;
-                            canvasImage.m_84988_(ix, iy, rgba);
+                            canvasImage.m_84988_(ix, iy, toRgba(iconPixels[iy*128+ix]));
                         }
                     }
                     needCanvasSync = false;
@@ -592,6 +582,7 @@ public class ShapeDesignerScreen extends Screen {
         hasLiveStroke = true;
     }
 
+    /** Repacks ARGB as ABGR, the order NativeImage keeps. For example, 0x80FF0000 becomes 0x800000FF. */
     private int toRgba(int argb){
         int a=(argb>>>24)&0xFF; int r=(argb>>>16)&0xFF; int g=(argb>>>8)&0xFF; int b=argb&0xFF;
         return (a<<24)|(b<<16)|(g<<8)|r;
@@ -753,9 +744,7 @@ public class ShapeDesignerScreen extends Screen {
         System.arraycopy(snap, 0, iconPixels, 0, iconPixels.length);
         if (canvasImage != null) {
             for (int iy=0; iy<128; iy++) for (int ix=0; ix<128; ix++) {
-                int argb = iconPixels[iy*128+ix];
-                int a=(argb>>>24)&0xFF; int r=(argb>>>16)&0xFF; int g=(argb>>>8)&0xFF; int b=argb&0xFF;
-                int rgba=(a<<24)|(b<<16)|(g<<8)|r; canvasImage.m_84988_(ix, iy, rgba);
+                canvasImage.m_84988_(ix, iy, toRgba(iconPixels[iy*128+ix]));
             }
             canvasDirty=true;
         }
@@ -772,9 +761,7 @@ public class ShapeDesignerScreen extends Screen {
         try {
             NativeImage img = new NativeImage(ICON_W, ICON_H, true);
             for (int y=0;y<ICON_H;y++) for (int x=0;x<ICON_W;x++) {
-                int argb = iconPixels[y*ICON_W+x];
-                int a=(argb>>>24)&0xFF; int r=(argb>>>16)&0xFF; int g=(argb>>>8)&0xFF; int b=argb&0xFF;
-                img.m_84988_(x, y, (a<<24)|(b<<16)|(g<<8)|r);
+                img.m_84988_(x, y, toRgba(iconPixels[y*ICON_W+x]));
             }
             // Build texture ResourceLocation
             String sid = sanitize(idBox.m_94155_());
