@@ -541,12 +541,17 @@ public class ShapeDesignerScreen extends Screen {
         return 0xFFFFFFFF;
     }
 
+    /** Whether a point lies on the preview square (there is none before m_7856_ sets it). */
+    private boolean insidePreview(double x, double y) {
+        return previewRect != null && x >= previewRect[0] && x < previewRect[0] + previewRect[2]
+                && y >= previewRect[1] && y < previewRect[1] + previewRect[2];
+    }
+
     private void drawAtScreen(int mouseX, int mouseY) {
-        if (this.previewRect == null) return;
-        int px = previewRect[0], py = previewRect[1], ps = previewRect[2];
         // Points outside the preview are ignored. On mouse-down that also means no undo snapshot
         // is taken.
-        if (mouseX < px || mouseX >= px+ps || mouseY < py || mouseY >= py+ps) return;
+        if (!insidePreview(mouseX, mouseY)) return;
+        int px = previewRect[0], py = previewRect[1], ps = previewRect[2];
         // Eyedropper mode: sample color from hi-res canvas at cursor
         if (this.eyedropper) {
             // Example: with pvSize 240, offset 120 maps to 120 * 128/240 = 64. The clamp keeps
@@ -677,8 +682,7 @@ public class ShapeDesignerScreen extends Screen {
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         // Starts a stroke on a left click inside the preview only, so a click on a widget doesn't
         // paint when the mouse moves.
-        if (button==0 && previewRect != null && mouseX >= previewRect[0] && mouseX < previewRect[0] + previewRect[2]
-                && mouseY >= previewRect[1] && mouseY < previewRect[1] + previewRect[2]) { drawing = true; drawAtScreen((int)mouseX, (int)mouseY);
+        if (button==0 && insidePreview(mouseX, mouseY)) { drawing = true; drawAtScreen((int)mouseX, (int)mouseY);
             if (previewRect != null) {
                 int px = previewRect[0], py = previewRect[1], ps = previewRect[2];
                 // use live grid coords for stroke continuity
